@@ -1,0 +1,36 @@
+package com.cyvetix.callbacks;
+
+/**
+ * Tells MainActivity that a chat or date request was accepted (push status 1 or 7), so it can show
+ * the news.
+ * One listener at a time: setting a new one replaces the previous one, and null removes it. The
+ * listener is called on the thread that fires, so listeners that touch views move to the UI thread
+ * themselves.
+ */
+public class DateAcceptNotificationCallback {
+
+    private static final DateAcceptNotificationCallback sInstance = new DateAcceptNotificationCallback();
+
+    private OnDateAccept mListener;
+
+    public static DateAcceptNotificationCallback getInstance() {
+        return sInstance;
+    }
+
+    public void setListener(OnDateAccept listener) {
+        mListener = listener;
+    }
+
+    /**
+     * Passes the event on to the listener, if one is set.
+     */
+    public void refreshData(int usertype, String cyvetixName, int status) {
+        if (mListener != null) {
+            mListener.onDateAccepted(usertype, cyvetixName, status);
+        }
+    }
+
+    public interface OnDateAccept {
+        void onDateAccepted(int usertype, String cyvetixName, int status);
+    }
+}

@@ -1,0 +1,36 @@
+package com.cyvetix.response.filter.key.values;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Gson model for one value of a filter key: its id and the label shown.
+ */
+public class Value implements Serializable {
+
+    @SerializedName("_id")
+    @Expose
+    private String id;
+    @SerializedName("val")
+    @Expose
+    private String val;
+
+    public Value() {
+    }
+
+    public Value(String id, String val) {
+        this.id = id;
+        this.val = val;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getVal() {
+        return val;
+    }
+
+}

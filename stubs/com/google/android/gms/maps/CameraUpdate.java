@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps): where the camera is to go.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition mPosition;
+
+    CameraUpdate(CameraPosition position) {
+        mPosition = position;
+    }
+}
