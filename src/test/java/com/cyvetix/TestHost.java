@@ -3,24 +3,38 @@ package com.cyvetix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import com.cyvetix.activity.MainActivity;
+import com.cyvetix.activity.SplashActivity;
+
 /**
  * The device and the network around the app under Robolectric: the backend replacement running and
- * empty, Play services present (ShadowPlayServices, set in robolectric.properties), the permissions granted, a location known, no fingerprint hardware.
+ * empty, a device id, Play services present (ShadowPlayServices, set in robolectric.properties), the permissions granted, a location known, no fingerprint hardware.
  */
 public final class TestHost {
 
@@ -34,6 +48,7 @@ public final class TestHost {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.USE_FINGERPRINT,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4a60");
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(40.4168);
@@ -89,5 +104,75 @@ public final class TestHost {
             for (int i = 0; i < group.getChildCount(); i++)
                 collect(group.getChildAt(i), out);
         }
+    }
+
+    /**
+     * An account as a user makes one (sign-up, the mailed code, a passcode), made through the
+     * backend replacement's endpoints so that a job's test can begin signed out with it.
+     * Type 3 is a client, type 4 a CyveTix (who still has to build a profile).
+     */
+    public static void account(String email, String userName, String password, int type, String passcode)
+            throws Exception {
+        JSONObject signUp = new JSONObject().put("email", email).put("password", password)
+                .put("phone", "6" + Math.abs(email.hashCode() % 100000000)).put("user_name", userName)
+                .put("date_of_birth", "1/1/1990").put("gender", 1).put("type", type)
+                .put("preferred_lang", "en").put("interested_in", 2);
+        String token = call("/signup", null, signUp).getString("token");
+        String code = BackendServer.start().lastCodeFor(email);
+        call("/status_update", token, new JSONObject().put("email", email).put("otp", code));
+        call("/create_passcode", token, new JSONObject().put("passcode", passcode).put("is_old", 0));
+    }
+
+    /** Posts a JSON body to the backend replacement, as the given user; answers the JSON reply. */
+    public static JSONObject call(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.BASE_URL) + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null)
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Signs in through the app's own sign-in screen (SplashActivity opened for log-in) and
+     * answers the activity that the app shows next: MainActivity when the account is complete,
+     * else SplashActivity with the screen that the sign-in chose.
+     */
+    public static Activity signIn(String user, String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .putExtra("isLogin", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        settle(300);
+        ((EditText) splash.findViewById(R.id.emailUsernameET)).setText(user);
+        ((EditText) splash.findViewById(R.id.passwordET)).setText(password);
+        splash.findViewById(R.id.signInBT).performClick();
+        waitFor(() -> splash.isFinishing() || !(splash.getSupportFragmentManager()
+                .findFragmentById(R.id.containerFL) instanceof com.cyvetix.fragment.SigninFragment));
+        settle(300);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()))
+            return splash;
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle(1000);
+        return main;
+    }
+
+    private static final int[] DIGITS = {R.id.zeroTV, R.id.oneTV, R.id.twoTV, R.id.threeTV, R.id.fourTV,
+            R.id.fiveTV, R.id.sixTV, R.id.sevenTV, R.id.eightTV, R.id.nineTV};
+
+    /** Taps a passcode on the passcode pad that the activity shows. */
+    public static void enterPasscode(Activity activity, String passcode) {
+        for (char digit : passcode.toCharArray()) {
+            activity.findViewById(DIGITS[digit - '0']).performClick();
+            settle(100);
+        }
+        settle(1000);
     }
 }
