@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,9 +43,30 @@ public final class TestHost {
     private TestHost() {
     }
 
+    /** The process-wide singletons that a fresh start of the app process would not have. */
+    private static final String[] PROCESS_SINGLETONS = {"com.cyvetix.utility.Utils",
+            "com.welrovo.data.PurchaseData", "com.cyvetix.utility.DynamicDataSetter",
+            "com.cyvetix.utility.RegProfileCountry", "com.google.firebase.database.FirebaseDatabase",
+            "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.storage.FirebaseStorage",
+            "com.afollestad.digitus.Digitus"};
+
     public static BackendServer prepare() {
         BackendServer server = BackendServer.start();
         server.reset();
+        // Robolectric keeps static state between tests in one JVM; each test starts a new process.
+        for (String name : PROCESS_SINGLETONS) {
+            try {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType().getName().equals(name)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.USE_FINGERPRINT,
