@@ -703,7 +703,7 @@ public class BackendServer {
                 if (!client && st == PENDING) {
                     c.state = ACCEPTED;
                     c.expireAt = clock() + chatMillis();
-                    push(other, c, 7, "chat_request", 3, "push_chat_accepted", u.userName);
+                    push(other, c, 7, "chat_request", 3, "push_chat_accepted", u.userName, "cyvetix_name", u.userName);
                 }
                 if (client) c.popupClient = false;
                 else c.popupCyvetix = false;
@@ -728,7 +728,8 @@ public class BackendServer {
             case "block_user":
                 c.state = CLOSED;
                 c.blockedBy = u.id;
-                push(other, c, 19, "chat_message", client ? 4 : 3, "push_blocked", u.userName);
+                // The blocked side closes the chat when user_name is its own name (ChattingFragment.onAction).
+                push(other, c, 19, "chat_message", client ? 4 : 3, "push_blocked", u.userName, "user_name", other.userName);
                 return ok(r);
             case "confirm_date": return confirmDate(r, u, c, other, st);
             case "date_status": return dateStatus(r, u, c, other, client);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.firebase.storage.UploadTask (Firebase Cloud Storage). The upload runs on the
  * main looper after the caller has added its listeners: the bytes are copied into the local bucket
- * folder, the progress listeners hear of it, then the task succeeds with the file:// download URL of
- * the stored copy (Glide loads it), or fails with the IOException.
+ * folder, the progress listeners hear of it, then the task succeeds with the https download URL of
+ * the stored copy (see FirebaseStorage), or fails with the IOException.
  */
 package com.google.firebase.storage;
 
@@ -38,7 +38,7 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
             public void run() {
                 try {
                     copy(source, target);
-                    TaskSnapshot snapshot = new TaskSnapshot(Uri.fromFile(target));
+                    TaskSnapshot snapshot = new TaskSnapshot(Uri.parse(FirebaseStorage.downloadUrl(target)));
                     for (OnProgressListener<? super TaskSnapshot> listener : mProgressListeners) {
                         listener.onProgress(snapshot);
                     }

@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 if(userChatCount[1] > 0) {
                     datePos=5;
                 }else if(userNotifCount[1] > 0){
-                    chatpos = 5;
+                    datePos = 5;
                 }
                 break;
             case 4:
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 if(userChatCount[1] > 0) {
                     datePos=4;
                 }else if(userNotifCount[1] > 0){
-                    chatpos = 4;
+                    datePos = 4;
                 }
                 break;
         }
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if(cyvetixChatCount[1] > 0) {
             datePos=2;
         }else if(cyvetixNotifCount[1] > 0){
-            chatpos = 2;
+            datePos = 2;
         }
 
         mDrawerLV.setAdapter(new DrawerAdapter(this, mDrawerItems, mPos, chatpos, datePos));
@@ -1154,7 +1154,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         if (unReadCount[1] > 0) {
                             datePos = 2;
                         }else if (pendingNotifications[1] > 0) {
-                            chatPos = 2;
+                            datePos = 2;
                         }
                         break;
                 }

@@ -459,6 +459,8 @@ public class SplashActivity extends BaseActivity implements FingerprintDialog.Ca
             Utils.getInstance().saveBool("is_finger_print_used", true);
             ((EnterPasscodeFragment) currentFragment).codeOK();
         }
+        else if (currentFragment instanceof PasscodeLockerFragment)
+            ((PasscodeLockerFragment) currentFragment).codeOK();
     }
 
     @Override

@@ -35,6 +35,16 @@ public class MyListenerService extends FirebaseMessagingService {
     private JSONObject msgObject;
     private int mNotifId;
 
+    /**
+     * Keeps the device's push token, which sign-in, registration, UpdateFCMTokenService and the chat
+     * heartbeat send as the "firebase_token" preference.
+     */
+    @Override
+    public void onNewToken(String token) {
+        Utils.getInstance().initSharedPrefs(this);
+        Utils.getInstance().saveString("firebase_token", token);
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Logger.e(TAG, "MESSAGE ==> " + remoteMessage);

@@ -460,6 +460,10 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         ((MainActivity) getActivity()).lockDrawer();
+        // Registered on every view creation (a return from the profile or image screen reuses the
+        // cached view), before initUI, so menu choices from the bottom sheets reach setAction;
+        // onDestroyView clears it.
+        BottomSheetCallback.getInstance().setListener(this);
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_my_chats_chatting, null);
             // Resize mode keeps the input row above the soft keyboard.
@@ -469,9 +473,6 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
             random = new Random(8745);
             mAppData = ((AppData) getActivity().getApplicationContext());
             mFCMToken = Utils.getInstance().getString("firebase_token");
-            // Registered before initUI so menu choices from the bottom sheets reach setAction;
-            // onDestroyView clears it.
-            BottomSheetCallback.getInstance().setListener(this);
             Bundle bundle = getArguments();
             if (bundle != null) {
                 mUsername = bundle.getString("username");
@@ -1997,9 +1998,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
             }
         });
         // Only the cross closes the dialog; back and outside taps do not.
-        // kbCalendar.setSelection(0) runs before show.
         mChatRequestDialog.setCancelable(false);
-        kbCalendar.setSelection(0);
         mChatRequestDialog.show();
         mIsChatRequestDialogOpen = true;
     }

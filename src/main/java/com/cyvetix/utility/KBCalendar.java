@@ -25,7 +25,7 @@ import java.util.Date;
  * the n-th day after it, for DAYS days; each cell shows the weekday and the day of the month, and
  * the selected one is highlighted. A tap selects a day when isItemClickable is true, and every
  * selection is reported through IKBAgendaEvent.onDateSelect with the day at midnight; scrolling
- * reports the first visible day through onListScroll, for the month and year heading.
+ * reports a new first visible day through onListScroll, for the month and year heading.
  */
 public class KBCalendar {
 
@@ -51,6 +51,10 @@ public class KBCalendar {
     private final Calendar mFirstDay = Calendar.getInstance();
     private final DayAdapter mAdapter = new DayAdapter();
     private int mSelectedPosition = -1;
+    /**
+     * The first visible day last reported through onListScroll.
+     */
+    private int mFirstVisiblePosition = 0;
 
     /**
      * @param startDate the first day of the strip, or null for today
@@ -84,7 +88,12 @@ public class KBCalendar {
 
             @Override
             public void onScroll(TwoWayView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                mListener.onListScroll(getDate(firstVisibleItem));
+                // The list reports on every layout; only a new first day is passed on, or the
+                // heading's text change would ask for another layout, again and again.
+                if (firstVisibleItem != mFirstVisiblePosition) {
+                    mFirstVisiblePosition = firstVisibleItem;
+                    mListener.onListScroll(getDate(firstVisibleItem));
+                }
             }
         });
         mListener.onListScroll(getDate(0));

@@ -829,7 +829,8 @@ public class Utils {
             age = -1;
         }
         boolean hasLanguage = false;
-        for (LanguageData language : languages) {
+        // languages stays null until the language screen has been opened once.
+        for (LanguageData language : languages != null ? languages : new ArrayList<LanguageData>()) {
             hasLanguage |= Boolean.TRUE.equals(language.mIsSelected);
         }
         boolean hasAvailability = false;

@@ -24,10 +24,7 @@ public class PurchaseData
 
     public void setPurchaseListener(PurchaseResult purchaseResult)
     {
-        // Only the first listener is kept; later calls are ignored while one is set, so a
-        // replacement is never installed.
-        if (this.purchaseResult == null)
-            this.purchaseResult = purchaseResult;
+        this.purchaseResult = purchaseResult;
     }
 
     public void setPurchaseResult(IabResult result, Purchase info, int status)

@@ -1,0 +1,62 @@
+package com.cyvetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+
+import com.cyvetix.fragment.BuyChatsFragment;
+import com.cyvetix.fragment.ClientAccountFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+/** J17: the client's account, the chats bought and left, with the purchases and their dates. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private Activity mActivity;
+
+    private Fragment shown() {
+        return ((AppCompatActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
+    }
+
+    @Test
+    public void theAccountShowsTheChatsLeftAndEachPurchaseWithItsDate() throws Exception {
+        BackendServer server = TestHost.prepare();
+        TestHost.account("ben@client.test", "benclient", "Ben12345", 3, "1234");
+        // Before the app starts: one package bought and one chat used (a request to Lucia).
+        String token = TestHost.call("/auth/login", null, new JSONObject().put("email", "ben@client.test")
+                .put("password", "Ben12345")).getString("token");
+        TestHost.call("/chat_plans", token, new JSONObject().put("chatplan_id", "p40")
+                .put("transaction_status", 1).put("transaction_id", "T1"));
+        TestHost.call("/chat_request", token, new JSONObject().put("email", "lucia@cyvetix.test"));
+        String date = server.user("ben@client.test").getAsJsonArray("purchases").get(0)
+                .getAsJsonObject().get("date").getAsString();
+
+        mActivity = TestHost.signIn("ben@client.test", "Ben12345");
+        TestHost.enterPasscode(mActivity, "1234");
+        ListView drawer = mActivity.findViewById(R.id.drawerLV);
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        TestHost.waitFor(() -> shown() instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
+                && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
+
+        ListView purchases = mActivity.findViewById(R.id.accountChatLV);
+        assertEquals(1, purchases.getAdapter().getCount());
+        String row = TestHost.texts(purchases.getAdapter().getView(0, null, purchases));
+        assertEquals("40 chats\n" + date + "\nUSD\n19.99\n", row);
+        // 3 free chats + 40 bought - 1 used
+        assertTrue(TestHost.texts(shown().getView()).contains("42 connections left"));
+
+        mActivity.findViewById(R.id.btnBuyChats).performClick();
+        TestHost.settle(500);
+        assertTrue(shown() instanceof BuyChatsFragment);
+    }
+}

@@ -1,0 +1,101 @@
+package com.cyvetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+
+import com.cyvetix.fragment.BuyChatsFragment;
+import com.cyvetix.fragment.ClientAccountFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import backend.BackendServer;
+import billing.BillingStore;
+
+/** J16: buying chat packages through the billing store (which answers unpaid unless a test says otherwise). */
+@RunWith(RobolectricTestRunner.class)
+public class BuyChatsTest {
+
+    private static final String EMAIL = "ann@client.test";
+    private BackendServer mServer;
+    private Activity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestHost.prepare();
+        TestHost.account(EMAIL, "annclient", "Ann12345", 3, "1234");
+        mActivity = TestHost.signIn(EMAIL, "Ann12345");
+        TestHost.enterPasscode(mActivity, "1234");
+    }
+
+    @After
+    public void tearDown() {
+        BillingStore.setPaidForTest(false);
+    }
+
+    private Fragment shown() {
+        return ((AppCompatActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
+    }
+
+    /** Taps a row of a list as the user would. */
+    private static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        TestHost.settle(500);
+    }
+
+    /** Opens "Buy Chats" from the client's drawer menu and waits for the packages. */
+    private ListView openBuyChats() {
+        tapRow(mActivity.findViewById(R.id.drawerLV), 3);
+        TestHost.waitFor(() -> shown() instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
+                && ((ListView) mActivity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
+        return mActivity.findViewById(R.id.chatPackageLV);
+    }
+
+    private int chatsLeft() {
+        return mServer.user(EMAIL).get("chatLeft").getAsInt();
+    }
+
+    @Test
+    public void theStoreAnswersUnpaidSoNoChatsAreAdded() {
+        ListView packages = openBuyChats();
+        String texts = TestHost.texts(packages);
+        assertTrue(texts, texts.contains("5 chats\nUSD  7.99") && texts.contains("75 chats\nUSD  22.99"));
+
+        tapRow(packages, 1);
+        assertTrue(shown() instanceof BuyChatsFragment);
+        assertEquals(3, chatsLeft());
+        assertEquals(0, mServer.user(EMAIL).getAsJsonArray("purchases").size());
+        assertTrue(ShadowLog.getLogsForTag(BuyChatsFragment.class.getName()).stream()
+                .anyMatch(log -> log.msg.startsWith("Result Error") && log.msg.contains("20chats not completed")));
+    }
+
+    @Test
+    public void aPaidPurchaseIsRecordedAndShownOnTheAccountAlsoFromAReopenedScreen() {
+        BillingStore.setPaidForTest(true);
+        tapRow(openBuyChats(), 1);
+        TestHost.waitFor(() -> shown() instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
+                && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
+        assertEquals(23, chatsLeft());
+        assertTrue(TestHost.texts(shown().getView()).contains("23 connections left"));
+
+        // The account's own button opens the packages again, and a second purchase reaches the new screen.
+        mActivity.findViewById(R.id.btnBuyChats).performClick();
+        TestHost.waitFor(() -> shown() instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
+                && ((ListView) mActivity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
+        tapRow(mActivity.findViewById(R.id.chatPackageLV), 0);
+        TestHost.waitFor(() -> shown() instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
+                && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
+        assertEquals(28, chatsLeft());
+        assertEquals(2, mServer.user(EMAIL).getAsJsonArray("purchases").size());
+        assertTrue(TestHost.texts(shown().getView()).contains("28 connections left"));
+    }
+}

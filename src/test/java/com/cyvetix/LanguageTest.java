@@ -1,0 +1,113 @@
+package com.cyvetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvetix.activity.SplashActivity;
+import com.cyvetix.fragment.ChooseLanguageFragment;
+import com.cyvetix.fragment.SigninFragment;
+import com.cyvetix.fragment.profile.registration.RegBecomeCyveTixFragment;
+import com.cyvetix.utility.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J2: the app takes its language from the device (SplashActivity and MainActivity save "lang" from
+ * the locale); ChooseLanguageFragment is the spoken-languages picker that the profile and filter
+ * screens open, and it hands the picks back to them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageTest {
+
+    private AppCompatActivity mActivity;
+
+    @Before
+    public void setUp() {
+        TestHost.prepare();
+    }
+
+    private Fragment shown() {
+        return mActivity.getSupportFragmentManager().findFragmentById(R.id.containerFL);
+    }
+
+    private void tap(int id) {
+        mActivity.findViewById(id).performClick();
+        TestHost.settle(300);
+    }
+
+    private String screen() {
+        return TestHost.texts(mActivity.getWindow().getDecorView());
+    }
+
+    private void showsSoon(String text) {
+        TestHost.waitFor(() -> screen().contains(text));
+    }
+
+    private void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        TestHost.settle(100);
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void aSpanishDeviceGetsTheAppInSpanish() {
+        mActivity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestHost.settle(3500);
+        assertEquals("es", Utils.getInstance().getString("lang"));
+        assertTrue(screen().contains("Hazte CyveTix en unos pocos pasos"));
+
+        tap(R.id.skipBT);
+        assertTrue(shown() instanceof SigninFragment);
+        assertTrue(screen().contains("¿Eres nuevo? Crea una cuenta"));
+
+        // The app's own checks and the server's answers come in Spanish too ("lang" is sent along).
+        tap(R.id.signInBT);
+        showsSoon("Introduce tu nombre de usuario o correo electrónico");
+        ((EditText) mActivity.findViewById(R.id.emailUsernameET)).setText("lucia@cyvetix.test");
+        ((EditText) mActivity.findViewById(R.id.passwordET)).setText("Lucia0000");
+        tap(R.id.signInBT);
+        showsSoon("Correo, nombre de usuario o contraseña incorrectos.");
+    }
+
+    @Test
+    public void theLanguagePickerListsTheLanguagesAndHandsThePicksBack() throws Exception {
+        TestHost.account("lena@lang.test", "Lena", "Lena1234", 4, "2580");
+        mActivity = (AppCompatActivity) TestHost.signIn("lena@lang.test", "Lena1234");
+        assertTrue(shown() instanceof RegBecomeCyveTixFragment);
+
+        tap(R.id.languageRL1);
+        assertTrue(shown() instanceof ChooseLanguageFragment);
+        ListView list = mActivity.findViewById(R.id.languageLV);
+        assertEquals(mActivity.getResources().getStringArray(R.array.languages).length, list.getAdapter().getCount());
+
+        tap(R.id.doneTV);
+        showsSoon("Please select at least one language");
+        assertTrue(shown() instanceof ChooseLanguageFragment);
+
+        // The search matches the start of a name; a pick in the found rows counts in the full list.
+        EditText search = mActivity.findViewById(R.id.searchTV);
+        search.setText("sp");
+        assertEquals(1, list.getAdapter().getCount());
+        tapRow(list, 0);
+        search.setText("");
+        int english = java.util.Arrays.asList(mActivity.getResources().getStringArray(R.array.languages)).indexOf("English");
+        tapRow(list, english);
+        assertTrue(((CheckBox) list.getAdapter().getView(english, null, list).findViewById(R.id.languageCB)).isChecked());
+
+        tap(R.id.doneTV);
+        assertTrue(shown() instanceof RegBecomeCyveTixFragment);
+        assertEquals("English, Spanish ", ((TextView) mActivity.findViewById(R.id.languageSelectedTV)).getText().toString());
+    }
+}
