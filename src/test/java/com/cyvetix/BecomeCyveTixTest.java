@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -55,12 +53,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
@@ -155,8 +151,9 @@ public class BecomeCyveTixTest {
         tap(R.id.occasionallyDrinkingTV);
         submitShows(mActivity.getString(R.string.Please_select_at_least_one_language));
         chooseLanguages();
-        submitShows(mActivity.getString(R.string.please_select_location));
-        placeOnMap();
+        // The place is the device's own until another is chosen.
+        assertEquals("Madrid, Spain", ((EditText) mActivity.findViewById(R.id.addressAutoCompleteTV)).getText().toString());
+        submitShows(mActivity.getString(R.string.utils_select_min_spend));
         ((SeekBar) mActivity.findViewById(R.id.minSpendSB)).setProgress(8);
         ((EditText) mActivity.findViewById(R.id.myIdealDateEV)).setText("Dinner by the river");
         submitShows(mActivity.getString(R.string.utils_enter_about_me));
@@ -236,23 +233,15 @@ public class BecomeCyveTixTest {
         assertTrue(shown() instanceof RegBecomeCyveTixFragment);
     }
 
-    /** A long press on the map; the device's geocoder knows the address there. */
+    /** A long press on the map; the device's geocoder (DeviceGeocoder) knows the place there. */
     private void placeOnMap() throws Exception {
         MapFragment map = (MapFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.mapContainerFl);
-        Field field = MapFragment.class.getDeclaredField("mGeoCoder");
-        field.setAccessible(true);
-        Address address = new Address(new Locale("es", "ES"));
-        address.setFeatureName("Calle de Alcalá 42");
-        address.setLocality("Madrid");
-        address.setCountryName("Spain");
-        address.setCountryCode("ES");
-        shadowOf((Geocoder) field.get(map)).setFromLocation(Arrays.asList(address));
         AtomicReference<GoogleMap> googleMap = new AtomicReference<>();
         ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap::set);
         TestHost.waitFor(() -> googleMap.get() != null);
         googleMap.get().performLongClick(new LatLng(40.419, -3.696));
         EditText place = mActivity.findViewById(R.id.addressAutoCompleteTV);
-        TestHost.waitFor(() -> place.getText().toString().equals("Calle de Alcalá 42, Madrid, Spain"));
+        TestHost.waitFor(() -> place.getText().toString().equals("Madrid, Spain"));
     }
 
     /** Today free all day, the next days free, not free, or two chosen afternoon slots. */

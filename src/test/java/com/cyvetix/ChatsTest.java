@@ -13,8 +13,6 @@ import android.app.DownloadManager;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -67,7 +65,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -82,28 +79,9 @@ import backend.BackendServer;
  * other; the Firebase replacement is one tree for both.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ChatsTest.MadridGeocoder.class, ChatsTest.LegacyStorageRequest.class})
+@Config(shadows = ChatsTest.LegacyStorageRequest.class)
 public class ChatsTest {
 
-    /** The device's geocoder: every place is in Madrid. */
-    @Implements(Geocoder.class)
-    public static class MadridGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(Locale.ENGLISH);
-            address.setLocality("Madrid");
-            address.setCountryName("Spain");
-            address.setCountryCode("ES");
-            address.setLatitude(lat);
-            address.setLongitude(lng);
-            return Collections.singletonList(address);
-        }
-    }
 
     /**
      * The device's download manager as Android 10+ runs it for an app made for Android 9 (legacy

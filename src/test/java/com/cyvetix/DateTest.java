@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,9 +29,6 @@ import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,21 +48,8 @@ import backend.BackendServer;
  * cancelled; each side's date list shows the date in its state.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DateTest.DeviceGeocoder.class)
 public class DateTest {
 
-    /** The device's geocoder: every place is in Madrid. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address madrid = new Address(new Locale("es", "ES"));
-            madrid.setLocality("Madrid");
-            madrid.setCountryName("Spain");
-            madrid.setCountryCode("ES");
-            return Collections.singletonList(madrid);
-        }
-    }
 
     private static final String CLIENT = "carlos@mail.test", LUCIA = "lucia@cyvetix.test";
     private BackendServer mServer;

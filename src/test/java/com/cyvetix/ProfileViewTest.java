@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.cyvetix.adapter.CyveTixListPagerAdapter;
 import com.cyvetix.fragment.CyveTixProfileExpandableFragment;
 import com.cyvetix.fragment.cyvetix.listing.CyvetixResultListFragment;
 import com.cyvetix.fragment.cyvetix.listing.PagerFragment;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +43,6 @@ import backend.BackendServer;
 
 /** J10: a search result opens the CyveTix's profile; "willing to spend" asks the server for the amounts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchTest.DeviceGeocoder.class)
 public class ProfileViewTest {
 
     private BackendServer mServer;
@@ -76,8 +75,6 @@ public class ProfileViewTest {
     private ListView searchNearMe() {
         mActivity = TestHost.signIn("ana@client.test", "Ana12345");
         TestHost.enterPasscode(mActivity, "1234");
-        if (mActivity.findViewById(R.id.tutorialDoneBT) != null)
-            tap(R.id.tutorialDoneBT);
         ShadowDialog.getLatestDialog().findViewById(R.id.yesBT).performClick();
         ListView list = mActivity.findViewById(R.id.cyvetixResultLV);
         TestHost.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
@@ -114,7 +111,7 @@ public class ProfileViewTest {
         assertEquals(1, mServer.user("lucia@cyvetix.test").get("profileViews").getAsInt());
         ViewPager photos = mActivity.findViewById(R.id.mediaPager);
         assertEquals(1, photos.getAdapter().getCount());
-        PagerFragment page = (PagerFragment) ((android.support.v4.app.FragmentStatePagerAdapter) photos.getAdapter()).getItem(0);
+        PagerFragment page = (PagerFragment) ((CyveTixListPagerAdapter) photos.getAdapter()).getItem(0);
         assertEquals(photo, page.mMedia.url);
         assertEquals(View.VISIBLE, page.mView.findViewById(R.id.cyvetixProfilePicIV).getVisibility());
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -29,36 +27,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import backend.BackendServer;
 
 /** J15: after a date, each side rates the other; the rating shows on the CyveTix's profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReviewTest.DeviceGeocoder.class)
 public class ReviewTest {
 
-    /** The device's geocoder: every place is in Madrid. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address madrid = new Address(new Locale("es", "ES"));
-            madrid.setLocality("Madrid");
-            madrid.setCountryName("Spain");
-            madrid.setCountryCode("ES");
-            return Collections.singletonList(madrid);
-        }
-    }
 
     private static final String CLIENT = "carlos@mail.test", LUCIA = "lucia@cyvetix.test";
     private BackendServer mServer;

@@ -16,7 +16,8 @@ import android.widget.ListView;
 
 import com.cyvetix.activity.MainActivity;
 import com.cyvetix.fragment.ClientAccountFragment;
-import com.cyvetix.fragment.PasscodeLockerFragment;
+import com.cyvetix.fragment.ClientTutorialScreen;
+import com.cyvetix.fragment.EnterPasscodeFragment;
 import com.cyvetix.fragment.ResetPasscodeFragment;
 import com.cyvetix.fragment.UploadImageVideoFragment;
 import com.cyvetix.fragment.ViewProfileFragment;
@@ -38,8 +39,8 @@ import java.util.List;
 import backend.BackendServer;
 
 /**
- * J4: sign in (each status branch that SigninFragment handles), Firebase sign-in, the passcode pad
- * that MainActivity puts up, and the drawer menu of a client (3) and of a CyveTix (4, with the toggle).
+ * J4: sign in (each status branch that SigninFragment handles), Firebase sign-in, the passcode screen
+ * that MainActivity puts up, a client's tutorial, and the drawer menu of a client (3) and of a CyveTix (4, with the toggle).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -77,16 +78,20 @@ public class SignInTest {
     public void aClientSignsInUnlocksAndGetsTheClientMenu() throws Exception {
         TestHost.account("carla@signin.test", "Carla", "Carla1234", 3, "8642");
         MainActivity main = (MainActivity) TestHost.signIn("carla@signin.test", "Carla1234");
-        assertTrue(shown(main) instanceof PasscodeLockerFragment);
+        assertTrue(shown(main) instanceof EnterPasscodeFragment);
         assertEquals(mServer.user("carla@signin.test").get("token").getAsString(), Utils.getInstance().getString("auth_token"));
         assertEquals(3, Utils.getInstance().getInt("my_choice"));
         assertEquals("carla@signin.test", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, main.mDrawerLayout.getDrawerLockMode(Gravity.LEFT));
 
-        TestHost.enterPasscode(main, "8641");
-        assertTrue("a wrong passcode keeps the pad", shown(main) instanceof PasscodeLockerFragment);
-        TestHost.enterPasscode(main, "8642");
+        TestHost.typePasscode(main, "8641");
+        assertTrue("a wrong passcode keeps the pad", shown(main) instanceof EnterPasscodeFragment);
+        TestHost.typePasscode(main, "8642");
+        // A client's first unlock shows the tutorial, once.
+        assertTrue(shown(main) instanceof ClientTutorialScreen);
+        tap(main, R.id.tutorialDoneBT);
         assertTrue(shown(main) instanceof CyvetixResultListFragment);
+        assertTrue(Utils.getInstance().getBool("is_client_tut_done"));
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, main.mDrawerLayout.getDrawerLockMode(Gravity.LEFT));
 
         assertEquals(array(main, R.array.client_menu), menu(main));

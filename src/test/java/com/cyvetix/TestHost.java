@@ -191,11 +191,21 @@ public final class TestHost {
             R.id.fiveTV, R.id.sixTV, R.id.sevenTV, R.id.eightTV, R.id.nineTV};
 
     /** Taps a passcode on the passcode pad that the activity shows. */
-    public static void enterPasscode(Activity activity, String passcode) {
+    public static void typePasscode(Activity activity, String passcode) {
         for (char digit : passcode.toCharArray()) {
             activity.findViewById(DIGITS[digit - '0']).performClick();
             settle(100);
         }
         settle(1000);
+    }
+
+    /** Unlocks with the passcode; a client's first unlock then passes the tutorial, as the user does. */
+    public static void enterPasscode(Activity activity, String passcode) {
+        typePasscode(activity, passcode);
+        View done = activity.findViewById(R.id.tutorialDoneBT);
+        if (done != null) {
+            done.performClick();
+            settle(1000);
+        }
     }
 }

@@ -495,15 +495,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // The drawer stays locked while the passcode locker is up.
             lockDrawer();
             if(Utils.getInstance().containtsKey("passcode") && Utils.getInstance().containtsKey("auth_token")){
-                final Fragment fragment=new PasscodeLockerFragment();
+                // A fresh start unlocks through the passcode screen; a running one is covered by the locker.
+                final Fragment fragment=currentFr==null?new EnterPasscodeFragment():new PasscodeLockerFragment();
                 final Bundle bundle=new Bundle();
                 bundle.putBoolean("is_main_activity", true);
                 bundle.putInt("my_choice", mUserType);
+                bundle.putInt("status", mUserType);
                 fragment.setArguments(bundle);
                 final Fragment openedFrag=getSupportFragmentManager().findFragmentById(R.id.containerFL);
                 // Avoids stacking a second locker on one already showing. An existing screen goes
                 // on the back stack so it returns after unlock.
-                if(!(currentFr instanceof PasscodeLockerFragment)) {
+                if(!(currentFr instanceof PasscodeLockerFragment || currentFr instanceof EnterPasscodeFragment)) {
                     if(openedFrag!=null) {
                         getSupportFragmentManager().beginTransaction().replace(R.id.containerFL, fragment).addToBackStack(null).commitAllowingStateLoss();
                     }else{
