@@ -10,9 +10,6 @@ import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.text.Spannable;
-import android.text.SpannableString;
-import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +40,8 @@ import com.cyvetix.utility.RoundedImageView;
 import com.cyvetix.utility.Utils;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The CyveTix's list of chats and dates with clients (MyChatsFragmentWithClient,
@@ -460,24 +455,7 @@ public class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ChatHold
 			@Override
 			public void onTick(long millis) {
 				datum.setExpire_time(millis);
-				long hours = TimeUnit.MILLISECONDS.toHours(millis);
-				long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) -
-						TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis));
-				long secs = TimeUnit.MILLISECONDS.toSeconds(millis) -
-						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
-
-				String countDownTimer = message + " " + (hours < 10 ? "0" + hours : hours)
-						+ ":"
-						+ (minutes < 10 ? "0" + minutes : minutes)
-						+ ":"
-						+ (secs < 10 ? "0" + secs : secs);
-
-				Spannable spannable = new SpannableString(countDownTimer);
-				spannable.setSpan(new ForegroundColorSpan(color),
-						message.length() + 1,
-						countDownTimer.length(),
-						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				txtViewMessage.setText(spannable);
+				txtViewMessage.setText(MyChatsWithCyveTixAdapter.countDownText(message, millis, color));
 			}
 
 			@Override
@@ -494,30 +472,9 @@ public class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ChatHold
 		countDownTimer.start();
 	}
 
-	/**
-	 * "date - start time - end time am/pm", the end being the start plus the duration (h:mm).
-	 */
 	private String calculateStartTimeEndTime(int position) {
-		String newDate = mChatWithClient.getData().get(position).getDate().replace("/", ".");
-		String time = mChatWithClient.getData().get(position).getTime();
-		String[] timeArray = time.split(":");
-		String[] tempAMArray = timeArray[1].split(" ");
-		String durationTime = mChatWithClient.getData().get(position).getDuration();
-		String[] durationArray = durationTime.split(":");
-		Calendar calendar = Calendar.getInstance();
-		// Calendar.HOUR runs 0-11, so 12 am and 12 pm both map to 0
-		calendar.set(Calendar.HOUR, (Integer.parseInt(timeArray[0]) == 12 ? 0 : Integer.parseInt(timeArray[0])));
-		calendar.set(Calendar.MINUTE, Integer.parseInt(tempAMArray[0]));
-		calendar.set(Calendar.AM_PM, (tempAMArray[1].equalsIgnoreCase("am") ? Calendar.AM : Calendar.PM));
-		calendar.add(Calendar.HOUR, Integer.parseInt(durationArray[0]));
-		calendar.add(Calendar.MINUTE, Integer.parseInt(durationArray[1]));
-		String am_pm = calendar.get(Calendar.AM_PM) == Calendar.AM ? "am" : "pm";
-		int hour = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
-		String endTime = hour < 10 ? ("0" + hour) : ("" + hour);
-		int minut = calendar.get(Calendar.MINUTE);
-		endTime += ":" + (minut < 10 ? ("0" + minut) : ("" + minut));
-		return newDate + " - " + time + " - "
-				+ endTime + " " + am_pm;
+		Datum datum = mChatWithClient.getData().get(position);
+		return MyChatsWithCyveTixAdapter.startTimeEndTime(datum.getDate(), datum.getTime(), datum.getDuration());
 	}
 
 	@Override

@@ -449,24 +449,7 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 			@Override
 			public void onTick(long millis) {
 				datum.setExpire_time(millis);
-				long hours = TimeUnit.MILLISECONDS.toHours(millis);
-				long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) -
-						TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis));
-				long secs = TimeUnit.MILLISECONDS.toSeconds(millis) -
-						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
-
-				String countDownTimer = message + " " + (hours < 10 ? "0" + hours : hours)
-						+ ":"
-						+ (minutes < 10 ? "0" + minutes : minutes)
-						+ ":"
-						+ (secs < 10 ? "0" + secs : secs);
-
-				Spannable spannable = new SpannableString(countDownTimer);
-				spannable.setSpan(new ForegroundColorSpan(color),
-						message.length() + 1,
-						countDownTimer.length(),
-						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
-				txtViewMessage.setText(spannable);
+				txtViewMessage.setText(countDownText(message, millis, color));
 			}
 
 			@Override
@@ -482,19 +465,50 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 		countDownTimer.start();
 	}
 
+	/**
+	 * "message hh:mm:ss", the time left in the given colour; also used by MyChatsAdapter.
+	 */
+	static Spannable countDownText(String message, long millis, int color) {
+		long hours = TimeUnit.MILLISECONDS.toHours(millis);
+		long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) -
+				TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis));
+		long secs = TimeUnit.MILLISECONDS.toSeconds(millis) -
+				TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
+
+		String countDownTimer = message + " " + (hours < 10 ? "0" + hours : hours)
+				+ ":"
+				+ (minutes < 10 ? "0" + minutes : minutes)
+				+ ":"
+				+ (secs < 10 ? "0" + secs : secs);
+
+		Spannable spannable = new SpannableString(countDownTimer);
+		spannable.setSpan(new ForegroundColorSpan(color),
+				message.length() + 1,
+				countDownTimer.length(),
+				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
+		return spannable;
+	}
+
 	private void createDateTimeAndSetData(TextView dateTimeTV, int position) {
 
 		dateTimeTV.setText(calculateStartTimeEndTime(position));
 	}
 
 	private String calculateStartTimeEndTime(int position) {
+		Datum datum = mChatWithCyvetix.getData().get(position);
+		return startTimeEndTime(datum.getDate(), datum.getTime(), datum.getDuration());
+	}
+
+	/**
+	 * "date - start time - end time am/pm", the end being the start plus the duration (h:mm);
+	 * also used by MyChatsAdapter, the list of chats with clients.
+	 */
+	static String startTimeEndTime(String date, String time, String durationTime) {
 		// get user date and time by user
 		// calculate end time
-		String newDate = mChatWithCyvetix.getData().get(position).getDate().replace("/", ".");
-		String time = mChatWithCyvetix.getData().get(position).getTime();
+		String newDate = date.replace("/", ".");
 		String[] timeArray = time.split(":");
 		String[] tempAMArray = timeArray[1].split(" ");
-		String durationTime = mChatWithCyvetix.getData().get(position).getDuration();
 		String[] durationArray = durationTime.split(":");
 		Calendar calendar = Calendar.getInstance();
 		// Calendar.HOUR runs 0-11, so 12 am and 12 pm both map to 0
