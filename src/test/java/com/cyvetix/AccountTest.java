@@ -1,11 +1,10 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
 import com.cyvetix.fragment.BuyChatsFragment;
@@ -24,10 +23,6 @@ public class AccountTest {
 
     private Activity mActivity;
 
-    private Fragment shown() {
-        return ((AppCompatActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     @Test
     public void theAccountShowsTheChatsLeftAndEachPurchaseWithItsDate() throws Exception {
         BackendServer server = TestHost.prepare();
@@ -45,7 +40,7 @@ public class AccountTest {
         TestHost.enterPasscode(mActivity, "1234");
         ListView drawer = mActivity.findViewById(R.id.drawerLV);
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
-        TestHost.waitFor(() -> shown() instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
+        TestHost.waitFor(() -> shown(mActivity) instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
                 && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
 
         ListView purchases = mActivity.findViewById(R.id.accountChatLV);
@@ -53,10 +48,10 @@ public class AccountTest {
         String row = TestHost.texts(purchases.getAdapter().getView(0, null, purchases));
         assertEquals("40 chats\n" + date + "\nUSD\n19.99\n", row);
         // 3 free chats + 40 bought - 1 used
-        assertTrue(TestHost.texts(shown().getView()).contains("42 connections left"));
+        assertTrue(TestHost.texts(shown(mActivity).getView()).contains("42 connections left"));
 
         mActivity.findViewById(R.id.btnBuyChats).performClick();
         TestHost.settle(500);
-        assertTrue(shown() instanceof BuyChatsFragment);
+        assertTrue(shown(mActivity) instanceof BuyChatsFragment);
     }
 }

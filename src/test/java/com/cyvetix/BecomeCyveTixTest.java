@@ -1,5 +1,6 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -82,7 +82,7 @@ public class BecomeCyveTixTest {
         fillForm();
         freeForSevenDays();
         tap(R.id.uploadPhotosVideosBT);
-        TestHost.waitFor(() -> shown() instanceof UploadImageVideoFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof UploadImageVideoFragment);
 
         JsonObject user = mServer.user("ann@client.test");
         assertEquals(4, user.get("type").getAsInt());
@@ -145,7 +145,7 @@ public class BecomeCyveTixTest {
         openFormFromClientMenu("ann@client.test", "ann");
         submitShows("Please select Body type.");
         for (String chip : new String[]{"v12-k1", "v22-k2", "v31-k3"})
-            tap(shown().getView().findViewWithTag(chip));
+            tap(shown(mActivity).getView().findViewWithTag(chip));
         submitShows(mActivity.getString(R.string.utils_select_smoking));
         tap(R.id.noSmokingTV);
         tap(R.id.occasionallyDrinkingTV);
@@ -161,7 +161,7 @@ public class BecomeCyveTixTest {
         tap(R.id.freeAllTodayRb);
         submitShows(mActivity.getString(R.string.avail_seven_days));
         assertNull(mServer.user("ann@client.test").get("profile"));
-        assertTrue(shown() instanceof RegBecomeCyveTixFragment);
+        assertTrue(shown(mActivity) instanceof RegBecomeCyveTixFragment);
     }
 
     @Test
@@ -175,10 +175,10 @@ public class BecomeCyveTixTest {
                 .put(new JSONObject().put("image", first).put("image_order", 0).put("image_name", "first.png"))
                 .put(new JSONObject().put("image", second).put("image_order", 1).put("image_name", "second.png"))));
         ((ListView) mActivity.findViewById(R.id.drawerLV)).performItemClick(null, 0, 0);
-        TestHost.waitFor(() -> shown() instanceof ViewProfileFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof ViewProfileFragment);
         TestHost.settle(500);
         tap(R.id.managePhotoTV);
-        TestHost.waitFor(() -> shown() instanceof UploadImageVideoFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof UploadImageVideoFragment);
         DynamicGridView grid = mActivity.findViewById(R.id.uploadGridDGV);
         TestHost.waitFor(() -> grid.getChildCount() > 1 && grid.getChildAt(1).findViewById(R.id.deleteIV).getVisibility() == View.VISIBLE);
         // The first photo is loaded from its https download URL.
@@ -204,7 +204,7 @@ public class BecomeCyveTixTest {
         mActivity = (AppCompatActivity) TestHost.signIn(email, "Pass12345");
         TestHost.enterPasscode(mActivity, "1234");
         ((ListView) mActivity.findViewById(R.id.drawerLV)).performItemClick(null, 1, 1);
-        TestHost.waitFor(() -> shown() instanceof RegBecomeCyveTixFragment && shown().getView()
+        TestHost.waitFor(() -> shown(mActivity) instanceof RegBecomeCyveTixFragment && shown(mActivity).getView()
                 .findViewWithTag("v31-k3") != null);
     }
 
@@ -219,18 +219,18 @@ public class BecomeCyveTixTest {
         tap(R.id.occasionallyDrinkingTV);
         ((SeekBar) mActivity.findViewById(R.id.minSpendSB)).setProgress(8);
         for (String chip : new String[]{"v12-k1", "v22-k2", "v31-k3"})
-            tap(shown().getView().findViewWithTag(chip));
+            tap(shown(mActivity).getView().findViewWithTag(chip));
         ((EditText) mActivity.findViewById(R.id.myIdealDateEV)).setText("Dinner by the river");
         ((EditText) mActivity.findViewById(R.id.aboutMeEV)).setText("I paint and cook.");
     }
 
     private void chooseLanguages() {
         tap(R.id.languageRL1);
-        assertTrue(shown() instanceof ChooseLanguageFragment);
+        assertTrue(shown(mActivity) instanceof ChooseLanguageFragment);
         ListView languages = mActivity.findViewById(R.id.languageLV);
         languages.performItemClick(languages.getAdapter().getView(0, null, languages), 0, 0);
         tap(R.id.doneTV);
-        assertTrue(shown() instanceof RegBecomeCyveTixFragment);
+        assertTrue(shown(mActivity) instanceof RegBecomeCyveTixFragment);
     }
 
     /** A long press on the map; the device's geocoder (DeviceGeocoder) knows the place there. */
@@ -333,10 +333,6 @@ public class BecomeCyveTixTest {
     private void submitShows(String message) {
         tap(R.id.uploadPhotosVideosBT);
         TestHost.waitFor(() -> TestHost.texts(mActivity.getWindow().getDecorView()).contains(message));
-    }
-
-    private Fragment shown() {
-        return mActivity.getSupportFragmentManager().findFragmentById(R.id.containerFL);
     }
 
     private void tap(View view) {

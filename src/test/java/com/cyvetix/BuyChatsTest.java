@@ -1,11 +1,10 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
 import com.cyvetix.fragment.BuyChatsFragment;
@@ -42,10 +41,6 @@ public class BuyChatsTest {
         BillingStore.setPaidForTest(false);
     }
 
-    private Fragment shown() {
-        return ((AppCompatActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     /** Taps a row of a list as the user would. */
     private static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -55,7 +50,7 @@ public class BuyChatsTest {
     /** Opens "Buy Chats" from the client's drawer menu and waits for the packages. */
     private ListView openBuyChats() {
         tapRow(mActivity.findViewById(R.id.drawerLV), 3);
-        TestHost.waitFor(() -> shown() instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
+        TestHost.waitFor(() -> shown(mActivity) instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
                 && ((ListView) mActivity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
         return mActivity.findViewById(R.id.chatPackageLV);
     }
@@ -71,7 +66,7 @@ public class BuyChatsTest {
         assertTrue(texts, texts.contains("5 chats\nUSD  7.99") && texts.contains("75 chats\nUSD  22.99"));
 
         tapRow(packages, 1);
-        assertTrue(shown() instanceof BuyChatsFragment);
+        assertTrue(shown(mActivity) instanceof BuyChatsFragment);
         assertEquals(3, chatsLeft());
         assertEquals(0, mServer.user(EMAIL).getAsJsonArray("purchases").size());
         assertTrue(ShadowLog.getLogsForTag(BuyChatsFragment.class.getName()).stream()
@@ -82,20 +77,20 @@ public class BuyChatsTest {
     public void aPaidPurchaseIsRecordedAndShownOnTheAccountAlsoFromAReopenedScreen() {
         BillingStore.setPaidForTest(true);
         tapRow(openBuyChats(), 1);
-        TestHost.waitFor(() -> shown() instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
+        TestHost.waitFor(() -> shown(mActivity) instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
                 && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
         assertEquals(23, chatsLeft());
-        assertTrue(TestHost.texts(shown().getView()).contains("23 connections left"));
+        assertTrue(TestHost.texts(shown(mActivity).getView()).contains("23 connections left"));
 
         // The account's own button opens the packages again, and a second purchase reaches the new screen.
         mActivity.findViewById(R.id.btnBuyChats).performClick();
-        TestHost.waitFor(() -> shown() instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
+        TestHost.waitFor(() -> shown(mActivity) instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
                 && ((ListView) mActivity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
         tapRow(mActivity.findViewById(R.id.chatPackageLV), 0);
-        TestHost.waitFor(() -> shown() instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
+        TestHost.waitFor(() -> shown(mActivity) instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
                 && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
         assertEquals(28, chatsLeft());
         assertEquals(2, mServer.user(EMAIL).getAsJsonArray("purchases").size());
-        assertTrue(TestHost.texts(shown().getView()).contains("28 connections left"));
+        assertTrue(TestHost.texts(shown(mActivity).getView()).contains("28 connections left"));
     }
 }

@@ -1,5 +1,7 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
@@ -82,7 +82,6 @@ import backend.BackendServer;
 @Config(shadows = ChatsTest.LegacyStorageRequest.class)
 public class ChatsTest {
 
-
     /**
      * The device's download manager as Android 10+ runs it for an app made for Android 9 (legacy
      * storage): any folder may take a download; Robolectric allows only the standard ones.
@@ -116,14 +115,6 @@ public class ChatsTest {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static Fragment shown(Activity activity) {
-        return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
-    private static String screen(Activity activity) {
-        return TestHost.texts(activity.getWindow().getDecorView());
     }
 
     private static Dialog dialog() {

@@ -50,7 +50,6 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class DateTest {
 
-
     private static final String CLIENT = "carlos@mail.test", LUCIA = "lucia@cyvetix.test";
     private BackendServer mServer;
 
@@ -175,7 +174,10 @@ public class DateTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.textViewChatStatus)).getText().toString();
     }
 
-    private static void openRow(Activity a, int listId) {
+    /** Opens the drawer's list at row, waits for its first row to show state, and opens that row. */
+    private static void openFromList(Activity a, int row, int listId, int state) {
+        menu(a, row);
+        rowState(a, listId, state);
         ((RecyclerView) a.findViewById(listId)).getChildAt(0).findViewById(R.id.rootLL).performClick();
         TestHost.settle(1000);
     }
@@ -206,9 +208,7 @@ public class DateTest {
     public void clientProposesADateInTheChatAndTheCyveTixAcceptsIt() throws Exception {
         acceptedChat();
         Activity a = client();
-        menu(a, 4);
-        rowState(a, R.id.mychatsRV, R.string.accepted);
-        openRow(a, R.id.mychatsRV);
+        openFromList(a, 4, R.id.mychatsRV, R.string.accepted);
         // the first time, the tutorial on confirming a date
         assertTrue(Utils.getInstance().getBool("is_confirm_date_tut_shown"));
         tap(dialog(), R.id.imageViewConfirmDate);
@@ -231,9 +231,7 @@ public class DateTest {
 
         // Lucia answers from her chat list
         Activity b = lucia();
-        menu(b, 1);
-        rowState(b, R.id.myChatsRV, R.string.date_proposed);
-        openRow(b, R.id.myChatsRV);
+        openFromList(b, 1, R.id.myChatsRV, R.string.date_proposed);
         String request = texts(dialog());
         assertTrue(request.contains(b.getString(R.string.date_request)));
         assertTrue(request.contains("06:00 PM") && request.contains("100"));
@@ -250,9 +248,7 @@ public class DateTest {
     public void clientReschedulesFromMyDatesAndTheCyveTixAcceptsTheNewTime() throws Exception {
         agreedDate();
         Activity a = client();
-        menu(a, 5);
-        rowState(a, R.id.mychatsRV, R.string.date);
-        openRow(a, R.id.mychatsRV);
+        openFromList(a, 5, R.id.mychatsRV, R.string.date);
         tap(a, R.id.imageViewMoreMenu);
         tap(dialog(), R.id.textViewRescheduleDate);
         TestHost.waitFor(() -> dialog().findViewById(R.id.costEstimateBT) != null);
@@ -277,9 +273,7 @@ public class DateTest {
 
         // Lucia accepts the new time from her date list
         Activity b = lucia();
-        menu(b, 2);
-        rowState(b, R.id.myChatsRV, R.string.reschedule);
-        openRow(b, R.id.myChatsRV);
+        openFromList(b, 2, R.id.myChatsRV, R.string.reschedule);
         assertTrue(texts(dialog()).contains("07:00 PM"));
         tap(dialog(), R.id.buttonChat);
         TestHost.waitFor(() -> chat().get("state").getAsInt() == 6);
@@ -293,9 +287,7 @@ public class DateTest {
     public void theConfirmDialogRefusesWhatItChecks() throws Exception {
         acceptedChat();
         Activity a = client();
-        menu(a, 4);
-        rowState(a, R.id.mychatsRV, R.string.accepted);
-        openRow(a, R.id.mychatsRV);
+        openFromList(a, 4, R.id.mychatsRV, R.string.accepted);
         tap(dialog(), R.id.imageViewConfirmDate);
         tap(a, R.id.imageViewMoreMenu);
         tap(dialog(), R.id.textViewConfirmDate);
@@ -329,9 +321,7 @@ public class DateTest {
             TestHost.call("/date_status/", token(LUCIA), new JSONObject().put("chat_id", id).put("status", 2).put("type", 2));
         }
         Activity a = client();
-        menu(a, 5);
-        rowState(a, R.id.mychatsRV, R.string.date);
-        openRow(a, R.id.mychatsRV);
+        openFromList(a, 5, R.id.mychatsRV, R.string.date);
         tap(a, R.id.imageViewMoreMenu);
         tap(dialog(), R.id.textViewRescheduleDate);
         assertTrue(texts(dialog()).contains(a.getString(R.string.utils_buy_chats_title)));
@@ -343,9 +333,7 @@ public class DateTest {
     public void theCyveTixCancelsTheDateFromItsChat() throws Exception {
         agreedDate();
         Activity b = lucia();
-        menu(b, 2);
-        rowState(b, R.id.myChatsRV, R.string.date);
-        openRow(b, R.id.myChatsRV);
+        openFromList(b, 2, R.id.myChatsRV, R.string.date);
         tap(b, R.id.imageViewMoreMenu);
         tap(dialog(), R.id.textViewCancelDate);
         assertTrue(texts(dialog()).contains(b.getString(R.string.cancel_your_date_)));
@@ -362,9 +350,7 @@ public class DateTest {
     public void aCanceledDateClosesTheClientsOpenChat() throws Exception {
         String id = agreedDate();
         Activity a = client();
-        menu(a, 5);
-        rowState(a, R.id.mychatsRV, R.string.date);
-        openRow(a, R.id.mychatsRV);
+        openFromList(a, 5, R.id.mychatsRV, R.string.date);
         assertTrue(((AppCompatActivity) a).getSupportFragmentManager()
                 .findFragmentById(R.id.containerFL) instanceof ChattingFragment);
         TestHost.call("/cancel_date/" + id, token(LUCIA), new JSONObject());

@@ -1,9 +1,10 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,21 +39,13 @@ public class LanguageTest {
         TestHost.prepare();
     }
 
-    private Fragment shown() {
-        return mActivity.getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     private void tap(int id) {
         mActivity.findViewById(id).performClick();
         TestHost.settle(300);
     }
 
-    private String screen() {
-        return TestHost.texts(mActivity.getWindow().getDecorView());
-    }
-
     private void showsSoon(String text) {
-        TestHost.waitFor(() -> screen().contains(text));
+        TestHost.waitFor(() -> screen(mActivity).contains(text));
     }
 
     private void tapRow(ListView list, int position) {
@@ -66,11 +59,11 @@ public class LanguageTest {
         mActivity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestHost.settle(3500);
         assertEquals("es", Utils.getInstance().getString("lang"));
-        assertTrue(screen().contains("Hazte CyveTix en unos pocos pasos"));
+        assertTrue(screen(mActivity).contains("Hazte CyveTix en unos pocos pasos"));
 
         tap(R.id.skipBT);
-        assertTrue(shown() instanceof SigninFragment);
-        assertTrue(screen().contains("¿Eres nuevo? Crea una cuenta"));
+        assertTrue(shown(mActivity) instanceof SigninFragment);
+        assertTrue(screen(mActivity).contains("¿Eres nuevo? Crea una cuenta"));
 
         // The app's own checks and the server's answers come in Spanish too ("lang" is sent along).
         tap(R.id.signInBT);
@@ -85,16 +78,16 @@ public class LanguageTest {
     public void theLanguagePickerListsTheLanguagesAndHandsThePicksBack() throws Exception {
         TestHost.account("lena@lang.test", "Lena", "Lena1234", 4, "2580");
         mActivity = (AppCompatActivity) TestHost.signIn("lena@lang.test", "Lena1234");
-        assertTrue(shown() instanceof RegBecomeCyveTixFragment);
+        assertTrue(shown(mActivity) instanceof RegBecomeCyveTixFragment);
 
         tap(R.id.languageRL1);
-        assertTrue(shown() instanceof ChooseLanguageFragment);
+        assertTrue(shown(mActivity) instanceof ChooseLanguageFragment);
         ListView list = mActivity.findViewById(R.id.languageLV);
         assertEquals(mActivity.getResources().getStringArray(R.array.languages).length, list.getAdapter().getCount());
 
         tap(R.id.doneTV);
         showsSoon("Please select at least one language");
-        assertTrue(shown() instanceof ChooseLanguageFragment);
+        assertTrue(shown(mActivity) instanceof ChooseLanguageFragment);
 
         // The search matches the start of a name; a pick in the found rows counts in the full list.
         EditText search = mActivity.findViewById(R.id.searchTV);
@@ -107,7 +100,7 @@ public class LanguageTest {
         assertTrue(((CheckBox) list.getAdapter().getView(english, null, list).findViewById(R.id.languageCB)).isChecked());
 
         tap(R.id.doneTV);
-        assertTrue(shown() instanceof RegBecomeCyveTixFragment);
+        assertTrue(shown(mActivity) instanceof RegBecomeCyveTixFragment);
         assertEquals("English, Spanish ", ((TextView) mActivity.findViewById(R.id.languageSelectedTV)).getText().toString());
     }
 }

@@ -1,5 +1,7 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +13,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,14 +62,6 @@ public class OwnProfileTest {
         waitForProfile();
     }
 
-    private Fragment shown() {
-        return ((AppCompatActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
-    private String screen() {
-        return TestHost.texts(mActivity.getWindow().getDecorView());
-    }
-
     private void tap(int id) {
         mActivity.findViewById(id).performClick();
         TestHost.settle(300);
@@ -82,15 +74,15 @@ public class OwnProfileTest {
     }
 
     private void waitForProfile() {
-        TestHost.waitFor(() -> shown() instanceof ViewProfileFragment
+        TestHost.waitFor(() -> shown(mActivity) instanceof ViewProfileFragment
                 && "Lucia".equals(((TextView) mActivity.findViewById(R.id.usernameTV)).getText().toString()));
     }
 
     private void openEditInfo() {
         tapMenu(4);
-        assertTrue(shown() instanceof SettingsFragment);
+        assertTrue(shown(mActivity) instanceof SettingsFragment);
         tap(R.id.lnrLayoutEditInfo);
-        TestHost.waitFor(() -> shown() instanceof EditInfoFragment
+        TestHost.waitFor(() -> shown(mActivity) instanceof EditInfoFragment
                 && ((EditText) mActivity.findViewById(R.id.emailET)).getText().length() > 0);
     }
 
@@ -106,17 +98,17 @@ public class OwnProfileTest {
         tapMenu(4);
         tapMenu(0);
         waitForProfile();
-        String texts = TestHost.texts(shown().getView());
+        String texts = TestHost.texts(shown(mActivity).getView());
         assertTrue(texts, texts.contains("Lucia\nActive\n") && texts.contains(LUCIA) && texts.contains("+34600000001"));
 
         CheckBox status = mActivity.findViewById(R.id.statusCB);
         status.performClick();
-        TestHost.waitFor(() -> TestHost.texts(shown().getView()).contains("Lucia\nInactive\n"));
+        TestHost.waitFor(() -> TestHost.texts(shown(mActivity).getView()).contains("Lucia\nInactive\n"));
         assertFalse(status.isChecked());
         assertEquals(0, mServer.user(LUCIA).get("activeStatus").getAsInt());
 
         status.performClick();
-        TestHost.waitFor(() -> TestHost.texts(shown().getView()).contains("Lucia\nActive\n"));
+        TestHost.waitFor(() -> TestHost.texts(shown(mActivity).getView()).contains("Lucia\nActive\n"));
         assertEquals(1, mServer.user(LUCIA).get("activeStatus").getAsInt());
     }
 
@@ -125,16 +117,16 @@ public class OwnProfileTest {
         openEditInfo();
         ((EditText) mActivity.findViewById(R.id.emailET)).setText("lucia.new@cyvetix.test");
         tap(R.id.signup);
-        TestHost.waitFor(() -> shown() instanceof OTPVerificationFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof OTPVerificationFragment);
         String code = mServer.lastCodeFor("lucia.new@cyvetix.test");
         assertNotNull(code);
 
         enterCode(code.equals("111111") ? "222222" : "111111");
-        TestHost.waitFor(() -> screen().contains("The verification code is not valid."));
+        TestHost.waitFor(() -> screen(mActivity).contains("The verification code is not valid."));
         assertNotNull(mServer.user(LUCIA));
 
         enterCode(code);
-        TestHost.waitFor(() -> shown() instanceof SettingsFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof SettingsFragment);
         assertNull(mServer.user(LUCIA));
         assertEquals("Lucia", mServer.user("lucia.new@cyvetix.test").get("userName").getAsString());
     }
@@ -144,8 +136,8 @@ public class OwnProfileTest {
         openEditInfo();
         ((EditText) mActivity.findViewById(R.id.emailET)).setText("marco@cyvetix.test");
         tap(R.id.signup);
-        TestHost.waitFor(() -> screen().contains("This email is already registered."));
-        assertTrue(shown() instanceof EditInfoFragment);
+        TestHost.waitFor(() -> screen(mActivity).contains("This email is already registered."));
+        assertTrue(shown(mActivity) instanceof EditInfoFragment);
 
         ((EditText) mActivity.findViewById(R.id.emailET)).setText(LUCIA);
         ((EditText) mActivity.findViewById(R.id.usernameET)).setText("Marco");
@@ -158,14 +150,14 @@ public class OwnProfileTest {
         assertEquals(suggestion.getText().toString(), newName);
 
         tap(R.id.signup);
-        TestHost.waitFor(() -> shown() instanceof SettingsFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof SettingsFragment);
         assertEquals(newName, mServer.user(LUCIA).get("userName").getAsString());
     }
 
     @Test
     public void aPhotoAddedFromTheProfileIsUploadedAndShownWhenTheMediaOpenAgain() throws Exception {
         tap(R.id.managePhotoTV);
-        TestHost.waitFor(() -> shown() instanceof UploadImageVideoFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof UploadImageVideoFragment);
         File file = new File(mActivity.getFilesDir(), "lucia.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -223,7 +215,7 @@ public class OwnProfileTest {
         ((EditText) mActivity.findViewById(R.id.emailUsernameET)).setText(LUCIA);
         ((EditText) mActivity.findViewById(R.id.passwordET)).setText("Lucia1234");
         tap(R.id.signInBT);
-        TestHost.waitFor(() -> screen().contains("No account is registered with this email or username."));
-        assertTrue(shown() instanceof SigninFragment);
+        TestHost.waitFor(() -> screen(mActivity).contains("No account is registered with this email or username."));
+        assertTrue(shown(mActivity) instanceof SigninFragment);
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,16 +45,12 @@ public class PasscodeLockTest {
         TestHost.account("nora@lock.test", "nora", "Nora1234", 3, "4826");
     }
 
-    private Fragment shown() {
-        return mMain.getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     /** Signs in, unlocks the passcode pad and answers the result list that the client then sees. */
     private Fragment signInAndUnlock() {
         mMain = (MainActivity) TestHost.signIn("nora@lock.test", "Nora1234");
         TestHost.enterPasscode(mMain, "4826");
-        assertTrue(shown() instanceof CyvetixResultListFragment);
-        return shown();
+        assertTrue(shown(mMain) instanceof CyvetixResultListFragment);
+        return shown(mMain);
     }
 
     /** A finger on the screen: the activity sees a user interaction. */
@@ -89,21 +86,21 @@ public class PasscodeLockTest {
         idle(4);
         touch(mMain);
         idle(4);
-        assertSame("each touch starts the five minutes again", list, shown());
+        assertSame("each touch starts the five minutes again", list, shown(mMain));
 
         mMain.mDrawerLayout.openDrawer(Gravity.LEFT, false);
         assertTrue(mMain.mDrawerLayout.isDrawerOpen(Gravity.LEFT));
         idle(1);
-        assertTrue(shown() instanceof PasscodeLockerFragment);
+        assertTrue(shown(mMain) instanceof PasscodeLockerFragment);
         assertTrue("an open drawer is closed and locked", drawerLocked());
-        assertTrue(TestHost.texts(shown().getView()).contains(mMain.getString(R.string.lb_enter_passcode)));
+        assertTrue(TestHost.texts(shown(mMain).getView()).contains(mMain.getString(R.string.lb_enter_passcode)));
         assertFalse("no fingerprint hardware: no fingerprint offer",
-                shown().getView().findViewById(R.id.useFingerPrintTV).isShown());
+                shown(mMain).getView().findViewById(R.id.useFingerPrintTV).isShown());
 
         TestHost.enterPasscode(mMain, "4862");
-        assertTrue("a wrong passcode keeps the lock", shown() instanceof PasscodeLockerFragment);
+        assertTrue("a wrong passcode keeps the lock", shown(mMain) instanceof PasscodeLockerFragment);
         TestHost.enterPasscode(mMain, "4826");
-        assertSame(list, shown());
+        assertSame(list, shown(mMain));
         assertFalse(drawerLocked());
     }
 
@@ -113,15 +110,15 @@ public class PasscodeLockTest {
         Fragment list = signInAndUnlock();
         touch(mMain);
         idle(5);
-        assertTrue(shown() instanceof PasscodeLockerFragment);
+        assertTrue(shown(mMain) instanceof PasscodeLockerFragment);
 
-        shown().getView().findViewById(R.id.useFingerPrintTV).performClick();
+        shown(mMain).getView().findViewById(R.id.useFingerPrintTV).performClick();
         TestHost.settle(300);
         DialogFragment dialog = (DialogFragment) mMain.getSupportFragmentManager().findFragmentByTag("[DIGITUS_FPDIALOG]");
         assertTrue(dialog.getDialog().isShowing());
         fingerprints.authenticationSucceeds();
         TestHost.settle(500);
-        assertSame(list, shown());
+        assertSame(list, shown(mMain));
         assertFalse(drawerLocked());
         assertTrue(Utils.getInstance().getBool("is_finger_print_used"));
     }

@@ -1,5 +1,6 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -50,22 +50,18 @@ public class PasscodeResetTest {
         mMain = (MainActivity) TestHost.signIn(EMAIL, "Olga1234");
     }
 
-    private Fragment shown() {
-        return mMain.getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     /** Waits until the screen shows the text (a snack bar comes after the server's answer). */
     private void showsSoon(String text) {
         TestHost.waitFor(() -> TestHost.texts(mMain.getWindow().getDecorView()).contains(text));
     }
 
     private void tap(int id) {
-        shown().getView().findViewById(id).performClick();
+        shown(mMain).getView().findViewById(id).performClick();
         TestHost.settle(1000);
     }
 
     private void type(int id, String text) {
-        ((EditText) shown().getView().findViewById(id)).setText(text);
+        ((EditText) shown(mMain).getView().findViewById(id)).setText(text);
     }
 
     /** Types one digit into each of the four boxes. */
@@ -87,20 +83,20 @@ public class PasscodeResetTest {
         mMain.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         TestHost.settle(300);
-        assertTrue(shown() instanceof PasscodeLockerFragment);
+        assertTrue(shown(mMain) instanceof PasscodeLockerFragment);
 
         tap(R.id.forgottenTV);
-        TestHost.waitFor(() -> shown() instanceof ForgottenPasscodeFragment);
+        TestHost.waitFor(() -> shown(mMain) instanceof ForgottenPasscodeFragment);
         assertTrue(mServer.user(EMAIL).get("passcodeReset").getAsBoolean());
         type(R.id.emailUsernameET, "olga");
         type(R.id.passwordET, "Olga1234");
         tap(R.id.continueBT);
-        TestHost.waitFor(() -> shown() instanceof ResetPasscodeFragment);
+        TestHost.waitFor(() -> shown(mMain) instanceof ResetPasscodeFragment);
         showsSoon(mMain.getString(R.string.create_passcode_title));
 
         typeNewPasscode("9173", "9173");
         tap(R.id.submitBT);
-        TestHost.waitFor(() -> shown() instanceof HowItWorksFragment);
+        TestHost.waitFor(() -> shown(mMain) instanceof HowItWorksFragment);
         assertEquals("9173", mServer.user(EMAIL).get("passcode").getAsString());
         assertFalse(mServer.user(EMAIL).get("passcodeReset").getAsBoolean());
         assertEquals("9173", Utils.getInstance().getString("passcode"));
@@ -111,13 +107,13 @@ public class PasscodeResetTest {
         assertTrue(mMain.isFinishing());
         mMain = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestHost.settle(500);
-        assertTrue(shown() instanceof CyvetixResultListFragment);
+        assertTrue(shown(mMain) instanceof CyvetixResultListFragment);
     }
 
     @Test
     public void theResetRefusesAWrongPasswordAndPasscodesThatDiffer() {
         tap(R.id.forgottenTV);
-        TestHost.waitFor(() -> shown() instanceof ForgottenPasscodeFragment);
+        TestHost.waitFor(() -> shown(mMain) instanceof ForgottenPasscodeFragment);
 
         tap(R.id.continueBT);
         showsSoon(mMain.getString(R.string.enter_username_or_email));
@@ -125,15 +121,15 @@ public class PasscodeResetTest {
         type(R.id.passwordET, "Olga9999");
         tap(R.id.continueBT);
         showsSoon("Wrong email, username or password.");
-        assertTrue(shown() instanceof ForgottenPasscodeFragment);
+        assertTrue(shown(mMain) instanceof ForgottenPasscodeFragment);
 
         type(R.id.passwordET, "Olga1234");
         tap(R.id.continueBT);
-        TestHost.waitFor(() -> shown() instanceof ResetPasscodeFragment);
+        TestHost.waitFor(() -> shown(mMain) instanceof ResetPasscodeFragment);
         typeNewPasscode("9173", "9137");
         tap(R.id.submitBT);
         showsSoon(mMain.getString(R.string.passcode_doesnot_match));
-        assertTrue(shown() instanceof ResetPasscodeFragment);
+        assertTrue(shown(mMain) instanceof ResetPasscodeFragment);
         assertEquals("2580", mServer.user(EMAIL).get("passcode").getAsString());
     }
 
@@ -144,31 +140,31 @@ public class PasscodeResetTest {
         assertEquals("Settings", menu.getAdapter().getItem(7));
         menu.performItemClick(menu.getAdapter().getView(7, null, menu), 7, 7);
         TestHost.settle(500);
-        assertTrue(shown() instanceof SettingsFragment);
+        assertTrue(shown(mMain) instanceof SettingsFragment);
         tap(R.id.lnrLayoutChangePasscode);
-        assertTrue(shown() instanceof ChangePasscodeFragment);
-        Button submit = shown().getView().findViewById(R.id.submitBT);
+        assertTrue(shown(mMain) instanceof ChangePasscodeFragment);
+        Button submit = shown(mMain).getView().findViewById(R.id.submitBT);
         int[] old = {R.id.oldPasscode1ET, R.id.oldPasscode2ET, R.id.oldPasscode3ET, R.id.oldPasscode4ET};
 
         typeDigits("2850", old);
         tap(R.id.submitBT);
         assertEquals(mMain.getString(R.string.verify_passcode), submit.getText().toString());
-        assertFalse(shown().getView().findViewById(R.id.rltLayoutChangePassword).isShown());
+        assertFalse(shown(mMain).getView().findViewById(R.id.rltLayoutChangePassword).isShown());
 
         typeDigits("2580", old);
         tap(R.id.submitBT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shown().getView().findViewById(R.id.rltLayoutChangePassword).isShown());
+        assertTrue(shown(mMain).getView().findViewById(R.id.rltLayoutChangePassword).isShown());
         assertEquals(mMain.getString(R.string.change_passcode), submit.getText().toString());
 
         typeNewPasscode("1593", "1539");
         tap(R.id.submitBT);
-        assertEquals("", ((EditText) shown().getView().findViewById(R.id.passcode1ET)).getText().toString());
+        assertEquals("", ((EditText) shown(mMain).getView().findViewById(R.id.passcode1ET)).getText().toString());
         assertEquals("2580", mServer.user(EMAIL).get("passcode").getAsString());
 
         typeNewPasscode("1593", "1593");
         tap(R.id.submitBT);
-        TestHost.waitFor(() -> shown() instanceof SettingsFragment);
+        TestHost.waitFor(() -> shown(mMain) instanceof SettingsFragment);
         showsSoon(mMain.getString(R.string.passcode_updated_succesfully));
         assertEquals("1593", mServer.user(EMAIL).get("passcode").getAsString());
         assertEquals("1593", Utils.getInstance().getString("passcode"));

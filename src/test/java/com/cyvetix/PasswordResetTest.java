@@ -1,5 +1,6 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,29 +47,25 @@ public class PasswordResetTest {
         TestHost.account(EMAIL, "pia", "Pia12345", 3, "3691");
     }
 
-    private Fragment shown() {
-        return mActivity.getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     /** Waits until the screen shows the text (a snack bar comes after the server's answer). */
     private void showsSoon(String text) {
         TestHost.waitFor(() -> TestHost.texts(mActivity.getWindow().getDecorView()).contains(text));
     }
 
     private void tap(int id) {
-        shown().getView().findViewById(id).performClick();
+        shown(mActivity).getView().findViewById(id).performClick();
         TestHost.settle(1000);
     }
 
     private void type(int id, String text) {
-        ((EditText) shown().getView().findViewById(id)).setText(text);
+        ((EditText) shown(mActivity).getView().findViewById(id)).setText(text);
     }
 
     /** The sign-in screen, as the app opens it for a signed-out user. */
     private void openSignIn(Intent intent) {
         mActivity = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         TestHost.settle(300);
-        assertTrue(shown() instanceof SigninFragment);
+        assertTrue(shown(mActivity) instanceof SigninFragment);
     }
 
     private void signInWith(String password) {
@@ -93,7 +89,7 @@ public class PasswordResetTest {
     public void aForgottenPasswordIsMailedAnewThenResetAndOnlyTheNewOneSignsIn() {
         openSignIn(new Intent().putExtra("isLogin", true));
         tap(R.id.forgotPasswordTV);
-        assertTrue(shown() instanceof ForgotPasswordFragment);
+        assertTrue(shown(mActivity) instanceof ForgotPasswordFragment);
         type(R.id.usernameET, EMAIL);
         tap(R.id.submitBT);
         closeNotice(R.string.forgot_password_message);
@@ -106,7 +102,7 @@ public class PasswordResetTest {
         signInWith("Pia12345");
         showsSoon(WRONG_LOGIN); // the old password is refused once a new one is mailed
         signInWith(mailed);
-        TestHost.waitFor(() -> shown() instanceof ResetPasswordFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof ResetPasswordFragment);
         type(R.id.passwordET, "Pia67890");
         type(R.id.confirmPasswordET, "Pia67809");
         tap(R.id.createPasswordBT);
@@ -115,7 +111,7 @@ public class PasswordResetTest {
         tap(R.id.createPasswordBT);
         closeNotice(R.string.new_password_generated);
         assertFalse("the session is cleared", Utils.getInstance().containtsKey("auth_token"));
-        assertTrue(shown() instanceof SigninFragment);
+        assertTrue(shown(mActivity) instanceof SigninFragment);
 
         signInWith(mailed);
         showsSoon(WRONG_LOGIN);
@@ -149,17 +145,17 @@ public class PasswordResetTest {
         ListView menu = main.mDrawerLV;
         menu.performItemClick(menu.getAdapter().getView(7, null, menu), 7, 7);
         TestHost.settle(500);
-        assertTrue(shown() instanceof SettingsFragment);
+        assertTrue(shown(mActivity) instanceof SettingsFragment);
         tap(R.id.lnrLayoutChangePassword);
-        assertTrue(shown() instanceof ChangePasswordFragment);
+        assertTrue(shown(mActivity) instanceof ChangePasswordFragment);
 
         type(R.id.passwordET, "Pia54321");
         tap(R.id.btnVerifyPassword);
         showsSoon("The password is not correct.");
-        assertFalse(shown().getView().findViewById(R.id.rltLayoutChangePassword).isShown());
+        assertFalse(shown(mActivity).getView().findViewById(R.id.rltLayoutChangePassword).isShown());
         type(R.id.passwordET, "Pia12345");
         tap(R.id.btnVerifyPassword);
-        TestHost.waitFor(() -> shown().getView().findViewById(R.id.rltLayoutChangePassword).isShown());
+        TestHost.waitFor(() -> shown(mActivity).getView().findViewById(R.id.rltLayoutChangePassword).isShown());
 
         type(R.id.edtTextPassword, "pianoforte");
         type(R.id.edtTextConfirmPassword, "pianoforte");
@@ -172,7 +168,7 @@ public class PasswordResetTest {
 
         type(R.id.edtTextConfirmPassword, "Pia24680");
         tap(R.id.btnChangePassword);
-        TestHost.waitFor(() -> shown() instanceof SettingsFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof SettingsFragment);
         showsSoon(mActivity.getString(R.string.password_changed_successfully));
         assertTrue(TestHost.signIn(EMAIL, "Pia24680") instanceof MainActivity);
     }

@@ -1,5 +1,7 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,14 +54,6 @@ public class ProfileViewTest {
         TestHost.account("ana@client.test", "Ana", "Ana12345", 3, "1234");
     }
 
-    private Fragment shown() {
-        return ((AppCompatActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
-    private String screen() {
-        return TestHost.texts(mActivity.getWindow().getDecorView());
-    }
-
     private void tap(int id) {
         mActivity.findViewById(id).performClick();
         TestHost.settle(300);
@@ -83,7 +75,7 @@ public class ProfileViewTest {
 
     private void openLucia() {
         searchNearMe().getChildAt(0).performClick();
-        TestHost.waitFor(() -> shown() instanceof CyveTixProfileExpandableFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof CyveTixProfileExpandableFragment);
         TestHost.settle(500);
     }
 
@@ -107,7 +99,7 @@ public class ProfileViewTest {
                 new JSONObject().put("image", photo).put("image_order", 0).put("image_name", "lucia.png"))));
         openLucia();
 
-        assertTrue(screen(), screen().contains("Lucia\nFree today\nDistance\n0 km\nResponse rate\n100\nProfile views\n1\n"));
+        assertTrue(screen(mActivity), screen(mActivity).contains("Lucia\nFree today\nDistance\n0 km\nResponse rate\n100\nProfile views\n1\n"));
         assertEquals(1, mServer.user("lucia@cyvetix.test").get("profileViews").getAsInt());
         ViewPager photos = mActivity.findViewById(R.id.mediaPager);
         assertEquals(1, photos.getAdapter().getCount());
@@ -116,14 +108,14 @@ public class ProfileViewTest {
         assertEquals(View.VISIBLE, page.mView.findViewById(R.id.cyvetixProfilePicIV).getVisibility());
 
         tap(R.id.profileExpandLL);
-        String details = screen();
+        String details = screen(mActivity);
         assertTrue(details, details.contains("Height\n168\nGender\nFemale\n"));
         assertTrue(details.contains("Smoking\nNo\nDrinking\nYes\nLanguages\nSpanish, English \nMy ideal date\n"
                 + "Tapas in La Latina, then a walk in the Retiro.\nAbout me\nArchitect who loves old cinemas.\n"));
         assertTrue(details.contains("Body type\nAthletic\nHair colour\nBrown\nEye colour\nBrown\n"));
 
         tap(R.id.availabilityExpandLL);
-        String availability = screen();
+        String availability = screen(mActivity);
         assertTrue(availability, availability.contains("Morning\nNo free time\nAfternoon\n06:00 PM\n06:30 PM\n07:00 PM\n07:30 PM\n"));
     }
 
@@ -164,7 +156,7 @@ public class ProfileViewTest {
         ListView list = searchNearMe();
         TestHost.call("/delete_profile", luciasToken(), new JSONObject());
         list.getChildAt(0).performClick();
-        TestHost.waitFor(() -> screen().contains("Profile not found."));
-        assertTrue(shown() instanceof CyvetixResultListFragment);
+        TestHost.waitFor(() -> screen(mActivity).contains("Profile not found."));
+        assertTrue(shown(mActivity) instanceof CyvetixResultListFragment);
     }
 }

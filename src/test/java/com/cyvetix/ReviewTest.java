@@ -1,12 +1,11 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -39,7 +38,6 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
 
-
     private static final String CLIENT = "carlos@mail.test", LUCIA = "lucia@cyvetix.test";
     private BackendServer mServer;
 
@@ -67,10 +65,6 @@ public class ReviewTest {
 
     private JsonArray reviewsOf(String email) {
         return mServer.user(email).getAsJsonArray("reviews");
-    }
-
-    private static Fragment shown(Activity a) {
-        return ((AppCompatActivity) a).getSupportFragmentManager().findFragmentById(R.id.containerFL);
     }
 
     private static void menu(Activity a, int row) {

@@ -1,5 +1,7 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -42,7 +42,6 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-
     private BackendServer mServer;
     private Activity mActivity;
 
@@ -50,14 +49,6 @@ public class SearchTest {
     public void setUp() throws Exception {
         mServer = TestHost.prepare();
         TestHost.account("ana@client.test", "Ana", "Ana12345", 3, "1234");
-    }
-
-    private Fragment shown() {
-        return ((AppCompatActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
-    private String screen() {
-        return TestHost.texts(mActivity.getWindow().getDecorView());
     }
 
     private void tap(int id) {
@@ -69,7 +60,7 @@ public class SearchTest {
     private Dialog signInAsClient() {
         mActivity = TestHost.signIn("ana@client.test", "Ana12345");
         TestHost.enterPasscode(mActivity, "1234");
-        assertTrue(shown() instanceof CyvetixResultListFragment);
+        assertTrue(shown(mActivity) instanceof CyvetixResultListFragment);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(TestHost.texts(dialog.getWindow().getDecorView())
                 .contains(mActivity.getString(R.string.Allow_us_to_use_your_current_location_or_search_a_city)));
@@ -105,7 +96,7 @@ public class SearchTest {
 
     private void openFilters() {
         tap(R.id.filterIV);
-        TestHost.waitFor(() -> shown() instanceof FilterFragment && pill("Black") != null);
+        TestHost.waitFor(() -> shown(mActivity) instanceof FilterFragment && pill("Black") != null);
     }
 
     @Test
@@ -114,7 +105,7 @@ public class SearchTest {
         ListView list = results();
 
         assertEquals(List.of("Lucia", "Marco"), names(list));
-        String screen = screen();
+        String screen = screen(mActivity);
         assertTrue(screen, screen.contains("Lucia\n0 km\nFree today\nMarco\n4 km\nFree today"));
         assertFalse(screen.contains("Emma"));
         assertTrue(Utils.getInstance().getBool("is_location_from_gps"));
@@ -128,9 +119,9 @@ public class SearchTest {
     public void aTypedPlaceIsChosenFromTheSuggestionsAndSearched() {
         signInAsClient().findViewById(R.id.noBT).performClick();
         TestHost.settle(500);
-        assertTrue(shown() instanceof ChooseLocationFragment);
+        assertTrue(shown(mActivity) instanceof ChooseLocationFragment);
         tap(R.id.doneTV);
-        assertTrue(screen().contains(mActivity.getString(R.string.please_select_location)));
+        assertTrue(screen(mActivity).contains(mActivity.getString(R.string.please_select_location)));
 
         AutoCompleteTextView place = mActivity.findViewById(R.id.locationACTV);
         place.requestFocus();
@@ -160,10 +151,10 @@ public class SearchTest {
         signInAsClient().findViewById(R.id.yesBT).performClick();
         results();
         openFilters();
-        assertTrue(screen().contains("Body type\nSlim\nAthletic\nAverage\nCurvy\nHair colour\nBlonde\nBrown\nBlack\nRed"));
+        assertTrue(screen(mActivity).contains("Body type\nSlim\nAthletic\nAverage\nCurvy\nHair colour\nBlonde\nBrown\nBlack\nRed"));
         tap(R.id.searchBt);
-        assertTrue(screen().contains(mActivity.getString(R.string.select_atleast_one_filter)));
-        assertTrue(shown() instanceof FilterFragment);
+        assertTrue(screen(mActivity).contains(mActivity.getString(R.string.select_atleast_one_filter)));
+        assertTrue(shown(mActivity) instanceof FilterFragment);
 
         pill("Black").performClick();
         tap(R.id.searchBt);
@@ -177,7 +168,7 @@ public class SearchTest {
         assertFalse(pill("Blonde").getCurrentTextColor() == red);
 
         tap(R.id.txtResetAll);
-        TestHost.waitFor(() -> screen().contains(mActivity.getString(R.string.filters_have_been_reset)));
+        TestHost.waitFor(() -> screen(mActivity).contains(mActivity.getString(R.string.filters_have_been_reset)));
         assertFalse(pill("Black").getCurrentTextColor() == red);
         assertNull(mServer.user("ana@client.test").get("filterSearch"));
     }
@@ -194,7 +185,7 @@ public class SearchTest {
         assertTrue(TestHost.texts(dialog.getWindow().getDecorView()).contains(mActivity.getString(R.string.la_no_cyvetix_here)));
         dialog.findViewById(R.id.changeLocationBT).performClick();
         TestHost.settle(500);
-        assertTrue(shown() instanceof ChooseLocationFragment);
+        assertTrue(shown(mActivity) instanceof ChooseLocationFragment);
 
         // Back in Madrid, "locate me" takes the device's place again.
         shadowOf(locations).simulateLocation(at(40.4168, -3.7038));
@@ -214,7 +205,7 @@ public class SearchTest {
                 ((TextView) dialog.findViewById(R.id.dialogMessageTV)).getText().toString());
         dialog.findViewById(R.id.changeLocationBT).performClick();
         TestHost.settle(300);
-        assertTrue(shown() instanceof FilterFragment);
+        assertTrue(shown(mActivity) instanceof FilterFragment);
     }
 
     private static Location at(double lat, double lng) {

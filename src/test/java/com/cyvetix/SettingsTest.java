@@ -1,5 +1,6 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -47,10 +46,6 @@ public class SettingsTest {
         openSettings();
     }
 
-    private Fragment shown() {
-        return ((AppCompatActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     private void tapMenu(int position) {
         ListView drawer = mActivity.findViewById(R.id.drawerLV);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
@@ -59,7 +54,7 @@ public class SettingsTest {
 
     private void openSettings() {
         tapMenu(7);
-        assertTrue(shown() instanceof SettingsFragment);
+        assertTrue(shown(mActivity) instanceof SettingsFragment);
     }
 
     private CheckBox box(int id) {
@@ -69,10 +64,10 @@ public class SettingsTest {
     private void tapAndBack(int id, Class<?> screen) {
         mActivity.findViewById(id).performClick();
         TestHost.settle(500);
-        assertTrue(String.valueOf(shown()), screen.isInstance(shown()));
+        assertTrue(String.valueOf(shown(mActivity)), screen.isInstance(shown(mActivity)));
         mActivity.onBackPressed();
         TestHost.settle(500);
-        assertTrue(String.valueOf(shown()), shown() instanceof SettingsFragment);
+        assertTrue(String.valueOf(shown(mActivity)), shown(mActivity) instanceof SettingsFragment);
     }
 
     @Test
@@ -91,7 +86,7 @@ public class SettingsTest {
                 && !Utils.getInstance().getBool("is_app_sound_enabled") && Utils.getInstance().getBool("is_location_from_gps"));
 
         tapMenu(2);
-        assertTrue(shown() instanceof ClientAccountFragment);
+        assertTrue(shown(mActivity) instanceof ClientAccountFragment);
         openSettings();
         assertFalse(box(R.id.pushNotiCB).isChecked());
         assertFalse(box(R.id.soundVibCB).isChecked());
@@ -117,7 +112,7 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.noBT).performClick();
         TestHost.settle(500);
         assertNotNull(mServer.user(EMAIL));
-        assertTrue(shown() instanceof SettingsFragment);
+        assertTrue(shown(mActivity) instanceof SettingsFragment);
 
         mActivity.findViewById(R.id.btnDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yesBT).performClick();

@@ -1,5 +1,6 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -55,10 +55,6 @@ public class SignUpTest {
         mServer = TestHost.prepare();
     }
 
-    private Fragment shown() {
-        return mActivity.getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     private void tap(int id) {
         mActivity.findViewById(id).performClick();
         TestHost.settle(300);
@@ -83,7 +79,7 @@ public class SignUpTest {
         TestHost.settle(3500);
         tap(R.id.skipBT);
         tap(R.id.registerTV);
-        assertTrue(shown() instanceof RegistrationFragment);
+        assertTrue(shown(mActivity) instanceof RegistrationFragment);
     }
 
     /** Fills the form as a client (a woman looking for men), born on 20/05/1990. */
@@ -118,7 +114,7 @@ public class SignUpTest {
         openSignUpForm();
         fillSignUpForm("ines@signup.test", "34611222333", "Ines", "Ines1234");
         tap(R.id.signup);
-        TestHost.waitFor(() -> shown() instanceof CreatePasscodeFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof CreatePasscodeFragment);
         JSONObject user = new JSONObject(mServer.user("ines@signup.test").toString());
         assertEquals("+34611222333", user.getString("phone"));
         assertEquals("20/05/1990", user.getString("dob"));
@@ -133,13 +129,13 @@ public class SignUpTest {
         type(PASSCODE, "2468");
         type(CONFIRM, "2468");
         tap(R.id.submitBT);
-        TestHost.waitFor(() -> shown() instanceof OTPVerificationFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof OTPVerificationFragment);
         assertEquals("2468", mServer.user("ines@signup.test").get("passcode").getAsString());
         assertEquals("2468", Utils.getInstance().getString("passcode"));
 
         type(CODE, mServer.lastCodeFor("ines@signup.test"));
         tap(R.id.submitBT);
-        TestHost.waitFor(() -> shown() instanceof SigninFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof SigninFragment);
         showsSoon("Phone number verified successfully");
         assertTrue(mServer.user("ines@signup.test").get("verified").getAsBoolean());
 
@@ -165,14 +161,14 @@ public class SignUpTest {
 
         tap(R.id.signup);
         TestHost.waitFor(() -> mActivity.findViewById(R.id.userNameSugLL).getVisibility() == View.VISIBLE);
-        assertTrue(shown() instanceof RegistrationFragment);
+        assertTrue(shown(mActivity) instanceof RegistrationFragment);
         String suggestion = ((TextView) mActivity.findViewById(R.id.sugsTwoTV)).getText().toString();
         assertNotEquals("Lucia", suggestion);
         tap(R.id.sugsTwoTV);
         assertEquals(suggestion, ((EditText) mActivity.findViewById(R.id.usernameET)).getText().toString());
 
         tap(R.id.signup);
-        TestHost.waitFor(() -> shown() instanceof CreatePasscodeFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof CreatePasscodeFragment);
         assertEquals(suggestion, mServer.user("lu@signup.test").get("userName").getAsString());
     }
 
@@ -184,7 +180,7 @@ public class SignUpTest {
                 .put("gender", 2).put("type", 3).put("preferred_lang", "en").put("interested_in", 1));
         Activity activity = TestHost.signIn("olga@signup.test", "Olga1234");
         mActivity = (AppCompatActivity) activity;
-        assertTrue(shown() instanceof CreatePasscodeFragment);
+        assertTrue(shown(mActivity) instanceof CreatePasscodeFragment);
 
         type(PASSCODE, "1111");
         type(CONFIRM, "1112");
@@ -192,7 +188,7 @@ public class SignUpTest {
         showsSoon("The passcodes do not match");
         type(CONFIRM, "1111");
         tap(R.id.submitBT);
-        TestHost.waitFor(() -> shown() instanceof OTPVerificationFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof OTPVerificationFragment);
 
         String first = mServer.lastCodeFor("olga@signup.test");
         tap(R.id.resendCodeTV);
@@ -200,13 +196,13 @@ public class SignUpTest {
         type(CODE, first);
         tap(R.id.submitBT);
         showsSoon("The verification code is not valid.");
-        assertTrue(shown() instanceof OTPVerificationFragment);
+        assertTrue(shown(mActivity) instanceof OTPVerificationFragment);
         assertEquals("", ((EditText) mActivity.findViewById(R.id.code1ET)).getText().toString());
         assertFalse(mServer.user("olga@signup.test").get("verified").getAsBoolean());
 
         type(CODE, mServer.lastCodeFor("olga@signup.test"));
         tap(R.id.submitBT);
-        TestHost.waitFor(() -> shown() instanceof SigninFragment);
+        TestHost.waitFor(() -> shown(mActivity) instanceof SigninFragment);
         assertTrue(mServer.user("olga@signup.test").get("verified").getAsBoolean());
         assertEquals("1111", mServer.user("olga@signup.test").get("passcode").getAsString());
     }

@@ -1,10 +1,10 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.cyvetix.activity.SplashActivity;
@@ -31,10 +31,6 @@ public class StartTest {
         TestHost.prepare();
     }
 
-    private Fragment shown() {
-        return mActivity.getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
     private void tap(int id) {
         mActivity.findViewById(id).performClick();
         TestHost.settle(500);
@@ -44,16 +40,16 @@ public class StartTest {
     public void firstRunGoesThroughTheIntroPagesToSignIn() {
         mActivity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestHost.settle(3500);
-        assertTrue(shown() instanceof BecomeCyveTixFragment);
+        assertTrue(shown(mActivity) instanceof BecomeCyveTixFragment);
         assertEquals("en", Utils.getInstance().getString("lang"));
         assertFalse(Utils.getInstance().getBool("is_fingerprint_available"));
 
         tap(R.id.continueBT);
-        assertTrue(shown() instanceof DateFragment);
+        assertTrue(shown(mActivity) instanceof DateFragment);
         tap(R.id.continueBT);
-        assertTrue(shown() instanceof PrivacyFragment);
+        assertTrue(shown(mActivity) instanceof PrivacyFragment);
         tap(R.id.continueBT);
-        assertTrue(shown() instanceof SigninFragment);
+        assertTrue(shown(mActivity) instanceof SigninFragment);
     }
 
     @Test
@@ -61,10 +57,10 @@ public class StartTest {
         mActivity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestHost.settle(3500);
         tap(R.id.skipBT);
-        assertTrue(shown() instanceof SigninFragment);
+        assertTrue(shown(mActivity) instanceof SigninFragment);
 
         mActivity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestHost.settle(3500);
-        assertTrue(shown() instanceof SigninFragment);
+        assertTrue(shown(mActivity) instanceof SigninFragment);
     }
 }

@@ -1,11 +1,12 @@
 package com.cyvetix;
 
+import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
@@ -70,14 +71,6 @@ public class SupportTest {
         TestHost.settle(500);
     }
 
-    private Fragment shown() {
-        return ((AppCompatActivity) mMain).getSupportFragmentManager().findFragmentById(R.id.containerFL);
-    }
-
-    private String screen() {
-        return TestHost.texts(mMain.getWindow().getDecorView());
-    }
-
     private JsonArray stored(String field) {
         return mServer.user(EMAIL).getAsJsonArray(field);
     }
@@ -96,8 +89,8 @@ public class SupportTest {
                 new JSONObject().put("message", "Where are my chats?"));
         menu("Settings");
         mMain.findViewById(R.id.supportMessageLL).performClick();
-        TestHost.waitFor(() -> screen().contains("Where are my chats?"));
-        assertTrue(shown() instanceof SupportMessageFragment);
+        TestHost.waitFor(() -> screen(mMain).contains("Where are my chats?"));
+        assertTrue(shown(mMain) instanceof SupportMessageFragment);
 
         ((EditText) mMain.findViewById(R.id.editTextEnterMessage)).setText("  Found them, thanks  ");
         mMain.findViewById(R.id.imageViewSend).performClick();
@@ -113,11 +106,11 @@ public class SupportTest {
     public void contactUsSendsTheMessage() throws Exception {
         signedIn();
         menu("Contact Us");
-        assertTrue(shown() instanceof ContactUsFragment);
+        assertTrue(shown(mMain) instanceof ContactUsFragment);
         EditText message = mMain.findViewById(R.id.messageTV);
         message.setText("Please add Lisbon.");
         mMain.findViewById(R.id.sendBT).performClick();
-        TestHost.waitFor(() -> screen().contains(mMain.getString(R.string.your_message_has_been_successfully_sent)));
+        TestHost.waitFor(() -> screen(mMain).contains(mMain.getString(R.string.your_message_has_been_successfully_sent)));
         assertEquals("", message.getText().toString());
         assertEquals("Please add Lisbon.", stored("contacts").get(0).getAsJsonObject().get("message").getAsString());
     }
@@ -129,7 +122,7 @@ public class SupportTest {
         ((EditText) mMain.findViewById(R.id.messageTV)).setText("   ");
         mMain.findViewById(R.id.sendBT).performClick();
         TestHost.settle(300);
-        assertTrue(screen().contains(mMain.getString(R.string.please_enter_your_message)));
+        assertTrue(screen(mMain).contains(mMain.getString(R.string.please_enter_your_message)));
 
         menu("Settings");
         mMain.findViewById(R.id.supportMessageLL).performClick();
@@ -146,7 +139,7 @@ public class SupportTest {
     public void privacyPolicyFromTheMenuShowsThePrivacyPage() throws Exception {
         signedIn();
         menu("Privacy Policy");
-        assertTrue(shown() instanceof PrivacyTermsConditionFragment);
+        assertTrue(shown(mMain) instanceof PrivacyTermsConditionFragment);
         JsonObject page = cmsPage("2", "en");
         TextView body = mMain.findViewById(R.id.textBodyTV);
         TestHost.waitFor(() -> body.getText().length() > 0);

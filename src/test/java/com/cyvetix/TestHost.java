@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,6 +104,16 @@ public final class TestHost {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The screen (fragment) that the activity's container shows. */
+    public static Fragment shown(Activity activity) {
+        return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.containerFL);
+    }
+
+    /** The texts that the activity's window shows. */
+    public static String screen(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
     }
 
     /** The texts that the visible views under root show, one per line. */
