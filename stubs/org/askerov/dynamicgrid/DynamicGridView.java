@@ -16,9 +16,7 @@ public class DynamicGridView extends GridView {
 
     private boolean mEditMode;
     private int mDragPosition = AdapterView.INVALID_POSITION;
-    private OnDragListener mOnDragListener;
     private OnDropListener mOnDropListener;
-    private OnEditModeChangeListener mOnEditModeChangeListener;
 
     public DynamicGridView(Context context) {
         super(context);
@@ -32,30 +30,12 @@ public class DynamicGridView extends GridView {
         super(context, attrs, defStyleAttr);
     }
 
-    public interface OnDragListener {
-        void onDragStarted(int position);
-
-        void onDragPositionsChanged(int oldPosition, int newPosition);
-    }
-
     public interface OnDropListener {
         void onActionDrop();
     }
 
-    public interface OnEditModeChangeListener {
-        void onEditModeChanged(boolean inEditMode);
-    }
-
-    public void setOnDragListener(OnDragListener listener) {
-        mOnDragListener = listener;
-    }
-
     public void setOnDropListener(OnDropListener listener) {
         mOnDropListener = listener;
-    }
-
-    public void setOnEditModeChangeListener(OnEditModeChangeListener listener) {
-        mOnEditModeChangeListener = listener;
     }
 
     public boolean isEditMode() {
@@ -63,21 +43,12 @@ public class DynamicGridView extends GridView {
     }
 
     public void startEditMode(int position) {
-        if (!mEditMode && mOnEditModeChangeListener != null) {
-            mOnEditModeChangeListener.onEditModeChanged(true);
-        }
         mEditMode = true;
         mDragPosition = position;
-        if (position != INVALID_POSITION && mOnDragListener != null) {
-            mOnDragListener.onDragStarted(position);
-        }
     }
 
     public void stopEditMode() {
         mDragPosition = INVALID_POSITION;
-        if (mEditMode && mOnEditModeChangeListener != null) {
-            mOnEditModeChangeListener.onEditModeChanged(false);
-        }
         mEditMode = false;
     }
 
@@ -91,9 +62,6 @@ public class DynamicGridView extends GridView {
             case MotionEvent.ACTION_MOVE:
                 if (position != INVALID_POSITION && position != mDragPosition) {
                     ((BaseDynamicGridAdapter) getAdapter()).reorder(mDragPosition, position);
-                    if (mOnDragListener != null) {
-                        mOnDragListener.onDragPositionsChanged(mDragPosition, position);
-                    }
                     mDragPosition = position;
                 }
                 break;

@@ -1,6 +1,7 @@
 package com.cyvetix;
 
 import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.tap;
 import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,11 +40,6 @@ public class LanguageTest {
         TestHost.prepare();
     }
 
-    private void tap(int id) {
-        mActivity.findViewById(id).performClick();
-        TestHost.settle(300);
-    }
-
     private void showsSoon(String text) {
         TestHost.waitFor(() -> screen(mActivity).contains(text));
     }
@@ -61,16 +57,16 @@ public class LanguageTest {
         assertEquals("es", Utils.getInstance().getString("lang"));
         assertTrue(screen(mActivity).contains("Hazte CyveTix en unos pocos pasos"));
 
-        tap(R.id.skipBT);
+        tap(mActivity, R.id.skipBT);
         assertTrue(shown(mActivity) instanceof SigninFragment);
         assertTrue(screen(mActivity).contains("¿Eres nuevo? Crea una cuenta"));
 
         // The app's own checks and the server's answers come in Spanish too ("lang" is sent along).
-        tap(R.id.signInBT);
+        tap(mActivity, R.id.signInBT);
         showsSoon("Introduce tu nombre de usuario o correo electrónico");
         ((EditText) mActivity.findViewById(R.id.emailUsernameET)).setText("lucia@cyvetix.test");
         ((EditText) mActivity.findViewById(R.id.passwordET)).setText("Lucia0000");
-        tap(R.id.signInBT);
+        tap(mActivity, R.id.signInBT);
         showsSoon("Correo, nombre de usuario o contraseña incorrectos.");
     }
 
@@ -80,12 +76,12 @@ public class LanguageTest {
         mActivity = (AppCompatActivity) TestHost.signIn("lena@lang.test", "Lena1234");
         assertTrue(shown(mActivity) instanceof RegBecomeCyveTixFragment);
 
-        tap(R.id.languageRL1);
+        tap(mActivity, R.id.languageRL1);
         assertTrue(shown(mActivity) instanceof ChooseLanguageFragment);
         ListView list = mActivity.findViewById(R.id.languageLV);
         assertEquals(mActivity.getResources().getStringArray(R.array.languages).length, list.getAdapter().getCount());
 
-        tap(R.id.doneTV);
+        tap(mActivity, R.id.doneTV);
         showsSoon("Please select at least one language");
         assertTrue(shown(mActivity) instanceof ChooseLanguageFragment);
 
@@ -99,7 +95,7 @@ public class LanguageTest {
         tapRow(list, english);
         assertTrue(((CheckBox) list.getAdapter().getView(english, null, list).findViewById(R.id.languageCB)).isChecked());
 
-        tap(R.id.doneTV);
+        tap(mActivity, R.id.doneTV);
         assertTrue(shown(mActivity) instanceof RegBecomeCyveTixFragment);
         assertEquals("English, Spanish ", ((TextView) mActivity.findViewById(R.id.languageSelectedTV)).getText().toString());
     }

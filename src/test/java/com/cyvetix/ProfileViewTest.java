@@ -1,6 +1,7 @@
 package com.cyvetix;
 
 import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.tap;
 import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +55,6 @@ public class ProfileViewTest {
         TestHost.account("ana@client.test", "Ana", "Ana12345", 3, "1234");
     }
 
-    private void tap(int id) {
-        mActivity.findViewById(id).performClick();
-        TestHost.settle(300);
-    }
-
     private String luciasToken() {
         return mServer.user("lucia@cyvetix.test").get("token").getAsString();
     }
@@ -107,14 +103,14 @@ public class ProfileViewTest {
         assertEquals(photo, page.mMedia.url);
         assertEquals(View.VISIBLE, page.mView.findViewById(R.id.cyvetixProfilePicIV).getVisibility());
 
-        tap(R.id.profileExpandLL);
+        tap(mActivity, R.id.profileExpandLL);
         String details = screen(mActivity);
         assertTrue(details, details.contains("Height\n168\nGender\nFemale\n"));
         assertTrue(details.contains("Smoking\nNo\nDrinking\nYes\nLanguages\nSpanish, English \nMy ideal date\n"
                 + "Tapas in La Latina, then a walk in the Retiro.\nAbout me\nArchitect who loves old cinemas.\n"));
         assertTrue(details.contains("Body type\nAthletic\nHair colour\nBrown\nEye colour\nBrown\n"));
 
-        tap(R.id.availabilityExpandLL);
+        tap(mActivity, R.id.availabilityExpandLL);
         String availability = screen(mActivity);
         assertTrue(availability, availability.contains("Morning\nNo free time\nAfternoon\n06:00 PM\n06:30 PM\n07:00 PM\n07:30 PM\n"));
     }
@@ -122,7 +118,7 @@ public class ProfileViewTest {
     @Test
     public void willingToSpendShowsTheServersAmountsForTheChosenTime() {
         openLucia();
-        tap(R.id.chatBT);
+        tap(mActivity, R.id.chatBT);
         Dialog dialog = ShadowDialog.getLatestDialog();
         // A device gives a dialog most of the screen's width; Robolectric measures this one to its
         // narrowest, where the month heading relays itself out without end.

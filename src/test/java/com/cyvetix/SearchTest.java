@@ -1,6 +1,7 @@
 package com.cyvetix;
 
 import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.tap;
 import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,11 +52,6 @@ public class SearchTest {
         TestHost.account("ana@client.test", "Ana", "Ana12345", 3, "1234");
     }
 
-    private void tap(int id) {
-        mActivity.findViewById(id).performClick();
-        TestHost.settle(300);
-    }
-
     /** The client signs in and unlocks; the search opens and asks where to search. */
     private Dialog signInAsClient() {
         mActivity = TestHost.signIn("ana@client.test", "Ana12345");
@@ -95,7 +91,7 @@ public class SearchTest {
     }
 
     private void openFilters() {
-        tap(R.id.filterIV);
+        tap(mActivity, R.id.filterIV);
         TestHost.waitFor(() -> shown(mActivity) instanceof FilterFragment && pill("Black") != null);
     }
 
@@ -120,7 +116,7 @@ public class SearchTest {
         signInAsClient().findViewById(R.id.noBT).performClick();
         TestHost.settle(500);
         assertTrue(shown(mActivity) instanceof ChooseLocationFragment);
-        tap(R.id.doneTV);
+        tap(mActivity, R.id.doneTV);
         assertTrue(screen(mActivity).contains(mActivity.getString(R.string.please_select_location)));
 
         AutoCompleteTextView place = mActivity.findViewById(R.id.locationACTV);
@@ -138,7 +134,7 @@ public class SearchTest {
         assertEquals("London, United Kingdom", place.getText().toString());
         assertEquals("51.5072", Utils.getInstance().getString("lat"));
 
-        tap(R.id.doneTV);
+        tap(mActivity, R.id.doneTV);
         ListView list = results();
         assertEquals(List.of("Emma"), names(list));
         assertFalse(Utils.getInstance().getBool("is_location_from_gps"));
@@ -152,12 +148,12 @@ public class SearchTest {
         results();
         openFilters();
         assertTrue(screen(mActivity).contains("Body type\nSlim\nAthletic\nAverage\nCurvy\nHair colour\nBlonde\nBrown\nBlack\nRed"));
-        tap(R.id.searchBt);
+        tap(mActivity, R.id.searchBt);
         assertTrue(screen(mActivity).contains(mActivity.getString(R.string.select_atleast_one_filter)));
         assertTrue(shown(mActivity) instanceof FilterFragment);
 
         pill("Black").performClick();
-        tap(R.id.searchBt);
+        tap(mActivity, R.id.searchBt);
         assertEquals(List.of("Marco"), names(results()));
         assertEquals("{\"filter\":[{\"key_id\":\"k2\",\"val_ids\":[\"v23\"]}]}",
                 mServer.user("ana@client.test").get("filterSearch").toString());
@@ -167,7 +163,7 @@ public class SearchTest {
         TestHost.waitFor(() -> pill("Black").getCurrentTextColor() == red);
         assertFalse(pill("Blonde").getCurrentTextColor() == red);
 
-        tap(R.id.txtResetAll);
+        tap(mActivity, R.id.txtResetAll);
         TestHost.waitFor(() -> screen(mActivity).contains(mActivity.getString(R.string.filters_have_been_reset)));
         assertFalse(pill("Black").getCurrentTextColor() == red);
         assertNull(mServer.user("ana@client.test").get("filterSearch"));
@@ -189,15 +185,15 @@ public class SearchTest {
 
         // Back in Madrid, "locate me" takes the device's place again.
         shadowOf(locations).simulateLocation(at(40.4168, -3.7038));
-        tap(R.id.locateMeIV);
+        tap(mActivity, R.id.locateMeIV);
         TestHost.waitFor(() -> "Madrid, Spain".equals(((TextView) mActivity.findViewById(R.id.locationACTV)).getText().toString()));
-        tap(R.id.doneTV);
+        tap(mActivity, R.id.doneTV);
         assertEquals(List.of("Lucia", "Marco"), names(results()));
         assertTrue(Utils.getInstance().getBool("is_location_from_gps"));
 
         openFilters();
         pill("Red").performClick();
-        tap(R.id.searchBt);
+        tap(mActivity, R.id.searchBt);
         TestHost.settle(500);
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -1,7 +1,5 @@
 package com.cyvetix;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,11 +32,8 @@ public class Start {
         TestHost.prepare();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestHost.settle(3500);
-        Activity shown = activity;
-        if (activity.isFinishing() && shadowOf(activity).getNextStartedActivity() != null)
-            shown = activity;
-        View screen = shown.getWindow().getDecorView();
-        System.out.println("---- " + shown.getClass().getSimpleName() + " shows:");
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("---- " + activity.getClass().getSimpleName() + " shows:");
         System.out.print(TestHost.texts(screen));
         System.out.println("----");
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

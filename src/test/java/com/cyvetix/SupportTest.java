@@ -3,19 +3,14 @@ package com.cyvetix;
 import static com.cyvetix.TestHost.shown;
 import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvetix.activity.SplashActivity;
 import com.cyvetix.fragment.ContactUsFragment;
 import com.cyvetix.fragment.PrivacyTermsConditionFragment;
 import com.cyvetix.fragment.SupportMessageFragment;
@@ -27,13 +22,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileReader;
-import java.util.Arrays;
 
 import backend.BackendServer;
 
@@ -147,33 +138,5 @@ public class SupportTest {
         assertEquals(page.get("title").getAsString(), title.getText().toString());
         assertEquals(Html.fromHtml(page.get("content").getAsString()).toString(),
                 body.getText().toString());
-    }
-
-    @Test
-    @Config(qualifiers = "es")
-    public void termsFromTheSignUpScreenComeInTheAppLanguage() throws Exception {
-        AppCompatActivity splash = Robolectric.buildActivity(SplashActivity.class,
-                new android.content.Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
-                        .putExtra("isLogin", true)).setup().get();
-        TestHost.settle(300);
-        splash.findViewById(R.id.registerTV).performClick();
-        TestHost.settle(500);
-        TextView agreement = splash.findViewById(R.id.termsConditionTV);
-        Spanned text = (Spanned) agreement.getText();
-        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
-        Arrays.sort(links, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
-        assertEquals("Términos y Condiciones",
-                text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
-        links[0].onClick(agreement);
-        TestHost.settle(300);
-
-        TextView body = splash.findViewById(R.id.textBodyTV);
-        TestHost.waitFor(() -> body.getText().length() > 0);
-        TextView title = splash.findViewById(R.id.titleTV);
-        JsonObject page = cmsPage("1", "es");
-        assertEquals(page.get("title").getAsString(), title.getText().toString());
-        assertEquals(Html.fromHtml(page.get("content").getAsString()).toString(),
-                body.getText().toString());
-        assertFalse(splash.findViewById(R.id.drawerIndicatorIV).isShown());
     }
 }

@@ -106,6 +106,12 @@ public final class TestHost {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** A tap on the activity's view id. */
+    public static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle(300);
+    }
+
     /** The screen (fragment) that the activity's container shows. */
     public static Fragment shown(Activity activity) {
         return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.containerFL);

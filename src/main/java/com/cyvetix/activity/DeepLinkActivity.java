@@ -112,7 +112,7 @@ public class DeepLinkActivity extends AppCompatActivity
         StringRequestServices mStringReqService = new StringRequestServices(
                 Request.Method.GET,
                 Constants.BASE_URL + "/verify_email/" + mToken1 + "/" + mToken2,
-                null, Utils.getInstance().getHeader(),
+                Utils.getInstance().getHeader(),
                 new Response.Listener<String>()
                 {
                     @Override

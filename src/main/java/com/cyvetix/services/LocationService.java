@@ -55,15 +55,10 @@ public class LocationService extends Service implements LocationListener {
                 if (!mLocationManager.getAllProviders().contains(provider)) {
                     continue;
                 }
-                try {
-                    if (last == null) {
-                        last = mLocationManager.getLastKnownLocation(provider);
-                    }
-                    mLocationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this);
-                } catch (SecurityException e) {
-                    // Only coarse location was granted, which GPS does not accept.
-                    Logger.e(TAG, provider + " not followed: " + e);
+                if (last == null) {
+                    last = mLocationManager.getLastKnownLocation(provider);
                 }
+                mLocationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this);
             }
             if (last != null) {
                 onLocationChanged(last);

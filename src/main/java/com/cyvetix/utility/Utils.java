@@ -130,59 +130,49 @@ public class Utils {
         mPrefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /**
-     * The preferences, opened through the application if no screen has called initSharedPrefs yet.
-     */
-    private SharedPreferences prefs() {
-        if (mPrefs == null) {
-            initSharedPrefs(AppData.context);
-        }
-        return mPrefs;
-    }
-
     public void saveString(String key, String value) {
-        prefs().edit().putString(key, value).apply();
+        mPrefs.edit().putString(key, value).apply();
     }
 
     /**
      * @return the saved text, or "" when there is none
      */
     public String getString(String key) {
-        String value = prefs().getString(key, "");
+        String value = mPrefs.getString(key, "");
         return value != null ? value : "";
     }
 
     public void saveBool(String key, boolean value) {
-        prefs().edit().putBoolean(key, value).apply();
+        mPrefs.edit().putBoolean(key, value).apply();
     }
 
     /**
      * @return the saved flag, or false when there is none
      */
     public boolean getBool(String key) {
-        return prefs().getBoolean(key, false);
+        return mPrefs.getBoolean(key, false);
     }
 
     public void saveInt(String key, int value) {
-        prefs().edit().putInt(key, value).apply();
+        mPrefs.edit().putInt(key, value).apply();
     }
 
     /**
      * @return the saved number, or 0 when there is none
      */
     public int getInt(String key) {
-        return prefs().getInt(key, 0);
+        return mPrefs.getInt(key, 0);
     }
 
     public boolean containtsKey(String key) {
-        return prefs().contains(key);
+        return mPrefs.contains(key);
     }
 
     /**
      * Forgets every saved value (log out, deleted profile).
      */
     public void clearPref() {
-        prefs().edit().clear().apply();
+        mPrefs.edit().clear().apply();
     }
 
     // ---- network ----
@@ -302,9 +292,6 @@ public class Utils {
 
     private void showProgress(Context context, String message) {
         hideDialog();
-        if (!canShowDialog(context)) {
-            return;
-        }
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
@@ -328,27 +315,12 @@ public class Utils {
      */
     public void hideDialog() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            try {
-                mProgressDialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                // Its activity is already gone, and the dialog with it.
-                Logger.e(TAG, "Progress dialog already detached: " + e);
-            }
+            mProgressDialog.dismiss();
         }
         mProgressDialog = null;
     }
 
-    /**
-     * A dialog needs a live activity to show in.
-     */
-    private boolean canShowDialog(Context context) {
-        return context instanceof Activity && !((Activity) context).isFinishing();
-    }
-
     public void showConnectionDialog(Context context) {
-        if (!canShowDialog(context)) {
-            return;
-        }
         Dialog dialog = messageDialog(context, null, context.getString(R.string.utils_no_internet_title),
                 context.getString(R.string.utils_no_internet_message), false);
         dialog.show();
@@ -360,9 +332,6 @@ public class Utils {
      * MainActivity (isMainActivity), the dialog joins the dialogs that the passcode lock hides.
      */
     public void showPermissionDialog(final FragmentActivity activity, View view, boolean isMainActivity) {
-        if (!canShowDialog(activity)) {
-            return;
-        }
         final AppData appData = (AppData) activity.getApplicationContext();
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -405,9 +374,6 @@ public class Utils {
      */
     public void showBuyChatsDialog(final FragmentActivity activity, final AppData appData, final boolean isFromMyChats,
                                    final boolean addToBackStack) {
-        if (!canShowDialog(activity)) {
-            return;
-        }
         final Dialog dialog = messageDialog(activity, appData, activity.getString(R.string.utils_buy_chats_title),
                 activity.getString(R.string.utils_buy_chats_message), true);
         dialog.findViewById(R.id.yesBT).setOnClickListener(new View.OnClickListener() {
@@ -425,9 +391,6 @@ public class Utils {
     }
 
     public void showChatRequestSentDialog(FragmentActivity activity) {
-        if (!canShowDialog(activity)) {
-            return;
-        }
         messageDialog(activity, (AppData) activity.getApplicationContext(),
                 activity.getString(R.string.utils_chat_request_sent_title),
                 activity.getString(R.string.utils_chat_request_sent_message), false).show();
@@ -441,9 +404,6 @@ public class Utils {
      */
     public void showNotificationPopup(final View view, final FragmentActivity activity, final AppData appData,
                                       final boolean isCyvetix) {
-        if (!canShowDialog(activity)) {
-            return;
-        }
         final Dialog dialog = messageDialog(activity, appData, activity.getString(R.string.utils_notification_title),
                 activity.getString(R.string.utils_notification_message), true);
         dialog.setCancelable(false);
@@ -501,9 +461,6 @@ public class Utils {
      */
     public void showAvailabilityUpdateDialog(View view, final FragmentActivity activity, final AppData appData,
                                              final Bundle profileBundle) {
-        if (!canShowDialog(activity)) {
-            return;
-        }
         final Dialog dialog = messageDialog(activity, appData, activity.getString(R.string.utils_availability_title),
                 activity.getString(R.string.utils_availability_message), true);
         ((Button) dialog.findViewById(R.id.yesBT)).setText(R.string.update_profile);
@@ -604,25 +561,15 @@ public class Utils {
     }
 
     /**
-     * Shows message in a snack bar at the bottom of the screen that holds view; a view that is in
-     * no screen (or none at all) gets a toast instead.
+     * Shows message in a snack bar at the bottom of the screen that holds view.
      */
     public void showSnackBar(View view, String message) {
-        try {
-            Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
-        } catch (RuntimeException e) {
-            showToast(message, view != null ? view.getContext() : AppData.context);
-        }
+        Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
     public void hideKeyBoard(IBinder windowToken, Context context) {
-        if (context == null) {
-            return;
-        }
         InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (manager != null) {
-            manager.hideSoftInputFromWindow(windowToken, 0);
-        }
+        manager.hideSoftInputFromWindow(windowToken, 0);
     }
 
     // ---- fonts and sizes ----
@@ -685,9 +632,6 @@ public class Utils {
      * Puts fragment in the activity's main container (containerFL) with the app's fade.
      */
     public void launchFragment(Fragment fragment, boolean addToBackStack, FragmentActivity activity) {
-        if (activity == null) {
-            return;
-        }
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.anim_transition_enter_fade_in, R.anim.anim_transition_exit_fade_out,
                 R.anim.anim_transaction_fade_in_pop, R.anim.anim_transaction_fadeout_pop)

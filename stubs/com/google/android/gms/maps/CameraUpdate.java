@@ -1,15 +1,11 @@
 /*
- * Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps): where the camera is to go.
+ * Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps): where the camera is to go; no
+ * map is drawn, so nothing reads it.
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 public final class CameraUpdate {
 
-    final CameraPosition mPosition;
-
-    CameraUpdate(CameraPosition position) {
-        mPosition = position;
+    CameraUpdate() {
     }
 }

@@ -1,26 +1,18 @@
 /*
- * Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps; a map renderer is not rebuilt). It
- * keeps the markers and the camera position it is given. Nobody can touch a map that is not drawn,
- * so performLongClick, performMarkerClick and dragMarker play a user's gesture to the listeners
- * that the app set.
+ * Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps; a map renderer is not rebuilt). Nobody
+ * can touch a map that is not drawn, so performLongClick plays a user's long press to the listener
+ * that the app set; the camera, the markers' look and their gestures, which nothing can see or make
+ * here, do nothing.
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleMap {
 
-    private final List<Marker> mMarkers = new ArrayList<>();
-    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnMapLongClickListener mOnMapLongClickListener;
-    private OnMarkerClickListener mOnMarkerClickListener;
-    private OnMarkerDragListener mOnMarkerDragListener;
 
     GoogleMap() {
     }
@@ -42,21 +34,13 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(mMarkers, options);
-        mMarkers.add(marker);
-        return marker;
+        return new Marker(options);
     }
 
     public void clear() {
-        mMarkers.clear();
     }
 
     public void animateCamera(CameraUpdate update) {
-        mCameraPosition = update.mPosition;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
@@ -64,18 +48,9 @@ public class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        mOnMarkerClickListener = listener;
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        mOnMarkerDragListener = listener;
-    }
-
-    /**
-     * The markers on the map now, in the order they were added.
-     */
-    public List<Marker> getMarkers() {
-        return new ArrayList<>(mMarkers);
     }
 
     /**
@@ -84,32 +59,6 @@ public class GoogleMap {
     public void performLongClick(LatLng latLng) {
         if (mOnMapLongClickListener != null) {
             mOnMapLongClickListener.onMapLongClick(latLng);
-        }
-    }
-
-    /**
-     * A tap on marker; without a listener, or when it returns false, the info window opens.
-     */
-    public void performMarkerClick(Marker marker) {
-        if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
-            marker.showInfoWindow();
-        }
-    }
-
-    /**
-     * Drags a draggable marker to latLng.
-     */
-    public void dragMarker(Marker marker, LatLng latLng) {
-        if (!marker.isDraggable() || !mMarkers.contains(marker)) {
-            return;
-        }
-        if (mOnMarkerDragListener != null) {
-            mOnMarkerDragListener.onMarkerDragStart(marker);
-        }
-        marker.setPosition(latLng);
-        if (mOnMarkerDragListener != null) {
-            mOnMarkerDragListener.onMarkerDrag(marker);
-            mOnMarkerDragListener.onMarkerDragEnd(marker);
         }
     }
 }

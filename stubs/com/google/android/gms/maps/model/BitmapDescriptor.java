@@ -1,13 +1,11 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Maps): a marker's image.
+ * Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Maps): a marker's image, which
+ * no map draws here.
  */
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
 
-    final int mResourceId;
-
-    BitmapDescriptor(int resourceId) {
-        mResourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

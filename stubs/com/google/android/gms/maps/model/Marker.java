@@ -1,56 +1,30 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.Marker (Google Maps): one marker on a GoogleMap.
+ * Stand-in for com.google.android.gms.maps.model.Marker (Google Maps): one marker on a GoogleMap. No
+ * map is drawn, so its title and info window show nowhere.
  */
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
 public final class Marker {
 
-    private final List<Marker> mMapMarkers;
-    private final boolean mDraggable;
-    private LatLng mPosition;
-    private String mTitle;
-    private boolean mInfoWindowShown;
+    private final LatLng mPosition;
 
     /**
-     * Made by GoogleMap.addMarker; mapMarkers is the map's list, which remove() leaves.
+     * Made by GoogleMap.addMarker.
      */
-    public Marker(List<Marker> mapMarkers, MarkerOptions options) {
-        mMapMarkers = mapMarkers;
+    public Marker(MarkerOptions options) {
         mPosition = options.mPosition;
-        mDraggable = options.mDraggable;
     }
 
     public LatLng getPosition() {
         return mPosition;
     }
 
-    public void setPosition(LatLng latLng) {
-        mPosition = latLng;
-    }
-
-    public boolean isDraggable() {
-        return mDraggable;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
     public void setTitle(String title) {
-        mTitle = title;
     }
 
     public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 
     public void remove() {
-        mMapMarkers.remove(this);
     }
 }

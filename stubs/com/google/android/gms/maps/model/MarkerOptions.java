@@ -6,9 +6,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     LatLng mPosition;
-    BitmapDescriptor mIcon;
-    boolean mDraggable;
-    boolean mVisible = true;
 
     public MarkerOptions position(LatLng latLng) {
         mPosition = latLng;
@@ -16,17 +13,14 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        mDraggable = draggable;
         return this;
     }
 
     public MarkerOptions visible(boolean visible) {
-        mVisible = visible;
         return this;
     }
 }
