@@ -45,6 +45,8 @@ import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
+import billing.BillingStore;
+
 public class BackendServer {
 
     private static final String DATA_FILE = "stubs/backend/master_data.json";
@@ -850,7 +852,10 @@ public class BackendServer {
             if (str(e.getAsJsonObject(), "id").equals(r.s("chatplan_id"))) plan = e.getAsJsonObject();
         }
         if (plan == null) return fail(r, u, "not_found");
-        if (r.i("transaction_status", 0) != 1) return fail(r, u, "payment_failed");
+        // Chats only for a purchase of the plan's product (e.g. "20chats") that the store completed.
+        if (r.i("transaction_status", 0) != 1 || !BillingStore.consume(plan.get("chats_count").getAsInt() + "chats")) {
+            return fail(r, u, "payment_failed");
+        }
         u.chatLeft += plan.get("chats_count").getAsInt();
         u.purchases.add(o("title", str(plan, lang(r, u)), "price", plan.get("price"), "currency", "USD",
                 "chats_count", plan.get("chats_count"), "transaction_id", r.s("transaction_id"), "date", now()));

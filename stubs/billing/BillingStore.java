@@ -3,28 +3,23 @@ package billing;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
  * Stand-in for the Google Play in-app billing service, the store that takes the payment for a
  * product. A store can't be had here, so this one answers unpaid: no purchase is completed.
- * Only a test may switch it to paid, through {@link #setPaidForTest(boolean)}; no main code and
- * no start calls that.
+ * Only code among the tests may switch it to paid, through the package-private {@link #sPaid}.
  */
 public final class BillingStore {
 
-    private static boolean sPaid;
+    /** With true, later purchases complete; false (the default) leaves every purchase unpaid. */
+    static boolean sPaid;
     private static int sOrderCount;
+    private static final List<String> sUnconsumed = new ArrayList<>();
 
     private BillingStore() {
-    }
-
-    /**
-     * Test hook: with true, later purchases complete and are answered with their record; with
-     * false (the default) every purchase stays unpaid.
-     */
-    public static synchronized void setPaidForTest(boolean paid) {
-        sPaid = paid;
     }
 
     /**
@@ -45,9 +40,15 @@ public final class BillingStore {
             purchase.put("purchaseTime", System.currentTimeMillis());
             purchase.put("purchaseState", 0);
             purchase.put("purchaseToken", UUID.randomUUID().toString());
+            sUnconsumed.add(productId);
             return purchase.toString();
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** Uses up one completed purchase of productId that was not used yet; answers whether there was one. */
+    public static synchronized boolean consume(String productId) {
+        return sUnconsumed.remove(productId);
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
+import billing.StoreSwitch;
 
 /** J17: the client's account, the chats bought and left, with the purchases and their dates. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +28,17 @@ public class AccountTest {
     public void theAccountShowsTheChatsLeftAndEachPurchaseWithItsDate() throws Exception {
         BackendServer server = TestHost.prepare();
         TestHost.account("ben@client.test", "benclient", "Ben12345", 3, "1234");
-        // Before the app starts: one package bought and one chat used (a request to Lucia).
+        // Before the app starts: one chat used (a request to Lucia); then a package bought in the app.
         String token = TestHost.call("/auth/login", null, new JSONObject().put("email", "ben@client.test")
                 .put("password", "Ben12345")).getString("token");
-        TestHost.call("/chat_plans", token, new JSONObject().put("chatplan_id", "p40")
-                .put("transaction_status", 1).put("transaction_id", "T1"));
         TestHost.call("/chat_request", token, new JSONObject().put("email", "lucia@cyvetix.test"));
+        mActivity = TestHost.signIn("ben@client.test", "Ben12345");
+        TestHost.enterPasscode(mActivity, "1234");
+        StoreSwitch.setPaid(true);
+        TestHost.buyChats(mActivity, 2);
         String date = server.user("ben@client.test").getAsJsonArray("purchases").get(0)
                 .getAsJsonObject().get("date").getAsString();
 
-        mActivity = TestHost.signIn("ben@client.test", "Ben12345");
-        TestHost.enterPasscode(mActivity, "1234");
         ListView drawer = mActivity.findViewById(R.id.drawerLV);
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
         TestHost.waitFor(() -> shown(mActivity) instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.cyvetix.fragment.BuyChatsFragment;
 import com.cyvetix.fragment.ClientAccountFragment;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
-import billing.BillingStore;
+import billing.StoreSwitch;
 
 /** J16: buying chat packages through the billing store (which answers unpaid unless a test says otherwise). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,36 +36,17 @@ public class BuyChatsTest {
         TestHost.enterPasscode(mActivity, "1234");
     }
 
-    @After
-    public void tearDown() {
-        BillingStore.setPaidForTest(false);
-    }
-
-    /** Taps a row of a list as the user would. */
-    private static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        TestHost.settle(500);
-    }
-
-    /** Opens "Buy Chats" from the client's drawer menu and waits for the packages. */
-    private ListView openBuyChats() {
-        tapRow(mActivity.findViewById(R.id.drawerLV), 3);
-        TestHost.waitFor(() -> shown(mActivity) instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
-                && ((ListView) mActivity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
-        return mActivity.findViewById(R.id.chatPackageLV);
-    }
-
     private int chatsLeft() {
         return mServer.user(EMAIL).get("chatLeft").getAsInt();
     }
 
     @Test
     public void theStoreAnswersUnpaidSoNoChatsAreAdded() {
-        ListView packages = openBuyChats();
+        ListView packages = TestHost.openBuyChats(mActivity);
         String texts = TestHost.texts(packages);
         assertTrue(texts, texts.contains("5 chats\nUSD  7.99") && texts.contains("75 chats\nUSD  22.99"));
 
-        tapRow(packages, 1);
+        TestHost.tapRow(packages, 1);
         assertTrue(shown(mActivity) instanceof BuyChatsFragment);
         assertEquals(3, chatsLeft());
         assertEquals(0, mServer.user(EMAIL).getAsJsonArray("purchases").size());
@@ -75,10 +56,8 @@ public class BuyChatsTest {
 
     @Test
     public void aPaidPurchaseIsRecordedAndShownOnTheAccountAlsoFromAReopenedScreen() {
-        BillingStore.setPaidForTest(true);
-        tapRow(openBuyChats(), 1);
-        TestHost.waitFor(() -> shown(mActivity) instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
-                && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
+        StoreSwitch.setPaid(true);
+        TestHost.buyChats(mActivity, 1);
         assertEquals(23, chatsLeft());
         assertTrue(TestHost.texts(shown(mActivity).getView()).contains("23 connections left"));
 
@@ -86,11 +65,22 @@ public class BuyChatsTest {
         mActivity.findViewById(R.id.btnBuyChats).performClick();
         TestHost.waitFor(() -> shown(mActivity) instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
                 && ((ListView) mActivity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
-        tapRow(mActivity.findViewById(R.id.chatPackageLV), 0);
+        TestHost.tapRow(mActivity.findViewById(R.id.chatPackageLV), 0);
         TestHost.waitFor(() -> shown(mActivity) instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
                 && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
         assertEquals(28, chatsLeft());
         assertEquals(2, mServer.user(EMAIL).getAsJsonArray("purchases").size());
         assertTrue(TestHost.texts(shown(mActivity).getView()).contains("28 connections left"));
+    }
+
+    @Test
+    public void aRequestClaimingAPaymentTheStoreNeverCompletedAddsNothing() throws Exception {
+        String token = TestHost.call("/auth/login", null, new JSONObject().put("email", EMAIL)
+                .put("password", "Ann12345")).getString("token");
+        JSONObject answer = TestHost.call("/chat_plans", token, new JSONObject().put("chatplan_id", "p20")
+                .put("transaction_status", 1).put("transaction_id", "T1"));
+        assertEquals(0, answer.getInt("status"));
+        assertEquals(3, chatsLeft());
+        assertEquals(0, mServer.user(EMAIL).getAsJsonArray("purchases").size());
     }
 }

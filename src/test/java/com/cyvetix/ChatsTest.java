@@ -71,6 +71,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import backend.BackendServer;
+import billing.StoreSwitch;
 
 /**
  * J11 chat requests (accepted, rejected with a reason), J12 the chat itself (text, images, typing
@@ -486,8 +487,10 @@ public class ChatsTest {
         assertEquals("You have no chats left. Buy chats to continue.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, ana.findViewById(R.id.textViewDisabled).getVisibility());
 
-        TestHost.call("/chat_plans", mAnaToken, new JSONObject().put("chatplan_id", "p5")
-                .put("transaction_status", 1).put("transaction_id", "t1"));
+        StoreSwitch.setPaid(true);
+        TestHost.buyChats(ana, 0);
+        openMenu(ana, 4);
+        tap(row(ana, R.id.mychatsRV, "Lucia"));
         menu(ana, R.id.textViewExtendDate);
         assertEquals(View.GONE, ana.findViewById(R.id.textViewDisabled).getVisibility());
         assertEquals(4, mServer.user("ana@client.test").get("chatLeft").getAsInt());

@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -32,9 +33,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import billing.StoreSwitch;
 
 import com.cyvetix.activity.MainActivity;
 import com.cyvetix.activity.SplashActivity;
+import com.cyvetix.fragment.BuyChatsFragment;
+import com.cyvetix.fragment.ClientAccountFragment;
 
 /**
  * The device and the network around the app under Robolectric: the backend replacement running and
@@ -55,6 +59,7 @@ public final class TestHost {
     public static BackendServer prepare() {
         BackendServer server = BackendServer.start();
         server.reset();
+        StoreSwitch.setPaid(false);
         // Robolectric keeps static state between tests in one JVM; each test starts a new process.
         for (String name : PROCESS_SINGLETONS) {
             try {
@@ -197,6 +202,27 @@ public final class TestHost {
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         settle(1000);
         return main;
+    }
+
+    /** Taps a row of a list as the user would. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle(500);
+    }
+
+    /** Opens "Buy Chats" from the client's drawer menu and waits for the packages. */
+    public static ListView openBuyChats(Activity activity) {
+        tapRow(activity.findViewById(R.id.drawerLV), 3);
+        waitFor(() -> shown(activity) instanceof BuyChatsFragment && activity.findViewById(R.id.chatPackageLV) != null
+                && ((ListView) activity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
+        return activity.findViewById(R.id.chatPackageLV);
+    }
+
+    /** Buys the package of that row of "Buy Chats" and waits for the account that the app shows then. */
+    public static void buyChats(Activity activity, int row) {
+        tapRow(openBuyChats(activity), row);
+        waitFor(() -> shown(activity) instanceof ClientAccountFragment && activity.findViewById(R.id.accountChatLV) != null
+                && ((ListView) activity.findViewById(R.id.accountChatLV)).getAdapter() != null);
     }
 
     private static final int[] DIGITS = {R.id.zeroTV, R.id.oneTV, R.id.twoTV, R.id.threeTV, R.id.fourTV,
