@@ -473,6 +473,18 @@ public class ChatsTest {
     }
 
     @Test
+    public void theClientsChatHeaderShowsTheRowsDistance() throws Exception {
+        accept(request("lucia@cyvetix.test"), "lucia@cyvetix.test", "Lucia1234");
+        Activity ana = signInAs("ana@client.test", "Ana12345", "1234");
+        openMenu(ana, 4);
+        View row = row(ana, R.id.mychatsRV, "Lucia");
+        String distance = ((TextView) row.findViewById(R.id.distanceTV)).getText().toString();
+        tap(row);
+        assertTrue(shown(ana) instanceof ChattingFragment);
+        assertEquals(distance, ((TextView) ana.findViewById(R.id.distanceTV)).getText().toString());
+    }
+
+    @Test
     public void anExpiredChatIsPausedUntilTheClientExtendsIt() throws Exception {
         String chatId = request("lucia@cyvetix.test");
         accept(chatId, "lucia@cyvetix.test", "Lucia1234");

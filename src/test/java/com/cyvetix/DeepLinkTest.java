@@ -98,6 +98,16 @@ public class DeepLinkTest {
     }
 
     @Test
+    public void aChatRequestLinkWithNobodySignedInGoesTheWayOfASignedOutStart() {
+        AppCompatActivity splash = next(open("http://127.0.0.1:18080/chat_request/c1/ann"), SplashActivity.class);
+        TestHost.settle(3500);
+        // As a signed-out first start: the intro pages on the way to sign-in, no MainActivity.
+        assertFalse(splash.isFinishing());
+        assertTrue(splash.getSupportFragmentManager().findFragmentById(R.id.containerFL)
+                instanceof BecomeCyveTixFragment);
+    }
+
+    @Test
     public void aLinkThatVerifiesNothingStillOpensTheApp() {
         String link = mServer.lastMailTo("ann@client.test").get("link").getAsString();
         Activity deepLink = open(link.substring(0, link.lastIndexOf('/') + 1) + "0000");

@@ -124,6 +124,35 @@ public class PasscodeLockTest {
     }
 
     @Test
+    public void theLockLocksAClosedDrawerToo() {
+        signInAndUnlock();
+        touch(mMain);
+        idle(5);
+        assertTrue(shown(mMain) instanceof PasscodeLockerFragment);
+        assertTrue(drawerLocked());
+    }
+
+    @Test
+    public void afterAFingerprintUnlockTheLockOpensTheFingerprintDialogByItself() {
+        ShadowFingerprintManager fingerprints = fingerprintReader();
+        mMain = (MainActivity) TestHost.signIn("nora@lock.test", "Nora1234");
+        mMain.findViewById(R.id.useFingerPrintTV).performClick();
+        TestHost.settle(300);
+        fingerprints.authenticationSucceeds();
+        TestHost.settle(1000);
+        Fragment list = shown(mMain);
+        assertTrue(list instanceof CyvetixResultListFragment);
+        touch(mMain);
+        idle(5);
+
+        DialogFragment dialog = (DialogFragment) mMain.getSupportFragmentManager().findFragmentByTag("[DIGITUS_FPDIALOG]");
+        assertTrue(dialog.getDialog().isShowing());
+        fingerprints.authenticationSucceeds();
+        TestHost.settle(500);
+        assertSame(list, shown(mMain));
+    }
+
+    @Test
     public void theLockAlsoCoversAProfileBeingBuiltAndTheFingerprintUnlocksIt() throws Exception {
         ShadowFingerprintManager fingerprints = fingerprintReader();
         TestHost.account("vera@lock.test", "vera", "Vera1234", 4, "7410");

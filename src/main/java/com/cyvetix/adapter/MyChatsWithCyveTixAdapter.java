@@ -162,7 +162,7 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("is_chat", true);
 					bundle.putString("username", mChatWithCyvetix.getData().get(position).getUserName());
-					bundle.putString("distance", "4 km");
+					bundle.putString("distance", datum.getDistance() + " Km");
 					bundle.putFloat("rating", mChatWithCyvetix.getData().get(position).getRating());
 					bundle.putLong("expire_time", mChatWithCyvetix.getData().get(position).getExpire_time());
 					bundle.putBoolean("is_client", true);

@@ -163,25 +163,11 @@ public class PasscodeLockerFragment extends BaseFragment implements View.OnClick
         setOnClick();
 
         // The fingerprint option is offered only when hardware exists and fingerprint unlock is
-        // not already on; when it is on the dialog opens by itself below.
+        // not already on; when it is on the dialog opens by itself in onResume.
         if (Utils.getInstance().getBool("is_fingerprint_available") && !Utils.getInstance().getBool("is_finger_print_used")) {
             mUseFingerPrintTV.setVisibility(View.VISIBLE);
         } else {
             mUseFingerPrintTV.setVisibility(View.GONE);
-        }
-
-        // During onCreateView the fragment is usually not yet visible, so this automatic
-        // fingerprint prompt may be skipped.
-        if (isVisible() && isAdded()) {
-            if (Utils.getInstance().getBool("is_finger_print_used")) {
-                if (mIsMainActivity) {
-                    // The cast follows the host flag; a wrong is_main_activity argument throws
-                    // ClassCastException.
-                    FingerprintDialog.show(((MainActivity) getActivity()), getString(R.string.app_name), 69);
-                } else {
-                    FingerprintDialog.show(((SplashActivity) getActivity()), getString(R.string.app_name), 69);
-                }
-            }
         }
     }
 
@@ -516,6 +502,16 @@ public class PasscodeLockerFragment extends BaseFragment implements View.OnClick
     public void onResume() {
         super.onResume();
         setTracker(mAppData.getDefaultTracker(), "Passcode Locker Screen");
+        // Runs once the locker is up, when the dialog can be added; one already open is kept.
+        if (Utils.getInstance().getBool("is_finger_print_used") && getActivity().getSupportFragmentManager().findFragmentByTag("[DIGITUS_FPDIALOG]") == null) {
+            if (mIsMainActivity) {
+                // The cast follows the host flag; a wrong is_main_activity argument throws
+                // ClassCastException.
+                FingerprintDialog.show(((MainActivity) getActivity()), getString(R.string.app_name), 69);
+            } else {
+                FingerprintDialog.show(((SplashActivity) getActivity()), getString(R.string.app_name), 69);
+            }
+        }
     }
 
     /**

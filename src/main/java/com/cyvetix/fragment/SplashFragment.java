@@ -58,9 +58,10 @@ public class SplashFragment extends BaseFragment {
 
             // The fragment keeps building its view after finish() is requested, so onResume still
             // runs and the delayed routing below may fire too.
-            if (bundle.getBoolean("redirect_to_my_chats")) {
+            if (bundle.getBoolean("redirect_to_my_chats") && Utils.getInstance().containtsKey("auth_token")) {
                 /**
-                 * Open the chats directly in MainActivity
+                 * Open the chats directly in MainActivity when signed in; otherwise the splash
+                 * routes as on any start
                  * */
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.putExtra("redirect_to_my_chats", true);

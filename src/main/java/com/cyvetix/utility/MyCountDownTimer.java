@@ -74,6 +74,8 @@ public class MyCountDownTimer extends CountDownTimer {
             // Tells the locker whether it sits on top of MainActivity.
             if (mActivity instanceof MainActivity) bundle.putBoolean("is_main_activity", true);
             else bundle.putBoolean("is_main_activity", false);
+            // The drawer stays locked while the locker is up, whether it was open or not.
+            if (mActivity instanceof MainActivity) ((MainActivity) mActivity).lockDrawer();
 
             PasscodeLockerFragment passcodeLockerFragment = new PasscodeLockerFragment();
             passcodeLockerFragment.setArguments(bundle);
