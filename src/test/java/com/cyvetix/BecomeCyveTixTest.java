@@ -9,12 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,6 +53,7 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -138,6 +144,53 @@ public class BecomeCyveTixTest {
         splash = TestHost.signIn("cleo@cyvetix.test", "Cleo12345");
         assertTrue(((AppCompatActivity) splash).getSupportFragmentManager()
                 .findFragmentById(R.id.containerFL) instanceof UploadImageVideoFragment);
+    }
+
+    @Test
+    public void aVideoPickedBesideAPhotoIsUploadedWithIt() throws Exception {
+        TestHost.account("cleo@cyvetix.test", "cleo", "Cleo12345", 4, "2222");
+        TestHost.call("/profile", mServer.user("cleo@cyvetix.test").get("token").getAsString(),
+                new JSONObject().put("coordinates", new JSONArray().put(-3.7).put(40.4)));
+        mActivity = (AppCompatActivity) TestHost.signIn("cleo@cyvetix.test", "Cleo12345");
+        // As on a device, a file that is no picture decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pickPhotos(1);
+        // A clip in the device's gallery (MediaStore): an MP4, here only its file-type box.
+        byte[] clip = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, "clip.mp4");
+        Uri uri = mActivity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor saved = mActivity.getContentResolver().query(uri, new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+            saved.moveToFirst();
+            File file = new File(saved.getString(0));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), clip);
+        }
+        ((DynamicGridView) mActivity.findViewById(R.id.uploadGridDGV)).performItemClick(null, 9, 9);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        tap(R.id.uploadBT);
+        runUploadService();
+
+        JsonObject user = mServer.user("cleo@cyvetix.test");
+        assertEquals(1, user.getAsJsonArray("images").size());
+        String url = user.getAsJsonArray("videos").get(0).getAsJsonObject().get("video").getAsString();
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(Arrays.equals(clip, in.readAllBytes()));
+        }
+        assertTrue(user.get("approved").getAsBoolean());
+    }
+
+    @Test
+    public void theFormComesBackFromTheLanguageScreenAsItWas() throws Exception {
+        openFormFromClientMenu("ann@client.test", "ann");
+        fillForm();
+        freeForSevenDays();
+        tap(R.id.languageRL1);
+        tap(R.id.doneTV);
+        assertEquals(1, ((ViewGroup) mActivity.findViewById(R.id.smokingDrinkingFL)).getChildCount());
+        tap(R.id.uploadPhotosVideosBT);
+        TestHost.waitFor(() -> shown(mActivity) instanceof UploadImageVideoFragment);
+        assertEquals(7, mServer.user("ann@client.test").getAsJsonObject("profile").getAsJsonArray("dates").size());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.cyvetix.fragment.SettingsFragment;
 import com.cyvetix.fragment.SigninFragment;
 import com.cyvetix.fragment.UploadImageVideoFragment;
 import com.cyvetix.fragment.ViewProfileFragment;
+import com.cyvetix.fragment.profile.registration.RegBecomeCyveTixFragment;
 import com.cyvetix.services.UploadService;
 import com.cyvetix.utility.Utils;
 import com.darsh.multipleimageselect.models.Image;
@@ -152,6 +155,21 @@ public class OwnProfileTest {
         tap(R.id.signup);
         TestHost.waitFor(() -> shown(mActivity) instanceof SettingsFragment);
         assertEquals(newName, mServer.user(LUCIA).get("userName").getAsString());
+    }
+
+    @Test
+    public void editingTheProfileOnADeviceElsewhereKeepsItsPlace() {
+        Location paris = new Location(LocationManager.GPS_PROVIDER);
+        paris.setLatitude(48.8566);
+        paris.setLongitude(2.3522);
+        paris.setTime(System.currentTimeMillis());
+        shadowOf(mActivity.getSystemService(LocationManager.class)).simulateLocation(paris);
+        tap(R.id.editProfileBT);
+        TestHost.waitFor(() -> shown(mActivity) instanceof RegBecomeCyveTixFragment);
+        TestHost.settle(1000);
+        tap(R.id.uploadPhotosVideosBT);
+        waitForProfile();
+        assertEquals("[-3.7038,40.4168]", mServer.user(LUCIA).getAsJsonObject("profile").get("coordinates").toString());
     }
 
     @Test

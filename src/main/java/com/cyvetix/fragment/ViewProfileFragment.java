@@ -682,8 +682,7 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
         mMobileNoTv.setText(profileResponse.getData().getPhone());
         mProfileViewCountTV.setText(""+profileResponse.getData().getProfile_view());
         mDatesConfirmedTV.setText(""+profileResponse.getData().getDate_confirmed());
-        // A new bundle replaces the old one, so the edit screen always gets the latest values; the
-        // isEdit flag set in onCreateView is not carried into it.
+        // A new bundle replaces the old one, so the edit screen always gets the latest values.
         mBundleProfile = new Bundle();
         mBundleProfile.putString("email", profileResponse.getData().getEmail());
         mBundleProfile.putString("phone", profileResponse.getData().getPhone());
@@ -699,6 +698,7 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
         // Same order as the saved preferences: index 1 is latitude, index 0 longitude.
         mBundleProfile.putDouble("lat",profileResponse.getData().getCoordinates().get(1));
         mBundleProfile.putDouble("long",profileResponse.getData().getCoordinates().get(0));
+        mBundleProfile.putBoolean("isEdit",true);
         mBundleProfile.putBoolean("is_main_activity",true);
         // Stores the reply's datum in the app object for screens that read it later.
         mAppData.datum=profileResponse.getDatum();

@@ -965,7 +965,8 @@ public class Utils {
     // ---- bitmaps and files ----
 
     /**
-     * Memory cache of downloaded pictures by address, up to an eighth of the app's memory.
+     * Memory cache of downloaded pictures by address, up to an eighth of the app's memory; a
+     * video's address holds null (compressBitmap of a video).
      */
     public synchronized LruCache<String, Bitmap> getBitmapCache() {
         if (mBitmapCache == null) {
@@ -973,7 +974,7 @@ public class Utils {
             mBitmapCache = new LruCache<String, Bitmap>((int) eighth) {
                 @Override
                 protected int getSize(Bitmap bitmap) {
-                    return bitmap.getByteCount();
+                    return bitmap == null ? 0 : bitmap.getByteCount();
                 }
             };
         }

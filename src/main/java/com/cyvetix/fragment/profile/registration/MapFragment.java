@@ -141,7 +141,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 }
             });
 
-            requestPermission();
+            // Editing keeps the stored place; there only the locate button finds the device.
+            if (!mIsEdit)
+                requestPermission();
         }
     }
 

@@ -366,6 +366,9 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A reused view (see onCreateView) keeps its child fragments and widgets as they are.
+        if (mMapFragment != null)
+            return;
         setUpFragments(mBundle);
         // The widgets are bound only while isVisible() holds.
         if (isVisible()) {
