@@ -44,11 +44,6 @@ public class LanguageTest {
         TestHost.waitFor(() -> screen(mActivity).contains(text));
     }
 
-    private void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        TestHost.settle(100);
-    }
-
     @Test
     @Config(qualifiers = "es")
     public void aSpanishDeviceGetsTheAppInSpanish() {
@@ -89,10 +84,10 @@ public class LanguageTest {
         EditText search = mActivity.findViewById(R.id.searchTV);
         search.setText("sp");
         assertEquals(1, list.getAdapter().getCount());
-        tapRow(list, 0);
+        TestHost.tapRow(list, 0);
         search.setText("");
         int english = java.util.Arrays.asList(mActivity.getResources().getStringArray(R.array.languages)).indexOf("English");
-        tapRow(list, english);
+        TestHost.tapRow(list, english);
         assertTrue(((CheckBox) list.getAdapter().getView(english, null, list).findViewById(R.id.languageCB)).isChecked());
 
         tap(mActivity, R.id.doneTV);

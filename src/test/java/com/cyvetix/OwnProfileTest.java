@@ -1,6 +1,7 @@
 package com.cyvetix;
 
 import static com.cyvetix.TestHost.shown;
+import static com.cyvetix.TestHost.tap;
 import static com.cyvetix.TestHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvetix.activity.SplashActivity;
@@ -65,26 +65,15 @@ public class OwnProfileTest {
         waitForProfile();
     }
 
-    private void tap(int id) {
-        mActivity.findViewById(id).performClick();
-        TestHost.settle(300);
-    }
-
-    private void tapMenu(int position) {
-        ListView drawer = mActivity.findViewById(R.id.drawerLV);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        TestHost.settle(500);
-    }
-
     private void waitForProfile() {
         TestHost.waitFor(() -> shown(mActivity) instanceof ViewProfileFragment
                 && "Lucia".equals(((TextView) mActivity.findViewById(R.id.usernameTV)).getText().toString()));
     }
 
     private void openEditInfo() {
-        tapMenu(4);
+        TestHost.tapRow(mActivity.findViewById(R.id.drawerLV), 4);
         assertTrue(shown(mActivity) instanceof SettingsFragment);
-        tap(R.id.lnrLayoutEditInfo);
+        tap(mActivity, R.id.lnrLayoutEditInfo);
         TestHost.waitFor(() -> shown(mActivity) instanceof EditInfoFragment
                 && ((EditText) mActivity.findViewById(R.id.emailET)).getText().length() > 0);
     }
@@ -93,13 +82,13 @@ public class OwnProfileTest {
         int[] boxes = {R.id.code1ET, R.id.code2ET, R.id.code3ET, R.id.code4ET, R.id.code5ET, R.id.code6ET};
         for (int i = 0; i < boxes.length; i++)
             ((EditText) mActivity.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        tap(R.id.submitBT);
+        tap(mActivity, R.id.submitBT);
     }
 
     @Test
     public void theProfileItemShowsTheStoredProfileAndTheStatusGoesOffAndOn() {
-        tapMenu(4);
-        tapMenu(0);
+        TestHost.tapRow(mActivity.findViewById(R.id.drawerLV), 4);
+        TestHost.tapRow(mActivity.findViewById(R.id.drawerLV), 0);
         waitForProfile();
         String texts = TestHost.texts(shown(mActivity).getView());
         assertTrue(texts, texts.contains("Lucia\nActive\n") && texts.contains(LUCIA) && texts.contains("+34600000001"));
@@ -119,7 +108,7 @@ public class OwnProfileTest {
     public void aChangedEmailTakesEffectOnlyWithTheMailedCode() {
         openEditInfo();
         ((EditText) mActivity.findViewById(R.id.emailET)).setText("lucia.new@cyvetix.test");
-        tap(R.id.signup);
+        tap(mActivity, R.id.signup);
         TestHost.waitFor(() -> shown(mActivity) instanceof OTPVerificationFragment);
         String code = mServer.lastCodeFor("lucia.new@cyvetix.test");
         assertNotNull(code);
@@ -138,13 +127,13 @@ public class OwnProfileTest {
     public void editInfoRefusesAnotherUsersEmailAndOffersNamesForATakenOne() {
         openEditInfo();
         ((EditText) mActivity.findViewById(R.id.emailET)).setText("marco@cyvetix.test");
-        tap(R.id.signup);
+        tap(mActivity, R.id.signup);
         TestHost.waitFor(() -> screen(mActivity).contains("This email is already registered."));
         assertTrue(shown(mActivity) instanceof EditInfoFragment);
 
         ((EditText) mActivity.findViewById(R.id.emailET)).setText(LUCIA);
         ((EditText) mActivity.findViewById(R.id.usernameET)).setText("Marco");
-        tap(R.id.signup);
+        tap(mActivity, R.id.signup);
         TestHost.waitFor(() -> mActivity.findViewById(R.id.userNameSugLL).isShown());
         TextView suggestion = mActivity.findViewById(R.id.sugsOneTV);
         assertTrue(suggestion.getText().toString().startsWith("Marco"));
@@ -152,7 +141,7 @@ public class OwnProfileTest {
         String newName = ((EditText) mActivity.findViewById(R.id.usernameET)).getText().toString();
         assertEquals(suggestion.getText().toString(), newName);
 
-        tap(R.id.signup);
+        tap(mActivity, R.id.signup);
         TestHost.waitFor(() -> shown(mActivity) instanceof SettingsFragment);
         assertEquals(newName, mServer.user(LUCIA).get("userName").getAsString());
     }
@@ -164,17 +153,17 @@ public class OwnProfileTest {
         paris.setLongitude(2.3522);
         paris.setTime(System.currentTimeMillis());
         shadowOf(mActivity.getSystemService(LocationManager.class)).simulateLocation(paris);
-        tap(R.id.editProfileBT);
+        tap(mActivity, R.id.editProfileBT);
         TestHost.waitFor(() -> shown(mActivity) instanceof RegBecomeCyveTixFragment);
         TestHost.settle(1000);
-        tap(R.id.uploadPhotosVideosBT);
+        tap(mActivity, R.id.uploadPhotosVideosBT);
         waitForProfile();
         assertEquals("[-3.7038,40.4168]", mServer.user(LUCIA).getAsJsonObject("profile").get("coordinates").toString());
     }
 
     @Test
     public void aPhotoAddedFromTheProfileIsUploadedAndShownWhenTheMediaOpenAgain() throws Exception {
-        tap(R.id.managePhotoTV);
+        tap(mActivity, R.id.managePhotoTV);
         TestHost.waitFor(() -> shown(mActivity) instanceof UploadImageVideoFragment);
         File file = new File(mActivity.getFilesDir(), "lucia.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -194,7 +183,7 @@ public class OwnProfileTest {
         String url = mServer.user(LUCIA).getAsJsonArray("images").get(0).getAsJsonObject().get("image").getAsString();
         assertTrue(url.startsWith("https://"));
 
-        tap(R.id.managePhotoTV);
+        tap(mActivity, R.id.managePhotoTV);
         AppData app = (AppData) RuntimeEnvironment.getApplication();
         TestHost.waitFor(() -> url.equals(app.mMediaDatas.get(0).url));
         assertEquals("", app.mMediaDatas.get(1).url);
@@ -205,7 +194,7 @@ public class OwnProfileTest {
 
     /** Taps Upload, which returns to the profile, and runs UploadService as the system runs it. */
     private void uploadAndBackToTheProfile() {
-        tap(R.id.uploadBT);
+        tap(mActivity, R.id.uploadBT);
         waitForProfile();
         Intent service;
         do {
@@ -218,7 +207,7 @@ public class OwnProfileTest {
 
     @Test
     public void aDeletedProfileIsSignedOutAndRefusedAtSignIn() {
-        tap(R.id.deleteProfileBT);
+        tap(mActivity, R.id.deleteProfileBT);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.confirmBT).performClick();
         TestHost.waitFor(mActivity::isFinishing);
@@ -232,7 +221,7 @@ public class OwnProfileTest {
         TestHost.settle(300);
         ((EditText) mActivity.findViewById(R.id.emailUsernameET)).setText(LUCIA);
         ((EditText) mActivity.findViewById(R.id.passwordET)).setText("Lucia1234");
-        tap(R.id.signInBT);
+        tap(mActivity, R.id.signInBT);
         TestHost.waitFor(() -> screen(mActivity).contains("No account is registered with this email or username."));
         assertTrue(shown(mActivity) instanceof SigninFragment);
     }
