@@ -39,9 +39,10 @@ public class AccountTest {
         String date = server.user("ben@client.test").getAsJsonArray("purchases").get(0)
                 .getAsJsonObject().get("date").getAsString();
 
-        ListView drawer = mActivity.findViewById(R.id.drawerLV);
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
-        TestHost.waitFor(() -> shown(mActivity) instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
+        // The app shows the account after the purchase; the menu opens it anew.
+        Object afterPurchase = shown(mActivity);
+        TestHost.tapRow(mActivity.findViewById(R.id.drawerLV), 2);
+        TestHost.waitFor(() -> shown(mActivity) != afterPurchase && shown(mActivity) instanceof ClientAccountFragment
                 && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
 
         ListView purchases = mActivity.findViewById(R.id.accountChatLV);

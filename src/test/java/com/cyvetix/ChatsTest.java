@@ -176,6 +176,8 @@ public class ChatsTest {
 
     /** The row of the chat list that shows this user name. */
     private static View row(Activity main, int listId, String userName) {
+        TestHost.waitFor(() -> main.findViewById(listId) != null && ((RecyclerView) main.findViewById(listId)).getAdapter() != null
+                && ((RecyclerView) main.findViewById(listId)).getAdapter().getItemCount() > 0);
         RecyclerView rows = main.findViewById(listId);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             rows.scrollToPosition(i);
