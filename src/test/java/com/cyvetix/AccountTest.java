@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.cyvetix.fragment.BuyChatsFragment;
-import com.cyvetix.fragment.ClientAccountFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,8 +41,8 @@ public class AccountTest {
         // The app shows the account after the purchase; the menu opens it anew.
         Object afterPurchase = shown(mActivity);
         TestHost.tapRow(mActivity.findViewById(R.id.drawerLV), 2);
-        TestHost.waitFor(() -> shown(mActivity) != afterPurchase && shown(mActivity) instanceof ClientAccountFragment
-                && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
+        TestHost.waitFor(() -> shown(mActivity) != afterPurchase);
+        TestHost.waitForAccount(mActivity);
 
         ListView purchases = mActivity.findViewById(R.id.accountChatLV);
         assertEquals(1, purchases.getAdapter().getCount());

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.cyvetix.fragment.BuyChatsFragment;
-import com.cyvetix.fragment.ClientAccountFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,11 +62,8 @@ public class BuyChatsTest {
 
         // The account's own button opens the packages again, and a second purchase reaches the new screen.
         mActivity.findViewById(R.id.btnBuyChats).performClick();
-        TestHost.waitFor(() -> shown(mActivity) instanceof BuyChatsFragment && mActivity.findViewById(R.id.chatPackageLV) != null
-                && ((ListView) mActivity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
-        TestHost.tapRow(mActivity.findViewById(R.id.chatPackageLV), 0);
-        TestHost.waitFor(() -> shown(mActivity) instanceof ClientAccountFragment && mActivity.findViewById(R.id.accountChatLV) != null
-                && ((ListView) mActivity.findViewById(R.id.accountChatLV)).getAdapter() != null);
+        TestHost.tapRow(TestHost.waitForPackages(mActivity), 0);
+        TestHost.waitForAccount(mActivity);
         assertEquals(28, chatsLeft());
         assertEquals(2, mServer.user(EMAIL).getAsJsonArray("purchases").size());
         assertTrue(TestHost.texts(shown(mActivity).getView()).contains("28 connections left"));

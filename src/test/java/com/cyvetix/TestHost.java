@@ -219,16 +219,26 @@ public final class TestHost {
     /** Opens "Buy Chats" from the client's drawer menu and waits for the packages. */
     public static ListView openBuyChats(Activity activity) {
         tapRow(activity.findViewById(R.id.drawerLV), 3);
+        return waitForPackages(activity);
+    }
+
+    /** Waits until "Buy Chats" shows its packages; answers their list. */
+    public static ListView waitForPackages(Activity activity) {
         waitFor(() -> shown(activity) instanceof BuyChatsFragment && activity.findViewById(R.id.chatPackageLV) != null
                 && ((ListView) activity.findViewById(R.id.chatPackageLV)).getAdapter() != null);
         return activity.findViewById(R.id.chatPackageLV);
     }
 
+    /** Waits until the client's account shows its purchases. */
+    public static void waitForAccount(Activity activity) {
+        waitFor(() -> shown(activity) instanceof ClientAccountFragment && activity.findViewById(R.id.accountChatLV) != null
+                && ((ListView) activity.findViewById(R.id.accountChatLV)).getAdapter() != null);
+    }
+
     /** Buys the package of that row of "Buy Chats" and waits for the account that the app shows then. */
     public static void buyChats(Activity activity, int row) {
         tapRow(openBuyChats(activity), row);
-        waitFor(() -> shown(activity) instanceof ClientAccountFragment && activity.findViewById(R.id.accountChatLV) != null
-                && ((ListView) activity.findViewById(R.id.accountChatLV)).getAdapter() != null);
+        waitForAccount(activity);
     }
 
     private static final int[] DIGITS = {R.id.zeroTV, R.id.oneTV, R.id.twoTV, R.id.threeTV, R.id.fourTV,
