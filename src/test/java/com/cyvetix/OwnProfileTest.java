@@ -32,6 +32,7 @@ import com.cyvetix.fragment.profile.registration.RegBecomeCyveTixFragment;
 import com.cyvetix.services.UploadService;
 import com.cyvetix.utility.Utils;
 import com.darsh.multipleimageselect.models.Image;
+import com.google.gson.JsonObject;
 
 import org.askerov.dynamicgrid.DynamicGridView;
 import org.junit.Before;
@@ -147,18 +148,25 @@ public class OwnProfileTest {
     }
 
     @Test
-    public void editingTheProfileOnADeviceElsewhereKeepsItsPlace() {
+    public void editingTheProfileOnADeviceElsewhereShowsAndKeepsItsPlace() {
         Location paris = new Location(LocationManager.GPS_PROVIDER);
         paris.setLatitude(48.8566);
         paris.setLongitude(2.3522);
         paris.setTime(System.currentTimeMillis());
         shadowOf(mActivity.getSystemService(LocationManager.class)).simulateLocation(paris);
         tap(mActivity, R.id.editProfileBT);
-        TestHost.waitFor(() -> shown(mActivity) instanceof RegBecomeCyveTixFragment);
-        TestHost.settle(1000);
+        TestHost.waitFor(() -> shown(mActivity) instanceof RegBecomeCyveTixFragment && "Madrid, Spain".equals(
+                ((TextView) mActivity.findViewById(R.id.addressAutoCompleteTV)).getText().toString()));
+        assertEquals("\u20ac 60", ((TextView) mActivity.findViewById(R.id.spendRangeTV)).getText().toString());
+        int red = mActivity.getColor(R.color.red);
+        assertEquals(red, ((TextView) mActivity.findViewById(R.id.noSmokingTV)).getCurrentTextColor());
+        assertEquals(red, ((TextView) mActivity.findViewById(R.id.yesDrinkingTV)).getCurrentTextColor());
         tap(mActivity, R.id.uploadPhotosVideosBT);
         waitForProfile();
-        assertEquals("[-3.7038,40.4168]", mServer.user(LUCIA).getAsJsonObject("profile").get("coordinates").toString());
+        JsonObject profile = mServer.user(LUCIA).getAsJsonObject("profile");
+        assertEquals("[-3.7038,40.4168]", profile.get("coordinates").toString());
+        assertEquals("spain Madrid EUR", profile.get("country").getAsString() + " "
+                + profile.get("city").getAsString() + " " + profile.get("currency").getAsString());
     }
 
     @Test

@@ -361,10 +361,12 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
 
     /**
      * Child fragments are set up before the widgets are bound, and setMyData runs after initUI
-     * because it writes into the widgets initUI looks up.
+     * because it writes into the widgets initUI looks up. In edit mode both run once the
+     * transactions that setUpFragments commits have attached this form's map and smoking
+     * fragments, which they look up and fill.
      */
     @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A reused view (see onCreateView) keeps its child fragments and widgets as they are.
         if (mMapFragment != null)
@@ -373,8 +375,13 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
         // The widgets are bound only while isVisible() holds.
         if (isVisible()) {
             if (mBundle != null && mIsViewProfile) {
-                initUI(view);
-                setMyData();
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        initUI(view);
+                        setMyData();
+                    }
+                });
             } else {
                 initUI(view);
             }
