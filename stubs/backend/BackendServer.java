@@ -736,9 +736,10 @@ public class BackendServer {
             case "confirm_date": return confirmDate(r, u, c, other, st);
             case "date_status": return dateStatus(r, u, c, other, client);
             case "reschedule_status":
-                int max = mSettings.get("max_reschedules").getAsInt();
-                return o("status", c.reschedules < max ? 1 : 0, "message", c.reschedules < max ? "success"
-                        : msg(r, u, "not_allowed"), "reschedule_status", c.reschedules + 1);
+                // The first max_reschedules reschedules of a date are free; each later one uses a chat.
+                boolean allowed = c.reschedules < mSettings.get("max_reschedules").getAsInt() || u.chatLeft > 0;
+                return o("status", allowed ? 1 : 0, "message", allowed ? "success" : msg(r, u, "no_chats"),
+                        "reschedule_status", c.reschedules + 1);
             case "cancel_date":
                 if (!Arrays.asList(DATE, PROPOSED, RESCHEDULE).contains(st)) return fail(r, u, "not_allowed");
                 c.state = CANCELED;
@@ -756,9 +757,11 @@ public class BackendServer {
 
     private JsonObject confirmDate(Req r, User u, Chat c, User cyvetix, int st) {
         boolean reschedule = r.i("type", 1) == 2;
-        if (!u.id.equals(c.client) || (reschedule ? st != DATE || c.reschedules >= mSettings.get("max_reschedules").getAsInt()
-                : st != ACCEPTED)) return fail(r, u, "not_allowed");
+        if (!u.id.equals(c.client) || (reschedule ? st != DATE : st != ACCEPTED)) return fail(r, u, "not_allowed");
+        boolean paid = reschedule && c.reschedules >= mSettings.get("max_reschedules").getAsInt();
+        if (paid && u.chatLeft <= 0) return fail(r, u, "no_chats");
         if (r.a("dateID").size() == 0) return fail(r, u, "select_time");
+        if (paid) u.chatLeft--;
         c.proposedDate = r.s("date");
         c.proposedIds = new ArrayList<>();
         r.a("dateID").forEach(e -> c.proposedIds.add(e.getAsInt()));

@@ -204,6 +204,22 @@ public class DateTest {
         tap(d, R.id.requestChatBT);
     }
 
+    /** In the open chat, Reschedule: frees the agreed slots and takes the day after tomorrow from 7 to 8 PM. */
+    private static Dialog reschedule(Activity a) {
+        tap(a, R.id.imageViewMoreMenu);
+        tap(dialog(), R.id.textViewRescheduleDate);
+        TestHost.waitFor(() -> dialog().findViewById(R.id.costEstimateBT) != null);
+        Dialog d = dialog();
+        tapSlot(d, R.id.timeSlotsPMRV, 0);
+        tapSlot(d, R.id.timeSlotsPMRV, 1);
+        ((TwoWayView) d.findViewById(R.id.kbCalendarTWV)).performItemClick(null, 2, 2);
+        TestHost.settle(300);
+        tapSlot(d, R.id.timeSlotsPMRV, 2);
+        tapSlot(d, R.id.timeSlotsPMRV, 3);
+        assertEquals(Arrays.asList(false, false, true, true), slots(d, R.id.timeSlotsPMRV));
+        return d;
+    }
+
     @Test
     public void clientProposesADateInTheChatAndTheCyveTixAcceptsIt() throws Exception {
         acceptedChat();
@@ -249,20 +265,9 @@ public class DateTest {
         agreedDate();
         Activity a = client();
         openFromList(a, 5, R.id.mychatsRV, R.string.date);
-        tap(a, R.id.imageViewMoreMenu);
-        tap(dialog(), R.id.textViewRescheduleDate);
-        TestHost.waitFor(() -> dialog().findViewById(R.id.costEstimateBT) != null);
-        Dialog d = dialog();
+        Dialog d = reschedule(a);
         assertTrue(texts(d).contains(a.getString(R.string.reschedule_your_date)));
         assertTrue(texts(d).contains(a.getString(R.string.reschedule_first_time)));
-        // free the agreed slots, take the day after tomorrow from 7 to 8 PM
-        tapSlot(d, R.id.timeSlotsPMRV, 0);
-        tapSlot(d, R.id.timeSlotsPMRV, 1);
-        ((TwoWayView) d.findViewById(R.id.kbCalendarTWV)).performItemClick(null, 2, 2);
-        TestHost.settle(300);
-        tapSlot(d, R.id.timeSlotsPMRV, 2);
-        tapSlot(d, R.id.timeSlotsPMRV, 3);
-        assertEquals(Arrays.asList(false, false, true, true), slots(d, R.id.timeSlotsPMRV));
         confirm(d, "150");
         TestHost.waitFor(() -> chat().get("state").getAsInt() == 10);
         assertEquals(day(2), chat().get("proposedDate").getAsString());
@@ -313,20 +318,32 @@ public class DateTest {
     }
 
     @Test
-    public void afterTwoReschedulesTheClientIsOfferedChatsInstead() throws Exception {
+    public void afterTwoFreeReschedulesEachUsesAChatAndWithoutOneTheClientIsOfferedChats() throws Exception {
         String id = agreedDate();
         for (int i = 0; i < 2; i++) {
             TestHost.call("/confirm_date", token(CLIENT), new JSONObject().put("chat_id", id).put("type", 2)
                     .put("date", day(2)).put("dateID", new JSONArray("[38]")).put("date_contribution", 100));
             TestHost.call("/date_status/", token(LUCIA), new JSONObject().put("chat_id", id).put("status", 2).put("type", 2));
         }
+        // Another request leaves Carlos one of his three free chats.
+        TestHost.call("/chat_request", token(CLIENT), new JSONObject().put("email", "marco@cyvetix.test")
+                .put("willing_spend", "60").put("dates", new JSONObject().put("date", day(1)).put("dateID", new JSONArray("[40]"))));
         Activity a = client();
+        openFromList(a, 5, R.id.mychatsRV, R.string.date);
+        Dialog d = reschedule(a);
+        assertTrue(texts(d).contains(a.getString(R.string.reschedule_second_time)));
+        confirm(d, "150");
+        TestHost.waitFor(() -> chat().get("state").getAsInt() == 10);
+        assertEquals(3, chat().get("reschedules").getAsInt());
+        assertEquals(0, mServer.user(CLIENT).get("chatLeft").getAsInt());
+        tap(dialog(), R.id.btnOk);
+
+        TestHost.call("/date_status/", token(LUCIA), new JSONObject().put("chat_id", id).put("status", 2).put("type", 2));
         openFromList(a, 5, R.id.mychatsRV, R.string.date);
         tap(a, R.id.imageViewMoreMenu);
         tap(dialog(), R.id.textViewRescheduleDate);
         assertTrue(texts(dialog()).contains(a.getString(R.string.utils_buy_chats_title)));
-        assertEquals(2, chat().get("reschedules").getAsInt());
-        assertEquals(day(1), chat().get("date").getAsString());
+        assertEquals(3, chat().get("reschedules").getAsInt());
     }
 
     @Test

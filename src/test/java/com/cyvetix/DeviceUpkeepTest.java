@@ -96,6 +96,16 @@ public class DeviceUpkeepTest {
     }
 
     @Test
+    public void theServiceRestartedInANewProcessReportsTheNewLocation() {
+        signIn(R.id.yesBT);
+        TestHost.newProcess();
+        move(41.3874, 2.1686);
+        // The system restarts the sticky service without an intent, and no screen opens.
+        Robolectric.buildService(LocationService.class, null).create().startCommand(0, 1);
+        TestHost.waitFor(() -> "[2.1686,41.3874]".equals(serverLocation()));
+    }
+
+    @Test
     public void aSearchedCityKeepsTheDeviceLocationToItself() {
         signIn(R.id.noBT);
         assertFalse(Utils.getInstance().getBool("is_location_from_gps"));

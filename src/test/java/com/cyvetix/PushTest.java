@@ -231,14 +231,20 @@ public class PushTest {
                 : ((TextView) row.findViewById(R.id.txtViewChatCount)).getText().toString();
     }
 
-    @Test
-    public void chatMessagePushRefreshesTheOpenChatsAndCountsUnreadUntilTheChatIsOpened() throws Exception {
-        String chat = chatRequest();
+    /** Lucia accepts Ann's chat; Ann signs in and opens My Chats. Answers her main screen. */
+    private Activity chatsAfterAccept(String chat) throws Exception {
         accept(chat);
         Activity main = TestHost.signIn(ANN, "Ann12345");
         TestHost.enterPasscode(main, "1234");
         menu(main, "My Chats");
         TestHost.waitFor(() -> TestHost.texts(main.getWindow().getDecorView()).contains("Accepted"));
+        return main;
+    }
+
+    @Test
+    public void chatMessagePushRefreshesTheOpenChatsAndCountsUnreadUntilTheChatIsOpened() throws Exception {
+        String chat = chatRequest();
+        Activity main = chatsAfterAccept(chat);
         assertNull(unread(main));
 
         // Lucia's app sends the push for two new messages, as Utils.sendPushToOtherUser builds it.
@@ -261,6 +267,22 @@ public class PushTest {
         TestHost.waitFor(() -> TestHost.texts(main.getWindow().getDecorView()).contains("Accepted"));
         assertNull(unread(main));
         assertEquals(Arrays.asList(), marked(main));
+    }
+
+    @Test
+    public void aBlockWhileTheConfirmDateTutorialShowsClosesTheChat() throws Exception {
+        String chat = chatRequest();
+        Activity main = chatsAfterAccept(chat);
+        ((RecyclerView) main.findViewById(R.id.mychatsRV)).getChildAt(0).findViewById(R.id.rootLL).performClick();
+        TestHost.settle(300);
+        // OK on the notice that the chat has begun puts up the tutorial.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        TestHost.call("/block_user", token(LUCIA), new JSONObject().put("chat_id", chat).put("type", 4));
+        deliver(lastPushTo(ANN));
+        // The tutorial's five seconds end after the chat has closed.
+        TestHost.settle(3000);
+        assertTrue(shown(main) instanceof MyChatsWithCyveTixFragment);
+        TestHost.waitFor(() -> TestHost.texts(main.getWindow().getDecorView()).contains("Closed"));
     }
 
     @Test

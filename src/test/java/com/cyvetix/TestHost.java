@@ -56,11 +56,8 @@ public final class TestHost {
             "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.storage.FirebaseStorage",
             "com.afollestad.digitus.Digitus"};
 
-    public static BackendServer prepare() {
-        BackendServer server = BackendServer.start();
-        server.reset();
-        StoreSwitch.setPaid(false);
-        // Robolectric keeps static state between tests in one JVM; each test starts a new process.
+    /** The app's process ends and a new one starts: its singletons are gone, its saved data stays. */
+    public static void newProcess() {
         for (String name : PROCESS_SINGLETONS) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -74,6 +71,14 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static BackendServer prepare() {
+        BackendServer server = BackendServer.start();
+        server.reset();
+        StoreSwitch.setPaid(false);
+        // Robolectric keeps static state between tests in one JVM; each test starts a new process.
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.USE_FINGERPRINT,

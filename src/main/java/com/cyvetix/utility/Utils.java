@@ -130,49 +130,61 @@ public class Utils {
         mPrefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    /**
+     * The preferences, opened through the application if no screen has called initSharedPrefs:
+     * the system restarts LocationService (sticky), UploadService and FirebaseUserCreate
+     * (redelivered intent) in a new process without opening a screen.
+     */
+    private SharedPreferences prefs() {
+        if (mPrefs == null) {
+            initSharedPrefs(AppData.context);
+        }
+        return mPrefs;
+    }
+
     public void saveString(String key, String value) {
-        mPrefs.edit().putString(key, value).apply();
+        prefs().edit().putString(key, value).apply();
     }
 
     /**
      * @return the saved text, or "" when there is none
      */
     public String getString(String key) {
-        String value = mPrefs.getString(key, "");
+        String value = prefs().getString(key, "");
         return value != null ? value : "";
     }
 
     public void saveBool(String key, boolean value) {
-        mPrefs.edit().putBoolean(key, value).apply();
+        prefs().edit().putBoolean(key, value).apply();
     }
 
     /**
      * @return the saved flag, or false when there is none
      */
     public boolean getBool(String key) {
-        return mPrefs.getBoolean(key, false);
+        return prefs().getBoolean(key, false);
     }
 
     public void saveInt(String key, int value) {
-        mPrefs.edit().putInt(key, value).apply();
+        prefs().edit().putInt(key, value).apply();
     }
 
     /**
      * @return the saved number, or 0 when there is none
      */
     public int getInt(String key) {
-        return mPrefs.getInt(key, 0);
+        return prefs().getInt(key, 0);
     }
 
     public boolean containtsKey(String key) {
-        return mPrefs.contains(key);
+        return prefs().contains(key);
     }
 
     /**
      * Forgets every saved value (log out, deleted profile).
      */
     public void clearPref() {
-        mPrefs.edit().clear().apply();
+        prefs().edit().clear().apply();
     }
 
     // ---- network ----
@@ -292,6 +304,11 @@ public class Utils {
 
     private void showProgress(Context context, String message) {
         hideDialog();
+        // A screen that has already left its activity (a chat closed by a push while the confirm-
+        // date tutorial's timer runs, J23) has no context to show a dialog in.
+        if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
+            return;
+        }
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
