@@ -736,8 +736,7 @@ public class BackendServer {
             case "confirm_date": return confirmDate(r, u, c, other, st);
             case "date_status": return dateStatus(r, u, c, other, client);
             case "reschedule_status":
-                // The first max_reschedules reschedules of a date are free; each later one uses a chat.
-                boolean allowed = c.reschedules < mSettings.get("max_reschedules").getAsInt() || u.chatLeft > 0;
+                boolean allowed = !reschedulePaid(c) || u.chatLeft > 0;
                 return o("status", allowed ? 1 : 0, "message", allowed ? "success" : msg(r, u, "no_chats"),
                         "reschedule_status", c.reschedules + 1);
             case "cancel_date":
@@ -755,10 +754,15 @@ public class BackendServer {
         }
     }
 
+    /** The first max_reschedules reschedules of a date are free; each later one uses one of the client's chats. */
+    private boolean reschedulePaid(Chat c) {
+        return c.reschedules >= mSettings.get("max_reschedules").getAsInt();
+    }
+
     private JsonObject confirmDate(Req r, User u, Chat c, User cyvetix, int st) {
         boolean reschedule = r.i("type", 1) == 2;
         if (!u.id.equals(c.client) || (reschedule ? st != DATE : st != ACCEPTED)) return fail(r, u, "not_allowed");
-        boolean paid = reschedule && c.reschedules >= mSettings.get("max_reschedules").getAsInt();
+        boolean paid = reschedule && reschedulePaid(c);
         if (paid && u.chatLeft <= 0) return fail(r, u, "no_chats");
         if (r.a("dateID").size() == 0) return fail(r, u, "select_time");
         if (paid) u.chatLeft--;
