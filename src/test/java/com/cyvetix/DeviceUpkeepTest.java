@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.cyvetix.application.AppData;
 import com.cyvetix.firebase.MyListenerService;
@@ -73,14 +71,6 @@ public class DeviceUpkeepTest {
         return location == null ? null : location.toString();
     }
 
-    private static void move(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
-    }
-
     @Test
     public void locationIsKeptAndReportedAsTheDeviceMoves() {
         signIn(R.id.yesBT);
@@ -90,7 +80,7 @@ public class DeviceUpkeepTest {
         assertEquals(40.4168, app.mLatlng.latitude, 1e-6);
         TestHost.waitFor(() -> "[-3.7038,40.4168]".equals(serverLocation()));
 
-        move(41.3874, 2.1686);
+        TestHost.moveDevice(41.3874, 2.1686);
         TestHost.waitFor(() -> "[2.1686,41.3874]".equals(serverLocation()));
         assertEquals(2.1686, app.mLatlng.longitude, 1e-6);
     }
@@ -99,7 +89,7 @@ public class DeviceUpkeepTest {
     public void theServiceRestartedInANewProcessReportsTheNewLocation() {
         signIn(R.id.yesBT);
         TestHost.newProcess();
-        move(41.3874, 2.1686);
+        TestHost.moveDevice(41.3874, 2.1686);
         // The system restarts the sticky service without an intent, and no screen opens.
         Robolectric.buildService(LocationService.class, null).create().startCommand(0, 1);
         TestHost.waitFor(() -> "[2.1686,41.3874]".equals(serverLocation()));

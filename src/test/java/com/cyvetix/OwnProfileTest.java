@@ -14,8 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -149,11 +147,7 @@ public class OwnProfileTest {
 
     @Test
     public void editingTheProfileOnADeviceElsewhereShowsAndKeepsItsPlace() {
-        Location paris = new Location(LocationManager.GPS_PROVIDER);
-        paris.setLatitude(48.8566);
-        paris.setLongitude(2.3522);
-        paris.setTime(System.currentTimeMillis());
-        shadowOf(mActivity.getSystemService(LocationManager.class)).simulateLocation(paris);
+        TestHost.moveDevice(48.8566, 2.3522);
         tap(mActivity, R.id.editProfileBT);
         TestHost.waitFor(() -> shown(mActivity) instanceof RegBecomeCyveTixFragment && "Madrid, Spain".equals(
                 ((TextView) mActivity.findViewById(R.id.addressAutoCompleteTV)).getText().toString()));

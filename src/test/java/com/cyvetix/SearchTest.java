@@ -7,12 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -31,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -172,8 +168,7 @@ public class SearchTest {
     @Test
     public void anEmptyResultSaysSoAndLeadsToThePlaceOrTheFilters() {
         // The device is in Paris, where nobody is.
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).simulateLocation(at(48.8566, 2.3522));
+        TestHost.moveDevice(48.8566, 2.3522);
         signInAsClient().findViewById(R.id.yesBT).performClick();
         TestHost.settle(1500);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -184,7 +179,7 @@ public class SearchTest {
         assertTrue(shown(mActivity) instanceof ChooseLocationFragment);
 
         // Back in Madrid, "locate me" takes the device's place again.
-        shadowOf(locations).simulateLocation(at(40.4168, -3.7038));
+        TestHost.moveDevice(40.4168, -3.7038);
         tap(mActivity, R.id.locateMeIV);
         TestHost.waitFor(() -> "Madrid, Spain".equals(((TextView) mActivity.findViewById(R.id.locationACTV)).getText().toString()));
         tap(mActivity, R.id.doneTV);
@@ -202,14 +197,6 @@ public class SearchTest {
         dialog.findViewById(R.id.changeLocationBT).performClick();
         TestHost.settle(300);
         assertTrue(shown(mActivity) instanceof FilterFragment);
-    }
-
-    private static Location at(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     /** A CyveTix whose profile (with one photo) stands at the given point. */
