@@ -190,6 +190,13 @@ public class ChatsTest {
         return null;
     }
 
+    /** A row with its delete icon shows its name and status with room, the icon to their right. */
+    private static void assertTextsBeforeDelete(View row) {
+        View name = row.findViewById(R.id.usernameTV), status = row.findViewById(R.id.textViewChatStatus);
+        assertTrue(name.getWidth() > 0 && status.getWidth() > 0);
+        assertTrue(row.findViewById(R.id.deleteIV).getLeft() >= ((View) name.getParent()).getRight());
+    }
+
     private static void tap(View row) {
         row.findViewById(R.id.rootLL).performClick();
         TestHost.settle(1500);
@@ -606,6 +613,7 @@ public class ChatsTest {
         assertTrue(TestHost.texts(row(ana, R.id.mychatsRV, "Marco")).contains(string(R.string.pending)));
         String rejected = TestHost.texts(row(ana, R.id.mychatsRV, "Lucia"));
         assertTrue(rejected.contains(string(R.string.rejected)) && rejected.contains("I am not available"));
+        assertTextsBeforeDelete(row(ana, R.id.mychatsRV, "Lucia"));
         assertTrue(TestHost.texts(row(ana, R.id.mychatsRV, "Emma")).contains(string(R.string.accepted)));
         assertEquals(View.GONE, row(ana, R.id.mychatsRV, "Emma").findViewById(R.id.deleteIV).getVisibility());
 
@@ -628,6 +636,7 @@ public class ChatsTest {
         assertTrue(shown(cyvetix) instanceof MyChatsFragmentWithClient);
         View row = row(cyvetix, R.id.myChatsRV, "ana");
         assertTrue(TestHost.texts(row).contains(string(R.string.rejected)));
+        assertTextsBeforeDelete(row);
         row.findViewById(R.id.deleteIV).performClick();
         dialog().findViewById(R.id.yesBT).performClick();
         TestHost.settle(1500);
