@@ -204,12 +204,17 @@ public class DateTest {
         tap(d, R.id.requestChatBT);
     }
 
+    /** In the open chat, the more menu's item (confirm or reschedule) that opens the date dialog. */
+    private static Dialog dateDialog(Activity a, int item) {
+        tap(a, R.id.imageViewMoreMenu);
+        tap(dialog(), item);
+        TestHost.waitFor(() -> dialog().findViewById(R.id.costEstimateBT) != null);
+        return dialog();
+    }
+
     /** In the open chat, Reschedule: frees the agreed slots and takes the day after tomorrow from 7 to 8 PM. */
     private static Dialog reschedule(Activity a) {
-        tap(a, R.id.imageViewMoreMenu);
-        tap(dialog(), R.id.textViewRescheduleDate);
-        TestHost.waitFor(() -> dialog().findViewById(R.id.costEstimateBT) != null);
-        Dialog d = dialog();
+        Dialog d = dateDialog(a, R.id.textViewRescheduleDate);
         tapSlot(d, R.id.timeSlotsPMRV, 0);
         tapSlot(d, R.id.timeSlotsPMRV, 1);
         ((TwoWayView) d.findViewById(R.id.kbCalendarTWV)).performItemClick(null, 2, 2);
@@ -228,10 +233,7 @@ public class DateTest {
         // the first time, the tutorial on confirming a date
         assertTrue(Utils.getInstance().getBool("is_confirm_date_tut_shown"));
         tap(dialog(), R.id.imageViewConfirmDate);
-        tap(a, R.id.imageViewMoreMenu);
-        tap(dialog(), R.id.textViewConfirmDate);
-        TestHost.waitFor(() -> dialog().findViewById(R.id.costEstimateBT) != null);
-        Dialog d = dialog();
+        Dialog d = dateDialog(a, R.id.textViewConfirmDate);
         // the slots asked for with the chat (tomorrow 6:00 and 6:30 PM) are chosen already
         assertEquals(Arrays.asList(true, true, false, false), slots(d, R.id.timeSlotsPMRV));
         confirm(d, "100");
@@ -294,10 +296,7 @@ public class DateTest {
         Activity a = client();
         openFromList(a, 4, R.id.mychatsRV, R.string.accepted);
         tap(dialog(), R.id.imageViewConfirmDate);
-        tap(a, R.id.imageViewMoreMenu);
-        tap(dialog(), R.id.textViewConfirmDate);
-        TestHost.waitFor(() -> dialog().findViewById(R.id.costEstimateBT) != null);
-        Dialog d = dialog();
+        Dialog d = dateDialog(a, R.id.textViewConfirmDate);
         tapSlot(d, R.id.timeSlotsPMRV, 0);
         tapSlot(d, R.id.timeSlotsPMRV, 1);
         tap(d, R.id.costEstimateBT);
