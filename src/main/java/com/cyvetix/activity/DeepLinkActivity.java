@@ -164,15 +164,15 @@ public class DeepLinkActivity extends AppCompatActivity
             @Override
             public void retry(VolleyError error) throws VolleyError
             {
+                throw error;
             }
         });
 
         //This is used to implement retry policy.
         mStringReqService.setRetryPolicy(new RetryPolicy()
         {
-            // Effective policy: 10 second timeout; retry does not throw, so Volley keeps retrying
-            // a failed request until it succeeds or an error other than a timeout or auth failure
-            // occurs.
+            // Effective policy: 10 second timeout; retry throws, so a failed request is not
+            // retried and the error is passed to the error listener.
             @Override
             public int getCurrentTimeout()
             {
@@ -188,6 +188,7 @@ public class DeepLinkActivity extends AppCompatActivity
             @Override
             public void retry(VolleyError error) throws VolleyError
             {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(this).add(mStringReqService);
