@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -184,6 +185,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        CancelDateCallBack.getInstance().removeActionListener(this);
+        DateAcceptNotificationCallback.getInstance().removeListener(this);
+        if(mAppData!=null && mAppData.mDialogsList!=null){
+            for(int i=mAppData.mDialogsList.size()-1; i>=0; i--){
+                DialogOpened dialogOpened=mAppData.mDialogsList.get(i);
+                if(dialogOpened!=null && dialogOpened.dialog!=null && dialogOpened.dialog.getContext() instanceof ContextWrapper
+                        && ((ContextWrapper)dialogOpened.dialog.getContext()).getBaseContext()==this){
+                    mAppData.mDialogsList.remove(i);
+                }
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onUserInteraction() {
         super.onUserInteraction();
         // The lock timer restarts only when a passcode, a finished profile and an auth token all
@@ -281,10 +299,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         setDrawerItemListener(mUserType, mUserType);
 
         mDbHelper=new DBHelper(this, "message_count_db");
-        // Index 0 is taken as the chat count and index 1 as the date count, as passed to
-        // DrawerAdapter.
-        int[] cyvetixChatCounts=mDbHelper.getCyvetixUnReadMessage();
-        mAdapter=new DrawerAdapter(this, mDrawerItems, mPos, cyvetixChatCounts[0], cyvetixChatCounts[1]);
+        // Badge rows follow the starting menu: 4 and 5 for type 3, 1 and 2 for the cyvetix menu.
+        int[] unReadCount = mUserType==3 ? mDbHelper.getUserUnReadMessage() : mDbHelper.getCyvetixUnReadMessage();
+        int[] pendingNotifications = mUserType==3 ? mDbHelper.getUserChatDateNotification() : mDbHelper.getCyvetixChatDateNotification();
+        int chatPos = (unReadCount[0] > 0 || pendingNotifications[0] > 0) ? (mUserType==3 ? 4 : 1) : 0;
+        int datePos = (unReadCount[1] > 0 || pendingNotifications[1] > 0) ? (mUserType==3 ? 5 : 2) : 0;
+        mAdapter=new DrawerAdapter(this, mDrawerItems, mPos, chatPos, datePos);
         mDrawerLV.setAdapter(mAdapter);
         // The list height is set from its item count so every row shows inside the drawer layout.
         Utils.getInstance().setListViewHeightBasedOnChildren(mDrawerLV, mDrawerItems.size());
@@ -547,9 +567,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                     setListBackground(4, tempUser, mUserType);
                                     fragment = checkFragmentAmdBindBundle(tempUser, new MyDatesWithCyveTixFragment());
                                 }
-                                getSupportFragmentManager().beginTransaction().setCustomAnimations(
-                                        R.anim.anim_transition_enter_fade_in, R.anim.anim_transition_exit_fade_out)
-                                        .replace(R.id.containerFL, fragment).commitAllowingStateLoss();
+                                if (fragment!=null) {
+                                    getSupportFragmentManager().beginTransaction().setCustomAnimations(
+                                            R.anim.anim_transition_enter_fade_in, R.anim.anim_transition_exit_fade_out)
+                                            .replace(R.id.containerFL, fragment).commitAllowingStateLoss();
+                                }
                                 break;
                             case 4:
                                 onCyveTixToggleClicked();
@@ -587,9 +609,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             setListBackground(5, tempUser, mUserType);
                             fragment = checkFragmentAmdBindBundle(tempUser, new MyDatesWithCyveTixFragment());
                         }
-                        getSupportFragmentManager().beginTransaction().setCustomAnimations(
-                                R.anim.anim_transition_enter_fade_in, R.anim.anim_transition_exit_fade_out)
-                                .replace(R.id.containerFL, fragment).commitAllowingStateLoss();
+                        if (fragment!=null) {
+                            getSupportFragmentManager().beginTransaction().setCustomAnimations(
+                                    R.anim.anim_transition_enter_fade_in, R.anim.anim_transition_exit_fade_out)
+                                    .replace(R.id.containerFL, fragment).commitAllowingStateLoss();
+                        }
                         break;
                 }
                 // req_type is cleared so a later onResume with the same intent does not route the
@@ -845,6 +869,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(this).add(stringRequestServices);
@@ -1586,7 +1611,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {}
+            public void onErrorResponse(VolleyError error) {
+                if(!isDestroyed()) {
+                    Utils.getInstance().hideDialog();
+                    Utils.getInstance().showToast(getString(R.string.server_not_responding), MainActivity.this);
+                }
+            }
         });
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -1601,6 +1631,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(this).add(stringRequestServices);
@@ -1859,6 +1890,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if(!isDestroyed()) {
+                    Utils.getInstance().hideDialog();
+                    Utils.getInstance().showToast(getString(R.string.server_not_responding), MainActivity.this);
+                }
             }
         });
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
@@ -1874,7 +1909,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(this).add(stringRequestServices);

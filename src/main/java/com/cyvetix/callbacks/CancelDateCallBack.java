@@ -11,7 +11,7 @@ public class CancelDateCallBack {
 
     private static final CancelDateCallBack sInstance = new CancelDateCallBack();
 
-    private PerformCancelDateAction mListener;
+    private volatile PerformCancelDateAction mListener;
 
     public static CancelDateCallBack getInstance() {
         return sInstance;
@@ -22,11 +22,21 @@ public class CancelDateCallBack {
     }
 
     /**
+     * Removes the listener only while it is still the one set, so a newer screen keeps its own.
+     */
+    public void removeActionListener(PerformCancelDateAction listener) {
+        if (mListener == listener) {
+            mListener = null;
+        }
+    }
+
+    /**
      * Passes the event on to the listener, if one is set.
      */
     public void setAction(String action, String value) {
-        if (mListener != null) {
-            mListener.onAction(action, value);
+        PerformCancelDateAction listener = mListener;
+        if (listener != null) {
+            listener.onAction(action, value);
         }
     }
 

@@ -11,7 +11,7 @@ public class DateAcceptNotificationCallback {
 
     private static final DateAcceptNotificationCallback sInstance = new DateAcceptNotificationCallback();
 
-    private OnDateAccept mListener;
+    private volatile OnDateAccept mListener;
 
     public static DateAcceptNotificationCallback getInstance() {
         return sInstance;
@@ -22,11 +22,21 @@ public class DateAcceptNotificationCallback {
     }
 
     /**
+     * Removes the listener only while it is still the one set, so a newer screen keeps its own.
+     */
+    public void removeListener(OnDateAccept listener) {
+        if (mListener == listener) {
+            mListener = null;
+        }
+    }
+
+    /**
      * Passes the event on to the listener, if one is set.
      */
     public void refreshData(int usertype, String cyvetixName, int status) {
-        if (mListener != null) {
-            mListener.onDateAccepted(usertype, cyvetixName, status);
+        OnDateAccept listener = mListener;
+        if (listener != null) {
+            listener.onDateAccepted(usertype, cyvetixName, status);
         }
     }
 
