@@ -175,9 +175,9 @@ public class SplashActivity extends BaseActivity implements FingerprintDialog.Ca
     {
         super.onUserInteraction();
         // The lock timer is restarted on each touch only while a passcode and token exist and the
-        // profile is not complete. mTimer is null if Play services were unavailable, so this call
-        // would then throw.
-        if (Utils.getInstance().containtsKey("passcode") && !Utils.getInstance().getBool("is_profile_done") && Utils.getInstance().containtsKey("auth_token"))
+        // profile is not complete. mTimer is null if Play services were unavailable, so the
+        // restart is then skipped.
+        if (mTimer != null && Utils.getInstance().containtsKey("passcode") && !Utils.getInstance().getBool("is_profile_done") && Utils.getInstance().containtsKey("auth_token"))
         {
             mTimer.cancel();
             mTimer.start();
@@ -487,7 +487,7 @@ public class SplashActivity extends BaseActivity implements FingerprintDialog.Ca
 
         }
         // Returns true only when the hardware is present and at least one fingerprint is enrolled.
-        if (!fingerprintManager.isHardwareDetected())
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected())
         {
             // Device doesn't support fingerprint authentication
             Utils.getInstance().saveBool("is_fingerprint_available", false);
