@@ -92,9 +92,9 @@ public class ChatAdapter extends BaseAdapter implements ChildEventListener
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        // While the fragment is hidden the view is returned as given, which may be null when no
-        // row is recycled.
-        if (mMyChatsFragment.isVisible())
+        // While the fragment is hidden a recycled view is returned as given; a missing row is
+        // still built.
+        if (mMyChatsFragment.isVisible() || convertView == null)
         {
             ViewHolder holder;
             if (convertView == null)
@@ -128,9 +128,8 @@ public class ChatAdapter extends BaseAdapter implements ChildEventListener
             if (mMyChatsFragment instanceof ChattingFragment)
             {
                 dateText = ((ChattingFragment) mMyChatsFragment).getDatetime(position);
-                // Calendar.HOUR is 0 to 11, so a message at 12:05 PM reads as 00:05 PM after
-                // padding.
-                hour = ((ChattingFragment) mMyChatsFragment).appendZero(cal.get(Calendar.HOUR));
+                // Calendar.HOUR is 0 to 11, so hour 0 is shown as 12 before padding.
+                hour = ((ChattingFragment) mMyChatsFragment).appendZero(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR));
                 min = ((ChattingFragment) mMyChatsFragment).appendZero(cal.get(Calendar.MINUTE));
             }
             String AM_PM = null;
@@ -150,7 +149,7 @@ public class ChatAdapter extends BaseAdapter implements ChildEventListener
 
             // The date label is a single view outside the list, so the last row bound sets what it
             // shows.
-            if(!dateText.isEmpty())
+            if(dateText != null && !dateText.isEmpty())
             {
                 mTxtViewDateTime.setVisibility(View.VISIBLE);
                 mTxtViewDateTime.setText(dateText);
@@ -337,6 +336,7 @@ public class ChatAdapter extends BaseAdapter implements ChildEventListener
                 if (mChatList.get(i).media && !mChatList.get(i).isUploaded)
                 {
                     mChatList.get(i).isUploaded = true;
+                    notifyDataSetChanged();
                 }
             }
         }
