@@ -1,6 +1,7 @@
 package com.cyvetix.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,14 +59,15 @@ public class ChooseLanguageAdapter extends BaseAdapter
             mLanguageHolder = new LanguageHolder();
             mLanguageHolder.mLanguageCB = (CheckBox) convertView.findViewById(R.id.languageCB);
             mLanguageHolder.mLanguageTV = (TextView)  convertView.findViewById(R.id.languageTV);
+            mLanguageHolder.mDefaultTextColors = mLanguageHolder.mLanguageTV.getTextColors();
             convertView.setTag(mLanguageHolder);
         }
         else
         {
             mLanguageHolder = (LanguageHolder) convertView.getTag();
         }
-        // The red colour set here is never undone, so a recycled row keeps it after the list
-        // fills.
+        // The red colour set here is undone for language rows, so a recycled row does not keep
+        // it after the list fills.
         if(mLanguageDataList.size() == 0)
         {
             mLanguageHolder.mLanguageTV.setText(mContext.getText(R.string.language_not_found));
@@ -75,6 +77,7 @@ public class ChooseLanguageAdapter extends BaseAdapter
         else
         {
             mLanguageHolder.mLanguageCB.setVisibility(View.VISIBLE);
+            mLanguageHolder.mLanguageTV.setTextColor(mLanguageHolder.mDefaultTextColors);
             mLanguageHolder.mLanguageTV.setText(mLanguageDataList.get(position).mLanguage);
             // Each row's checkbox follows the stored mIsSelected value for that language.
             mLanguageHolder.mLanguageCB.setChecked(mLanguageDataList.get(position).mIsSelected);
@@ -87,5 +90,6 @@ public class ChooseLanguageAdapter extends BaseAdapter
     {
         public CheckBox mLanguageCB;
         public TextView mLanguageTV;
+        public ColorStateList mDefaultTextColors;
     }
 }
