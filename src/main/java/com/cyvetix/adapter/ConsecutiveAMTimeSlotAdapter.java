@@ -91,9 +91,9 @@ public class ConsecutiveAMTimeSlotAdapter extends RecyclerView.Adapter implement
                     mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).isChecked = false;
                 } else if (position > 0 && position != mAppData.mTimeslotDatas.get(mPos).amTimeSlots.size() - 1 && !mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position - 1).isChecked && !mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position + 1).isChecked) {
                     mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).isChecked = false;
-                } else if (mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position - 1).isChecked || mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(0).isChecked) {
+                } else if (mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position - 1).isChecked || (!mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.isEmpty() && mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(0).isChecked)) {
                     if (position == mAppData.mTimeslotDatas.get(mPos).amTimeSlots.size() - 1) {
-                        if (mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position - 1).isChecked && mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(0).isChecked) {
+                        if (mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position - 1).isChecked && !mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.isEmpty() && mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(0).isChecked) {
 
                         } else {
                             mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).isChecked = false;
@@ -159,7 +159,7 @@ public class ConsecutiveAMTimeSlotAdapter extends RecyclerView.Adapter implement
                     if (mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).pos - 1 == mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position - 1).pos && mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position - 1).isChecked) {
                         Logger.e("POSITION IS Last", "Good to go");
                         mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).isChecked = true;
-                    } else if (mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).pos + 1 == mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(0).pos && mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(0).isChecked) {
+                    } else if (!mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.isEmpty() && mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).pos + 1 == mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(0).pos && mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(0).isChecked) {
                         Logger.e("POSITION IS Last", "Good to go");
                         mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).isChecked = true;
                     } else {
