@@ -60,8 +60,8 @@ public class CyvetixListAdapter extends BaseAdapter {
     @Override
     public int getViewTypeCount() {
         // One view type per item, so a row view is only recycled for the same position, and the
-        // count changes whenever the list size changes.
-        return mResultScreenData.size();
+        // count changes whenever the list size changes; an empty list still reports one type.
+        return Math.max(1, mResultScreenData.size());
     }
 
     @Override
@@ -165,9 +165,12 @@ public class CyvetixListAdapter extends BaseAdapter {
             holder.availablityTV.setText(ava);
             holder.usernameTV.setText(mResultScreenData.get(position).getUserName());
 
-            // Users with no images keep whatever image the recycled view last showed.
+            // Users with no images show the placeholder.
             if (mResultScreenData.get(position).getMedia().getImages().size() > 0) {
                 setImageInView(holder, mResultScreenData.get(position).getMedia().getImages().get(0),true);
+            } else {
+                Glide.clear(holder.profileImageIV);
+                holder.profileImageIV.setImageResource(R.drawable.ic_cyvetix_placeholder);
             }
         }
         return convertView;
