@@ -23,11 +23,13 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
     private Context mContext;
     private ArrayList<Image> mImageList;
     private ImageView mImageViewPreview;
+    private Image mPreviewImage;
 
     public ImagePreviewAdapter(Context context, ArrayList<Image> imageList, ImageView imageViewPreview) {
         this.mContext = context;
         this.mImageList = imageList;
         this.mImageViewPreview = imageViewPreview;
+        this.mPreviewImage = imageList.get(0);
         // Fills the large preview with the first image at once, so an empty list throws here.
         Glide.with(context).load(imageList.get(0).path).into(mImageViewPreview);
     }
@@ -45,6 +47,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
             @Override
             public void onClick(View v) {
                 // Disk caching is off so the file at the local path is read fresh on every load.
+                mPreviewImage = mImageList.get(position);
                 Glide.with(mContext).load(mImageList.get(position).path).diskCacheStrategy(DiskCacheStrategy.NONE).into(mImageViewPreview);
             }
         });
@@ -55,15 +58,16 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
                 // Removes from the caller's list itself, so the caller sees the deletion too. The
                 // position was captured at bind time and is correct only because
                 // notifyDataSetChanged below rebinds every row.
-                mImageList.remove(position);
+                Image removed = mImageList.remove(position);
                 // With no images left there is nothing to preview, so the screen pops itself off
                 // the back stack; this needs the context to be a MainActivity.
                 if (mImageList.size() == 0) {
                     ((MainActivity) mContext).getSupportFragmentManager().popBackStack();
                 } else {
-                    // Only deleting the first item reloads the preview, which then shows the new
+                    // Only deleting the previewed item reloads the preview, which then shows the new
                     // first image.
-                    if (position == 0) {
+                    if (removed == mPreviewImage) {
+                        mPreviewImage = mImageList.get(0);
                         Glide.with(mContext).load(mImageList.get(0).path).diskCacheStrategy(DiskCacheStrategy.NONE).into(mImageViewPreview);
 
                     }
