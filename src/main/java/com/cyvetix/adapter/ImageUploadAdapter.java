@@ -361,8 +361,8 @@ public class ImageUploadAdapter extends BaseDynamicGridAdapter {
 
     /**
      * Moves each entry typed "videos" (case ignored) into slots 9, 10 and 11 in order, leaving a
-     * blank in its old place. It stops after three moves, and an entry already in slot 9 or later
-     * may be moved again.
+     * blank in its old place, or the non-blank entry it displaced, which is then checked again.
+     * It stops after three moves, and an entry already in slot 9 or later may be moved again.
      */
     private void placeVideosAtLast() {
         int index = 9;
@@ -378,9 +378,13 @@ public class ImageUploadAdapter extends BaseDynamicGridAdapter {
                     editMediaDataBlank.url = "";
 
                     EditMediaData editMediaData = appData.mMediaDatas.get(i);
-                    appData.mMediaDatas.set(i, editMediaDataBlank);
+                    EditMediaData displacedData = appData.mMediaDatas.get(index);
+                    boolean keepDisplaced = i != index && !displacedData.url.isEmpty();
+                    appData.mMediaDatas.set(i, keepDisplaced ? displacedData : editMediaDataBlank);
                     appData.mMediaDatas.set(index, editMediaData);
                     index = index + 1;
+                    if (keepDisplaced)
+                        i--;
                 }
             }
             Logger.e(TAG, "" + index);
