@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -66,6 +67,9 @@ public class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ChatHold
 	private String mChatID;
 	private int mMessageCount;
 	private final DBHelper dbHelper;
+	// Each accepted chat's expiry on the elapsed-time clock, so a countdown restarted on a new bind
+	// keeps time for the rows whose timer was cancelled while they were off screen.
+	private final Map<Datum, Long> mExpireAt = new HashMap<>();
 
 	/**
 	 * constructor
@@ -105,6 +109,7 @@ public class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ChatHold
 				mChatID = chatCursor.getString(chatCursor.getColumnIndex("chat_id"));
 				mMessageCount = chatCursor.getInt(chatCursor.getColumnIndex("message_count"));
 			}
+			chatCursor.close();
 		}
 		int status = datum.getStatus();
 		if (mChatID != null && mChatID.equals(datum.getChatId()) && mMessageCount > 0
@@ -155,6 +160,11 @@ public class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ChatHold
 		holder.distanceTV.setText(datum.getDistance() + " Km");
 		holder.usernameTV.setText(datum.getUserName());
 		holder.txtViewExpiresIn.setVisibility(View.INVISIBLE);
+		Object previousTimer = holder.txtViewExpiresIn.getTag();
+		if (previousTimer instanceof CountDownTimer) {
+			((CountDownTimer) previousTimer).cancel();
+			holder.txtViewExpiresIn.setTag(null);
+		}
 
 		switch (status) {
 			case 1:
@@ -226,7 +236,8 @@ public class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ChatHold
 		bundle.putFloat("rating", datum.getRating());
 		bundle.putLong("expire_time", datum.getExpire_time());
 		bundle.putBoolean("is_client", false);
-		bundle.putInt("user_gender", datum.getUser_gender());
+		if (datum.getUser_gender() != null)
+			bundle.putInt("user_gender", datum.getUser_gender());
 		bundle.putString("chat_id", datum.getChatId());
 		bundle.putString("date_time", calculateStartTimeEndTime(position));
 		bundle.putBoolean("is_my_chats", currentFrag instanceof MyChatsFragmentWithClient);
@@ -451,7 +462,10 @@ public class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ChatHold
 	 * Counts an accepted chat down to its expiry, then reloads the list that shows it.
 	 */
 	private void startCountDown(final TextView txtViewMessage, final Datum datum, final String message, final int color) {
-		CountDownTimer countDownTimer = new CountDownTimer(datum.getExpire_time(), 1000) {
+		if (!mExpireAt.containsKey(datum)) {
+			mExpireAt.put(datum, SystemClock.elapsedRealtime() + datum.getExpire_time());
+		}
+		CountDownTimer countDownTimer = new CountDownTimer(mExpireAt.get(datum) - SystemClock.elapsedRealtime(), 1000) {
 			@Override
 			public void onTick(long millis) {
 				datum.setExpire_time(millis);
@@ -469,6 +483,7 @@ public class MyChatsAdapter extends RecyclerView.Adapter<MyChatsAdapter.ChatHold
 				}
 			}
 		};
+		txtViewMessage.setTag(countDownTimer);
 		countDownTimer.start();
 	}
 
