@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,8 @@ import com.cyvetix.utility.RoundedImageView;
 import com.cyvetix.utility.Utils;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -55,6 +58,9 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 	private String mChatID;
 	private int mMessageCount;
 	private final DBHelper dbHelper;
+	// Each accepted chat's expiry on the elapsed-time clock, so a countdown restarted on a new bind
+	// keeps time for the rows whose timer was cancelled while they were off screen.
+	private final Map<Datum, Long> mExpireAt = new HashMap<>();
 
 	/**
 	 * constructor
@@ -91,6 +97,7 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 				mChatID = chatCursor.getString(chatCursor.getColumnIndex("chat_id"));
 				mMessageCount = chatCursor.getInt(chatCursor.getColumnIndex("message_count"));
 			}
+			chatCursor.close();
 		}
 		if (mChatID!=null && mChatID.equals(datum.getChatId())) {
 			if(mMessageCount>0){
@@ -166,7 +173,8 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 					bundle.putFloat("rating", mChatWithCyvetix.getData().get(position).getRating());
 					bundle.putLong("expire_time", mChatWithCyvetix.getData().get(position).getExpire_time());
 					bundle.putBoolean("is_client", true);
-					bundle.putInt("user_gender", mChatWithCyvetix.getData().get(position).getUser_gender());
+					if (mChatWithCyvetix.getData().get(position).getUser_gender() != null)
+						bundle.putInt("user_gender", mChatWithCyvetix.getData().get(position).getUser_gender());
 					bundle.putString("chat_id", mChatWithCyvetix.getData().get(position).getChatId());
 					bundle.putString("date_time", newDate + " - " + mChatWithCyvetix.getData().get(position).getTime());
 					bundle.putString("profile_image", mChatWithCyvetix.getData().get(position).getImage());
@@ -214,6 +222,11 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 		holder.usernameTV.setText(mChatWithCyvetix.getData().get(position).getUserName());
 
 
+		if (holder.txtViewExpiresIn.getTag() instanceof CountDownTimer) {
+			((CountDownTimer) holder.txtViewExpiresIn.getTag()).cancel();
+			holder.txtViewExpiresIn.setTag(null);
+			holder.txtViewExpiresIn.setText("");
+		}
 		switch (mChatWithCyvetix.getData().get(position).getStatus()) {
 			case 1:
 				holder.textViewChatStatus.setText(mContext.getString(R.string.pending));
@@ -254,6 +267,7 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 				break;
 			case 8:
 				holder.textViewChatStatus.setText(mContext.getString(R.string.canceled));
+				holder.deleteIV.setVisibility(View.VISIBLE);
 				break;
 			case 9:
 				holder.textViewChatStatus.setText(mContext.getString(R.string.date_proposed));
@@ -445,7 +459,10 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 	}
 
 	private void startCountDown(final TextView txtViewMessage, final Datum datum, final String message, final int color) {
-		CountDownTimer countDownTimer = new CountDownTimer(datum.getExpire_time(), 1000) {
+		if (!mExpireAt.containsKey(datum)) {
+			mExpireAt.put(datum, SystemClock.elapsedRealtime() + datum.getExpire_time());
+		}
+		CountDownTimer countDownTimer = new CountDownTimer(mExpireAt.get(datum) - SystemClock.elapsedRealtime(), 1000) {
 			@Override
 			public void onTick(long millis) {
 				datum.setExpire_time(millis);
@@ -462,6 +479,7 @@ public class MyChatsWithCyveTixAdapter extends RecyclerView.Adapter<MyChatsWithC
 
 			}
 		};
+		txtViewMessage.setTag(countDownTimer);
 		countDownTimer.start();
 	}
 
