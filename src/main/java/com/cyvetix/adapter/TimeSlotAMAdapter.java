@@ -98,9 +98,8 @@ public class TimeSlotAMAdapter extends RecyclerView.Adapter {
             slotsHolder.mTimeSlotsTV.setText(mAppData.mAvailabilityTimeSlotData.get(datePos).amList.get(position).timeSlotText);
 
         } else {
-            // Gated by the size of mTimeslotDatas, while the text comes from amList, so the two
-            // lists must line up.
-            if (mAppData.mTimeslotDatas.size() > position) {
+            // Gated by the size of amList, which is also where the text comes from.
+            if (mAppData.mAvailabilityTimeSlotData.get(datePos).amList.size() > position) {
                 slotsHolder.mTimeSlotsCB.setChecked(true);
                 slotsHolder.mTimeSlotsTV.setText(mAppData.mAvailabilityTimeSlotData.get(datePos).amList.get(position).timeSlotText);
             }

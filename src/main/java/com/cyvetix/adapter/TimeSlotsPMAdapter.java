@@ -95,9 +95,8 @@ public class TimeSlotsPMAdapter extends RecyclerView.Adapter {
 
             slotsHolder.mTimeSlotsTV.setText(mAppData.mAvailabilityTimeSlotData.get(datePos).pmList.get(position).timeSlotText);
         } else {
-            // Gated by the size of mTimeslotDatas, but the text comes from pmList, so the two must
-            // stay the same length.
-            if (mAppData.mTimeslotDatas.size() > position) {
+            // Gated by the size of pmList, which is also where the text comes from.
+            if (mAppData.mAvailabilityTimeSlotData.get(datePos).pmList.size() > position) {
                 slotsHolder.mTimeSlotsCB.setChecked(true);
                 slotsHolder.mTimeSlotsTV.setText(mAppData.mAvailabilityTimeSlotData.get(datePos).pmList.get(position).timeSlotText);
             }
