@@ -101,12 +101,15 @@ public class AppData extends Application {
 				.build();
 
         // Logs the uncaught exception and crash
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            // Replaces the default handler and only logs the throwable; the previous handler is
-            // not chained.
+            // Logs the throwable, then passes it on to the previous default handler.
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 Logger.e("The App is crashed =====> ", "" + e.toString());
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
 	}
