@@ -11,7 +11,7 @@ public class ActionCallBack {
 
     private static final ActionCallBack sInstance = new ActionCallBack();
 
-    private ActionCall mListener;
+    private volatile ActionCall mListener;
 
     public static ActionCallBack getInstance() {
         return sInstance;
@@ -25,8 +25,9 @@ public class ActionCallBack {
      * Passes the event on to the listener, if one is set.
      */
     public void setAction(String action, String value) {
-        if (mListener != null) {
-            mListener.setAction(action, value);
+        ActionCall listener = mListener;
+        if (listener != null) {
+            listener.setAction(action, value);
         }
     }
 

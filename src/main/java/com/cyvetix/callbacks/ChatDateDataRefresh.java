@@ -11,7 +11,7 @@ public class ChatDateDataRefresh {
 
     private static final ChatDateDataRefresh sInstance = new ChatDateDataRefresh();
 
-    private onDataRefresh mListener;
+    private volatile onDataRefresh mListener;
 
     public static ChatDateDataRefresh getInstance() {
         return sInstance;
@@ -25,8 +25,9 @@ public class ChatDateDataRefresh {
      * Passes the event on to the listener, if one is set.
      */
     public void refreshData(boolean isNewMessage) {
-        if (mListener != null) {
-            mListener.onDataRefreshed(isNewMessage);
+        onDataRefresh listener = mListener;
+        if (listener != null) {
+            listener.onDataRefreshed(isNewMessage);
         }
     }
 
