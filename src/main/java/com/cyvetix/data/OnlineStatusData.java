@@ -22,6 +22,7 @@ public class OnlineStatusData implements Parcelable {
         regToken = in.readString();
         timeStamp = in.readLong();
         chatRoomID = in.readString();
+        language = in.readString();
     }
 
     public static final Creator<OnlineStatusData> CREATOR = new Creator<OnlineStatusData>() {
@@ -48,5 +49,6 @@ public class OnlineStatusData implements Parcelable {
         dest.writeString(regToken);
         dest.writeLong(timeStamp);
         dest.writeString(chatRoomID);
+        dest.writeString(language);
     }
 }
