@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.cyvetix.R;
 import com.cyvetix.application.AppData;
@@ -126,7 +127,12 @@ public class ReportProblemDialog extends Dialog implements View.OnClickListener 
                     }.getType();
                     // The response is parsed with WillingToSpendResponse only to read its status
                     // field.
-                    WillingToSpendResponse willingToSpendResponse = gson.fromJson(response, type);
+                    WillingToSpendResponse willingToSpendResponse = null;
+                    try {
+                        willingToSpendResponse = gson.fromJson(response, type);
+                    } catch (JsonParseException e) {
+                        Logger.e("RepostProblem Dialog==>", "sendReportToServer parse error ====> " + e.getMessage());
+                    }
                     if (willingToSpendResponse != null && willingToSpendResponse.getStatus() == 1) {
                         dismiss();
                         for (DialogOpened dialogOpened : ((AppData) mContext.getApplicationContext()).mDialogsList) {
@@ -149,8 +155,8 @@ public class ReportProblemDialog extends Dialog implements View.OnClickListener 
                 }
             }
         });
-        // Each attempt waits 10 seconds. Because retry() never rethrows, Volley's retry limit is
-        // never reached and repeated timeouts keep retrying.
+        // Each attempt waits 10 seconds. retry() rethrows, so a failed attempt is not repeated
+        // and the error listener is called.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -164,7 +170,7 @@ public class ReportProblemDialog extends Dialog implements View.OnClickListener 
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(mContext).add(stringRequestServices);
