@@ -354,7 +354,7 @@ public class ChangePasscodeFragment extends BaseFragment
             @Override
             public void retry(VolleyError error) throws VolleyError
             {
-
+                throw error;
             }
         });
 
