@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cyvetix.activity.MainActivity;
 import com.cyvetix.activity.SplashActivity;
+import com.cyvetix.constants.Constants;
 import com.cyvetix.fragment.ChangePasswordFragment;
 import com.cyvetix.fragment.ForgotPasswordFragment;
 import com.cyvetix.fragment.ResetPasswordFragment;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** J7: a forgotten password mailed anew and then reset, and the password changed in the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +142,7 @@ public class PasswordResetTest {
     }
 
     @Test
-    public void thePasswordIsChangedInTheSettingsAfterTheOldOneIsChecked() {
+    public void thePasswordIsChangedInTheSettingsAfterTheOldOneIsChecked() throws Exception {
         MainActivity main = (MainActivity) TestHost.signIn(EMAIL, "Pia12345");
         mActivity = main;
         TestHost.enterPasscode(main, "3691");
@@ -166,7 +170,20 @@ public class PasswordResetTest {
         showsSoon(mActivity.getString(R.string.password_doesnot_match_with_confirm_password));
         assertEquals("Pia12345", mServer.user(EMAIL).get("password").getAsString());
 
+        // A server that takes the request and never answers: after one timeout the wait ends
+        // with a message instead of the request being sent again and again.
         type(R.id.edtTextConfirmPassword, "Pia24680");
+        String server = Constants.BASE_URL;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Constants.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort();
+            tap(R.id.btnChangePassword);
+            TestHost.settle(9500);
+            showsSoon(mActivity.getString(R.string.unable_to_connect_to_server));
+        } finally {
+            Constants.BASE_URL = server;
+        }
+        assertEquals("Pia12345", mServer.user(EMAIL).get("password").getAsString());
+
         tap(R.id.btnChangePassword);
         TestHost.waitFor(() -> shown(mActivity) instanceof SettingsFragment);
         showsSoon(mActivity.getString(R.string.password_changed_successfully));

@@ -181,6 +181,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
                 {
                     Utils.getInstance().hideDialog();
                     Logger.e(TAG, "CHANGE PASSWORD ERROR ==> " + error.toString());
+                    Utils.getInstance().showSnackBar(mView, getString(R.string.unable_to_connect_to_server));
                 }
             }
         });
@@ -198,7 +199,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
             @Override
             public void retry(VolleyError error) throws VolleyError
             {
-
+                throw error;
             }
         });
 
