@@ -107,6 +107,7 @@ public class ChatImageViewFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource)
                     {
+                        progressLoader.setVisibility(View.INVISIBLE);
                         return false;
                     }
 
