@@ -78,11 +78,16 @@ public class ChooseLanguageFragment extends BaseFragment implements View.OnClick
     public void onResume() {
         super.onResume();
         setTracker(mAppData.getDefaultTracker(), "Choose Language Screen");
-        // A new adapter is installed on every resume, and setLanguageAdapter() then only notifies
-        // it.
-        mIsAdapterSet = true;
-        mChooseLanguageAdapter = new ChooseLanguageAdapter(getActivity(), mLanguageDataList);
-        mLanguageLV.setAdapter(mChooseLanguageAdapter);
+        // A new adapter is installed on every resume, over the filtered list while the search box
+        // has text, and otherwise over the full list, which setLanguageAdapter() then only notifies.
+        if (mSearchTV.getText().toString().length() > 0) {
+            mIsAdapterSet = false;
+            mLanguageLV.setAdapter(new ChooseLanguageAdapter(getActivity(), mSearchedData));
+        } else {
+            mIsAdapterSet = true;
+            mChooseLanguageAdapter = new ChooseLanguageAdapter(getActivity(), mLanguageDataList);
+            mLanguageLV.setAdapter(mChooseLanguageAdapter);
+        }
         mLanguageLV.deferNotifyDataSetChanged();
     }
 
@@ -297,6 +302,7 @@ public class ChooseLanguageFragment extends BaseFragment implements View.OnClick
         // An empty query matches every name through its empty prefix, so the whole list is shown
         // again, but with a new adapter over mSearchedData.
         if (mSearchedData != null) {
+            mIsAdapterSet = false;
             mLanguageLV.setAdapter(new ChooseLanguageAdapter(getActivity(), mSearchedData));
         }
     }
