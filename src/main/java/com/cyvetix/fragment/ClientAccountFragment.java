@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.cyvetix.R;
 import com.cyvetix.activity.MainActivity;
@@ -81,8 +82,13 @@ public class ClientAccountFragment extends BaseFragment implements View.OnClickL
                             Utils.getInstance().hideDialog();
                             Logger.e(TAG, response);
                             Gson gson = Utils.getInstance().getGson();
-                            AccountResponse accountResponse = gson.fromJson(response, new TypeToken<AccountResponse>() {
-                            }.getType());
+                            AccountResponse accountResponse;
+                            try {
+                                accountResponse = gson.fromJson(response, new TypeToken<AccountResponse>() {
+                                }.getType());
+                            } catch (JsonParseException e) {
+                                accountResponse = null;
+                            }
                             // A null parse result and status 0 both show the same server error,
                             // while any other status value does nothing.
                             if (accountResponse == null) {
@@ -107,8 +113,7 @@ public class ClientAccountFragment extends BaseFragment implements View.OnClickL
                 }
             }
         });
-        // A fixed 10-second timeout, and retry() does not rethrow, so Volley's own retry limit is
-        // not applied by this policy.
+        // A fixed 10-second timeout, and retry() rethrows, so a failed request is not resent.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -122,7 +127,7 @@ public class ClientAccountFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
