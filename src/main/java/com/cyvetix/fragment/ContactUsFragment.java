@@ -124,7 +124,7 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
                 }
             }
         });
-        // A fixed 10-second timeout, and the empty retry() never rethrows.
+        // A fixed 10-second timeout, and retry() rethrows so a failed request is not repeated.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -138,7 +138,7 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
