@@ -173,6 +173,7 @@ public class CreatePasscodeFragment extends BaseFragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 
