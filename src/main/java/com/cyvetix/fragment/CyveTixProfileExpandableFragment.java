@@ -422,8 +422,8 @@ public class CyveTixProfileExpandableFragment
 	 * Rebuilds mAppData.mTimeslotDatas with one entry per availability day, in the same order, and
 	 * clears the AM and PM date lists. Only slots flagged in the availability data are kept. When
 	 * needToCheckTime is true, each day's date is compared with today; for today, slots that
-	 * checkTime rejects for the current moment are dropped. When it is false, mIsToday is not
-	 * touched and keeps its earlier value.
+	 * checkTime rejects for the current moment are dropped. When it is false, mIsToday is cleared
+	 * so no slot is filtered by time.
 	 */
 	private void createTimeSLotList(boolean needToCheckTime) {
 		// Labels for every slot of the day, indexed by slot number: AM slot j uses index j and PM
@@ -433,6 +433,7 @@ public class CyveTixProfileExpandableFragment
 		mAppData.mTimeslotDatas.clear();
 		mAppData.amDateData.clear();
 		mAppData.pmDateData.clear();
+		mIsToday = false;
 		// AVAILABILITY LIST
 		for (int i = 0; i < mAppData.mAvailabilityTimeSlotData.size(); i++) {
 			TimeSlotDateData timeSlotDateData = new TimeSlotDateData();
@@ -1287,7 +1288,7 @@ public class CyveTixProfileExpandableFragment
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-
+				throw error;
 			}
 		});
 
@@ -2052,7 +2053,7 @@ public class CyveTixProfileExpandableFragment
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-
+				throw error;
 			}
 		});
 
