@@ -274,7 +274,7 @@ public class EnterPasscodeFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        // Each attempt waits 10 seconds; retry() does nothing and never rethrows.
+        // Each attempt waits 10 seconds; retry() rethrows so the request fails instead of retrying.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -288,6 +288,7 @@ public class EnterPasscodeFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -317,7 +318,7 @@ public class EnterPasscodeFragment extends BaseFragment implements View.OnClickL
             } else {
                 if (mIsMainActivity) {
                     Fragment fragment = null;
-                    // Status 4 opens the profile and status 3 opens the result list, or the client
+                    // Status 4 or 5 opens the profile and status 3 opens the result list, or the client
                     // tutorial if it has not been completed yet. Any other status leaves the
                     // fragment null.
                     if (mStatus == 4) {
@@ -328,6 +329,8 @@ public class EnterPasscodeFragment extends BaseFragment implements View.OnClickL
                         } else {
                             fragment = new ClientTutorialScreen();
                         }
+                    } else if (mStatus == 5) {
+                        fragment = new ViewProfileFragment();
                     }
                     ((MainActivity) getActivity()).unlockDrawer();
                     ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
