@@ -18,7 +18,6 @@ import com.cyvetix.response.filter.key.values.Value;
 import com.cyvetix.utility.Utils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Builds one filter group in code: a title for the key followed by its values as pill-shaped
@@ -84,7 +83,7 @@ public class FilterDynamicFragment extends BaseFragment implements View.OnClickL
             // the 16 px of horizontal margins are covered by the +30 slack.
             int childLength = getWidth(txtView, getAvailableSpace());
             childLength = childLength + 30;
-            if (childLength >= childLayoutLength) {
+            if (childLength >= childLayoutLength && childLayout.getChildCount() > 0) {
                 childLayout = createChildLayout();
                 childLayoutLength = getAvailableSpace();
                 mRootView.addView(childLayout);
@@ -110,13 +109,15 @@ public class FilterDynamicFragment extends BaseFragment implements View.OnClickL
         if (isvalue) {
             txtView.setTextColor(ContextCompat.getColor(getActivity(), R.color.dark_gray));
             txtView.setBackgroundResource(R.drawable.layer_list_gray_circular);
-            // Preselects values that the server marked as selected. setDataInList toggles, so an
-            // id already present in AppData would be removed, not added.
+            // Preselects values that the server marked as selected. setDataInList toggles, so it
+            // is only called for an id not already present in AppData.
             if (keyData.getSelectedValIds() != null && keyData.getSelectedValIds().size() > 0) {
                 for (int i = 0; i < keyData.getSelectedValIds().size(); i++) {
                     if (keyData.getSelectedValIds().get(i).equals(id)) {
-                        selectedDatum.setValue(Arrays.asList(new Value(id, txtView.getText().toString())));
-                        setDataInList(key, id, txtView);
+                        if (!isIdStored(key, id)) {
+                            setDataInList(key, id, txtView);
+                        }
+                        updateSelectedValue(id, txtView.getText().toString(), true);
                         txtView.setBackgroundResource(R.drawable.octal_back_red);
                         txtView.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                     }
@@ -168,7 +169,7 @@ public class FilterDynamicFragment extends BaseFragment implements View.OnClickL
             String id = idKey[0];
             String key = idKey[1];
             setDataInList(key, id, view);
-            selectedDatum.setValue(Arrays.asList(new Value(id, ((TextView) view).getText().toString())));
+            updateSelectedValue(id, ((TextView) view).getText().toString(), isIdStored(key, id));
         }
     }
 
@@ -243,6 +244,32 @@ public class FilterDynamicFragment extends BaseFragment implements View.OnClickL
         view.setBackgroundResource(R.drawable.octal_back_red);
     }
 
+    private boolean isIdStored(String key, String id) {
+        if (mAppData.filterKeyDatas != null) {
+            for (FilterKeyData data : mAppData.filterKeyDatas) {
+                if (data.key.equals(key) && data.id != null && data.id.contains(id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void updateSelectedValue(String id, String text, boolean selected) {
+        ArrayList<Value> values = new ArrayList<>();
+        if (selectedDatum.getValue() != null) {
+            for (Value value : selectedDatum.getValue()) {
+                if (!id.equals(value.getId())) {
+                    values.add(value);
+                }
+            }
+        }
+        if (selected) {
+            values.add(new Value(id, text));
+        }
+        selectedDatum.setValue(values);
+    }
+
     private void disableAllChild(LinearLayout layout) {
         if (layout != null) {
             for (int i = 0; i < layout.getChildCount(); i++) {
@@ -260,14 +287,19 @@ public class FilterDynamicFragment extends BaseFragment implements View.OnClickL
     @Override
     public void resetAll() {
         super.resetAll();
-        // Clears the selected filter data and greys every tagged pill, but filterKeyDatas is left
-        // untouched.
+        // Clears the selected filter data and this key's entries in filterKeyDatas, and greys
+        // every tagged pill.
         mAppData.selectedFilterData.clear();
+        if (mAppData.filterKeyDatas != null) {
+            for (int i = mAppData.filterKeyDatas.size() - 1; i >= 0; i--) {
+                if (mAppData.filterKeyDatas.get(i).key.equals(keyData.getKey().getId())) {
+                    mAppData.filterKeyDatas.remove(i);
+                }
+            }
+        }
         if (mRootView != null) {
             disableAllChild(mRootView);
         }
-        // Replaced with a new empty list rather than cleared, because setValue may have been given
-        // a fixed-size Arrays.asList list.
         selectedDatum.setValue(new ArrayList<>());
     }
 

@@ -93,7 +93,7 @@ public class FilterDynamicRegistration extends BaseFragment implements View.OnCl
             childLength = childLength + 10 + 20;
             // With a 1080 px screen the budget is 1060; a chip measuring 200 px costs 230, so
             // about four such chips fit per row before wrapping.
-            if (childLength >= childLayoutLength) {
+            if (childLength >= childLayoutLength && childLayout.getChildCount() > 0) {
                 childLayout = createChildLayout();
                 childLayoutLength = getAvailableSpace();
                 mRootView.addView(childLayout);
