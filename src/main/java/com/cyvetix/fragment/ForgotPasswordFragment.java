@@ -147,8 +147,8 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                 }
             }
         });
-        // Fixed 20000 ms timeout with a reported retry count of 1. retry() does nothing, so it
-        // never throws and the count never changes.
+        // Fixed 20000 ms timeout with a reported retry count of 1. retry() rethrows the error,
+        // so a timed-out request is reported to the error listener without retrying.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -162,7 +162,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
