@@ -96,6 +96,12 @@ public class MyChatsFragmentWithClient extends BaseFragment implements ChatDateD
         setTracker(mAppData.getDefaultTracker(),"Cyvetix Chats with Client Screen");
     }
 
+    @Override
+    public void onDestroyView() {
+        ChatDateDataRefresh.getInstance().setListener(null);
+        super.onDestroyView();
+    }
+
     /*
     * method to init the ui
     * */
@@ -231,7 +237,7 @@ public class MyChatsFragmentWithClient extends BaseFragment implements ChatDateD
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -335,7 +341,7 @@ public class MyChatsFragmentWithClient extends BaseFragment implements ChatDateD
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -457,7 +463,7 @@ public class MyChatsFragmentWithClient extends BaseFragment implements ChatDateD
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -535,7 +541,7 @@ public class MyChatsFragmentWithClient extends BaseFragment implements ChatDateD
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
