@@ -87,6 +87,7 @@ public class MyChatsWithCyveTixFragment extends BaseFragment implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
+        mView.setVisibility(View.VISIBLE);
         setTracker(mAppData.getDefaultTracker(), "Client Chats With Cyvetix Screen");
     }
 
@@ -101,11 +102,11 @@ public class MyChatsWithCyveTixFragment extends BaseFragment implements View.OnC
                 // Responses can arrive after the fragment left the screen; checking isVisible()
                 // keeps the callback from touching views or calling getString() on a detached
                 // fragment.
+                Utils.getInstance().hideDialog();
                 if (isVisible()) {
                     // The spinner and the progress dialog are both stopped before parsing, so they
                     // are cleared even when parsing yields null and only the snackbar is shown.
                     mSwipeToRefresh.setRefreshing(false);
-                    Utils.getInstance().hideDialog();
                     Logger.e(TAG, response);
                     Gson gson = Utils.getInstance().getGson();
                     Type type = new TypeToken<ChatWithCyvetix>() {
@@ -126,8 +127,8 @@ public class MyChatsWithCyveTixFragment extends BaseFragment implements View.OnC
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Utils.getInstance().hideDialog();
                 if (isVisible()) {
-                    Utils.getInstance().hideDialog();
                     mSwipeToRefresh.setRefreshing(false);
                     // On failure the last successful response held in mChatWithCyvetix is redrawn,
                     // or the "no chats" state when nothing has loaded yet.
@@ -136,8 +137,8 @@ public class MyChatsWithCyveTixFragment extends BaseFragment implements View.OnC
 
             }
         });
-        // Every attempt times out after 10 seconds. retry() does not throw, so Volley does not
-        // treat the retry budget as used up.
+        // Every attempt times out after 10 seconds. retry() throws, so a failed attempt is
+        // reported to the error listener instead of being sent again.
         eventRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -151,7 +152,7 @@ public class MyChatsWithCyveTixFragment extends BaseFragment implements View.OnC
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Add the request to the RequestQueue.
@@ -198,7 +199,7 @@ public class MyChatsWithCyveTixFragment extends BaseFragment implements View.OnC
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Add the request to the RequestQueue.
@@ -325,7 +326,7 @@ public class MyChatsWithCyveTixFragment extends BaseFragment implements View.OnC
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Add the request to the RequestQueue.
@@ -361,5 +362,11 @@ public class MyChatsWithCyveTixFragment extends BaseFragment implements View.OnC
         // rest of the pause. Pending network callbacks then skip their UI updates.
         mView.setVisibility(View.GONE);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        ChatDateDataRefresh.getInstance().setListener(null);
+        super.onDestroyView();
     }
 }
