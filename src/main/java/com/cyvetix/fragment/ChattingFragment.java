@@ -2245,6 +2245,10 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (isVisible()) {
+                    Utils.getInstance().hideDialog();
+                    Utils.getInstance().showSnackBar(mFocusedView, getString(R.string.unable_to_connect_to_server));
+                }
             }
         });
         jsonRequestService.setRetryPolicy(new RetryPolicy() {

@@ -134,6 +134,12 @@ public class MyDatesWithClientFragment extends BaseFragment implements ChatDateD
         setTracker(mAppData.getDefaultTracker(), "Cyvetix Dates with Client Screen");
     }
 
+    @Override
+    public void onDestroyView() {
+        ChatDateDataRefresh.getInstance().setListener(null);
+        super.onDestroyView();
+    }
+
     /**
      * Loads the dates list and rebuilds the screen. It is called on open, on swipe, after accept,
      * reject or delete, and on new-message refreshes.
@@ -186,8 +192,8 @@ public class MyDatesWithClientFragment extends BaseFragment implements ChatDateD
             }
         });
 
-        // Each attempt waits up to 10000 ms (10 s). retry() never throws, so it does not end the
-        // request itself.
+        // Each attempt waits up to 10000 ms (10 s). retry() rethrows the error, so a failed
+        // attempt ends the request.
         mStringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -201,7 +207,7 @@ public class MyDatesWithClientFragment extends BaseFragment implements ChatDateD
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mStringRequestServices);
@@ -250,7 +256,11 @@ public class MyDatesWithClientFragment extends BaseFragment implements ChatDateD
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (isVisible()) {
+                    Utils.getInstance().hideDialog();
+                    Utils.getInstance().showSnackBar(mRootView, getString(R.string.unable_to_connect_to_server));
+                    Logger.e(TAG, error.toString());
+                }
             }
         });
 
@@ -267,7 +277,7 @@ public class MyDatesWithClientFragment extends BaseFragment implements ChatDateD
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mStringRequestServices);
@@ -325,7 +335,7 @@ public class MyDatesWithClientFragment extends BaseFragment implements ChatDateD
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mStringRequestServices);
@@ -376,7 +386,11 @@ public class MyDatesWithClientFragment extends BaseFragment implements ChatDateD
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (isVisible()) {
+                    Utils.getInstance().hideDialog();
+                    Utils.getInstance().showSnackBar(mRootView, getString(R.string.unable_to_connect_to_server));
+                    Logger.e(TAG, error.toString());
+                }
             }
         });
 
@@ -393,7 +407,7 @@ public class MyDatesWithClientFragment extends BaseFragment implements ChatDateD
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mStringRequestServices);
