@@ -79,6 +79,12 @@ public class MyDatesWithCyveTixFragment extends BaseFragment implements View.OnC
         setTracker(mAppData.getDefaultTracker(), "Client Dates with Cyvetix Screen");
     }
 
+    @Override
+    public void onDestroyView() {
+        ChatDateDataRefresh.getInstance().setListener(null);
+        super.onDestroyView();
+    }
+
     private void getMyChatsService(final View mView) {
 
         Map<String, String> timeZone = new HashMap<>();
@@ -137,7 +143,7 @@ public class MyDatesWithCyveTixFragment extends BaseFragment implements View.OnC
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -184,7 +190,7 @@ public class MyDatesWithCyveTixFragment extends BaseFragment implements View.OnC
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -283,7 +289,7 @@ public class MyDatesWithCyveTixFragment extends BaseFragment implements View.OnC
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
