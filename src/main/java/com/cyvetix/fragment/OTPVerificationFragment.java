@@ -105,6 +105,10 @@ public class OTPVerificationFragment extends BaseFragment implements View.OnClic
                             Type type = new TypeToken<VerificationRegistration>() {
                             }.getType();
                             VerificationRegistration mVerificationRegistration = gson.fromJson(response, type);
+                            if (mVerificationRegistration == null) {
+                                Utils.getInstance().showSnackBar(mView, getString(R.string.unable_to_connect_to_server));
+                                return;
+                            }
                             // A status of 1 means the code was accepted; the response then carries the auth token.
                             if (mVerificationRegistration.getStatus() == 1) {
                                 Utils.getInstance().saveString("auth_token", mVerificationRegistration.getToken());
@@ -151,7 +155,7 @@ public class OTPVerificationFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -252,7 +256,7 @@ public class OTPVerificationFragment extends BaseFragment implements View.OnClic
 
                         @Override
                         public void retry(VolleyError error) throws VolleyError {
-
+                            throw error;
                         }
                     });
                     Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
