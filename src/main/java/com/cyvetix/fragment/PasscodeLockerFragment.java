@@ -309,8 +309,7 @@ public class PasscodeLockerFragment extends BaseFragment implements View.OnClick
                 }
             }
         });
-        // 10 s timeout; the empty retry never rethrows, and what that does depends on the request
-        // queue.
+        // 10 s timeout; retry rethrows the error, so a failed attempt is not repeated.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -324,7 +323,7 @@ public class PasscodeLockerFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -376,12 +375,14 @@ public class PasscodeLockerFragment extends BaseFragment implements View.OnClick
                 } else {
                     if (mIsMainActivity) {
                         Fragment fragment = null;
-                        // Only user types 4 and 3 map to a fragment here; any other value leaves
-                        // fragment null when it is passed to replace.
+                        // User types 4, 3 and 5 map to a fragment here, as in codeOK; any other
+                        // value leaves fragment null when it is passed to replace.
                         if (mUserType == 4) {
                             fragment = new ViewProfileFragment();
                         } else if (mUserType == 3) {
                             fragment = new CyvetixResultListFragment();
+                        } else if (mUserType == 5) {
+                            fragment = new ViewProfileFragment();
                         }
                         ((MainActivity) getActivity()).unlockDrawer();
                         ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack(null, 1);
