@@ -181,6 +181,8 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                     mDobTV.setText(day + "/" + month + "/" + year);
                     Calendar currentCal = Calendar.getInstance();
                     mMyAge = currentCal.get(Calendar.YEAR)-year;
+                    if (currentCal.get(Calendar.MONTH) < monthOfYear || (currentCal.get(Calendar.MONTH) == monthOfYear && currentCal.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
+                        mMyAge--;
                 }
             }
         }, Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));

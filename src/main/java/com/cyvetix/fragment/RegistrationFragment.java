@@ -444,7 +444,9 @@ public class RegistrationFragment extends BaseFragment implements CompoundButton
                 Utils.getInstance().hideKeyBoard(getView().getWindowToken(), getActivity());
                 if (mBecomeCyveTix) {
                     mBecomeCyveTix = false;
-                    mFindCyvetixTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                    mBecomeSpiceXTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                    mSelectorV.setBackgroundResource(0);
+                    mCyveTixChoice = 0;
                 } else {
                     Utils.getInstance().saveBool("isBecomeCyvetix", true);
                     if (mCyveTixChoice == 0 || mCyveTixChoice == 1)
@@ -467,7 +469,9 @@ public class RegistrationFragment extends BaseFragment implements CompoundButton
                 Utils.getInstance().hideKeyBoard(getView().getWindowToken(), getActivity());
                 if (mFindCyveTix) {
                     mFindCyveTix = false;
-                    mBecomeSpiceXTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                    mFindCyvetixTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                    mSelectorV.setBackgroundResource(0);
+                    mCyveTixChoice = 0;
                 } else {
                     Utils.getInstance().saveBool("isBecomeCyvetix", false);
                     if (mCyveTixChoice == 0 || mCyveTixChoice == 2)
@@ -624,7 +628,7 @@ public class RegistrationFragment extends BaseFragment implements CompoundButton
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(mContext).add(mMyService);
@@ -687,6 +691,8 @@ public class RegistrationFragment extends BaseFragment implements CompoundButton
                     mDobTV.setText(day + "/" + month + "/" + year);
                     Calendar currentCal = Calendar.getInstance();
                     mMyAge = currentCal.get(Calendar.YEAR) - year;
+                    if (currentCal.get(Calendar.MONTH) < monthOfYear || (currentCal.get(Calendar.MONTH) == monthOfYear && currentCal.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
+                        mMyAge--;
                 }
             }
         }, mCurrentCal.get(Calendar.YEAR), mCurrentCal.get(Calendar.MONTH),
