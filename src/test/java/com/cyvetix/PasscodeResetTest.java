@@ -131,6 +131,14 @@ public class PasscodeResetTest {
         showsSoon(mMain.getString(R.string.passcode_doesnot_match));
         assertTrue(shown(mMain) instanceof ResetPasscodeFragment);
         assertEquals("2580", mServer.user(EMAIL).get("passcode").getAsString());
+
+        // The same two digits in both rows are not a passcode.
+        for (int id : new int[]{R.id.passcode3ET, R.id.passcode4ET, R.id.confirmPasscode3ET, R.id.confirmPasscode4ET})
+            type(id, "");
+        tap(R.id.submitBT);
+        showsSoon(mMain.getString(R.string.enter_passcode));
+        assertTrue(shown(mMain) instanceof ResetPasscodeFragment);
+        assertEquals("2580", mServer.user(EMAIL).get("passcode").getAsString());
     }
 
     @Test

@@ -116,7 +116,10 @@ public class ChangePasscodeFragment extends BaseFragment
                             mConfirmPasscodeThreeET.getText().toString().trim()+
                             mConfirmPasscodeFourET.getText().toString().trim();
 
-                    if(mNewPasscode.equals(mConfirmPasscode))
+                    if(mNewPasscode.length() < 4)
+                    {
+                        Utils.getInstance().showSnackBar(mRootView, getString(R.string.enter_passcode));
+                    }else if(mNewPasscode.equals(mConfirmPasscode))
                     {
                         changePasscodeService(0, mNewPasscode);
 

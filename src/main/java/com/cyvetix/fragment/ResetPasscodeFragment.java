@@ -124,7 +124,7 @@ public class ResetPasscodeFragment extends BaseFragment {
                         mPasscodeThreeET.getText() + mPasscodeFourET.getText().toString().trim();
                 mConfirmPasscode = mConfirmPasscodeOneET.getText().toString().trim() + mConfirmPasscodeTwoET.getText().toString().trim() +
                         mConfirmPasscodeThreeET.getText() + mConfirmPasscodeFourET.getText().toString().trim();
-                if (mPasscode.isEmpty()) {
+                if (mPasscode.length() < 4) {
                     Utils.getInstance().showSnackBar(mRootView, getString(R.string.enter_passcode));
                 } else if (mConfirmPasscode.isEmpty()) {
                     Utils.getInstance().showSnackBar(mRootView, getString(R.string.enter_confirm_passcode));
@@ -310,7 +310,7 @@ public class ResetPasscodeFragment extends BaseFragment {
 
                     @Override
                     public void retry(VolleyError error) throws VolleyError {
-
+                        throw error;
                     }
                 });
                 Utils.getInstance().getRequestQueue(mContext).add(stringRequestServices);
