@@ -179,8 +179,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        // Fixed 20 second timeout. retry() never throws, and the retry count stays at 1, so the
-        // timeout is never raised between attempts.
+        // Fixed 20 second timeout. retry() rethrows the error, so a failed request is not resent.
         mService.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -194,7 +193,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
