@@ -145,7 +145,7 @@ public class ReviewClientFragment extends BaseFragment implements RatingBar.OnRa
             }
         });
 
-        // Fixed 10 second timeout, half the reset-password value. retry() never throws.
+        // Fixed 10 second timeout, half the reset-password value. retry() rethrows the error, so there is no resend.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -159,7 +159,7 @@ public class ReviewClientFragment extends BaseFragment implements RatingBar.OnRa
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
