@@ -175,7 +175,7 @@ public class ReviewCyveTixFragment extends BaseFragment implements RatingBar.OnR
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
