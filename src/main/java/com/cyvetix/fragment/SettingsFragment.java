@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cyvetix.R;
@@ -288,8 +287,8 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
                 }
             }
         });
-        // Each request waits 10000 ms; retry does nothing and does not rethrow, and the count
-        // reported is 1.
+        // Each request waits 10000 ms; retry rethrows the error so the request is not repeated, and
+        // the count reported is 1.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -303,12 +302,11 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
-        // This call builds a new request queue each time, unlike the other services, which use the
-        // shared queue from Utils.
-        Volley.newRequestQueue(getActivity()).add(stringRequestServices);
+        // Uses the shared request queue from Utils, like the other services.
+        Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
     }
 
     // Current location parameters
@@ -390,7 +388,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Uses the shared request queue from Utils.
@@ -464,7 +462,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -608,7 +606,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
