@@ -133,9 +133,8 @@ public class ForgottenPasscodeFragment extends BaseFragment implements View.OnCl
                     mShowPassword = true;
 
                     showPasswordIB.setImageResource(R.drawable.ic_eye_active);
-                    // Shows the password in plain text. Only the variation flag is set here,
-                    // without TYPE_CLASS_TEXT.
-                    mPasswordET.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    // Shows the password in plain text.
+                    mPasswordET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     setFont();
                 }
                 break;

@@ -110,7 +110,7 @@ public class SigninFragment extends BaseFragment implements View.OnClickListener
                     mShowPasswordIB.setImageResource(R.drawable.ic_eye_active);
                     // Visible password mode shows the text in plain form; the eye icon is switched
                     // to match the state.
-                    mPasswordET.setInputType(
+                    mPasswordET.setInputType(InputType.TYPE_CLASS_TEXT |
                             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     setFont();
                 }
@@ -349,8 +349,8 @@ public class SigninFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        // Each attempt waits up to 20000 ms, that is 20 seconds, before timing out; retry() only
-        // logs the error and never rethrows it.
+        // Each attempt waits up to 20000 ms, that is 20 seconds, before timing out; retry() logs
+        // the error and rethrows it, so the request is not attempted again.
         mSignInService.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -365,6 +365,7 @@ public class SigninFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 Logger.e(TAG, error.toString());
+                throw error;
             }
         });
         // mContext is kept from onAttach, so the request queue can be reached even though the
