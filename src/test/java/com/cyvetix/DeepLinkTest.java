@@ -2,6 +2,7 @@ package com.cyvetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,9 @@ public class DeepLinkTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.containerFL)
                 instanceof MyChatsFragmentWithClient);
         assertTrue(TestHost.texts(main.getWindow().getDecorView()).contains("Pending"));
+        // The splash, finishing once it opened the chats, starts no second MainActivity later.
+        TestHost.settle(3000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

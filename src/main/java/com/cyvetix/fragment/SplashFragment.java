@@ -57,7 +57,7 @@ public class SplashFragment extends BaseFragment {
             mShowSplash = bundle.getBoolean("mShowSplash");
 
             // The fragment keeps building its view after finish() is requested, so onResume still
-            // runs and the delayed routing below may fire too.
+            // runs and posts the delayed routing below, which then skips a finishing activity.
             if (bundle.getBoolean("redirect_to_my_chats") && Utils.getInstance().containtsKey("auth_token")) {
                 /**
                  * Open the chats directly in MainActivity when signed in; otherwise the splash
@@ -94,11 +94,11 @@ public class SplashFragment extends BaseFragment {
             @Override
             public void run() {
                 // The fragment may be detached by the time this runs, so getActivity() can be
-                // null; the null and isDestroyed checks guard against routing from a dead
-                // activity.
+                // null; the null, isFinishing and isDestroyed checks guard against routing from a
+                // finishing or dead activity.
                 SplashActivity splashActivity = (SplashActivity) getActivity();
 
-                if (splashActivity != null && !splashActivity.isDestroyed()) {
+                if (splashActivity != null && !splashActivity.isFinishing() && !splashActivity.isDestroyed()) {
                     // Order of the checks: a token and a finished profile open MainActivity; a
                     // token with an unfinished profile or no profile flag goes to sign-in or the
                     // intro; no token uses only the tutorial flag.
