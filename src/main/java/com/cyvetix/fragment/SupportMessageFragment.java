@@ -264,7 +264,7 @@ public class SupportMessageFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // This call replaces the policy set just above, so the request uses a 10000 ms timeout.
@@ -281,7 +281,7 @@ public class SupportMessageFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mStringReqService);
@@ -362,6 +362,10 @@ public class SupportMessageFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger.e(TAG, "Support Message POST ERROR ==>" + error);
+                        if (!isVisible()) {
+                            return;
+                        }
+                        Utils.getInstance().showSnackBar(mView, getString(R.string.unable_to_connect_to_server));
                     }
                 });
 
@@ -378,7 +382,7 @@ public class SupportMessageFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // As in getMessageFromServer, this later policy with a 10000 ms timeout is the one that
@@ -396,7 +400,7 @@ public class SupportMessageFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mStringReqService);
