@@ -305,6 +305,7 @@ public class UploadImageVideoFragment extends BaseFragment {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 
