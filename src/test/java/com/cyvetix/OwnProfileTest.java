@@ -94,12 +94,14 @@ public class OwnProfileTest {
 
         CheckBox status = mActivity.findViewById(R.id.statusCB);
         status.performClick();
-        TestHost.waitFor(() -> TestHost.texts(shown(mActivity).getView()).contains("Lucia\nInactive\n"));
+        TestHost.waitFor(() -> mServer.user(LUCIA).get("activeStatus").getAsInt() == 0
+                && TestHost.texts(shown(mActivity).getView()).contains("Lucia\nInactive\n"));
         assertFalse(status.isChecked());
         assertEquals(0, mServer.user(LUCIA).get("activeStatus").getAsInt());
 
         status.performClick();
-        TestHost.waitFor(() -> TestHost.texts(shown(mActivity).getView()).contains("Lucia\nActive\n"));
+        TestHost.waitFor(() -> mServer.user(LUCIA).get("activeStatus").getAsInt() == 1
+                && TestHost.texts(shown(mActivity).getView()).contains("Lucia\nActive\n"));
         assertEquals(1, mServer.user(LUCIA).get("activeStatus").getAsInt());
     }
 

@@ -247,6 +247,7 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
+                        mProfileBitmap=null;
                         try {
                             // Blocking Glide call, allowed here because doInBackground runs off
                             // the main thread; the image is requested at 175 by 175.
@@ -315,6 +316,9 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
             public void onErrorResponse(VolleyError error) {
                 Utils.getInstance().hideDialog();
                 Logger.e(TAG, error.toString());
+                if(isVisible()) {
+                    setActiveStatus(mStatus ? 1 : 0);
+                }
             }
         });
         // Each attempt waits 10 seconds; the policy reports a retry count of 1.
@@ -331,7 +335,7 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         // Queued on the shared Volley queue; the response arrives on the main thread.
@@ -373,9 +377,9 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
             // final checkbox and label.
             case R.id.statusCB:
                 if(mStatusCB.isChecked()){
-                    mStatusCheckBoxTV.setText(getString(R.string.inactive));
-                }else {
                     mStatusCheckBoxTV.setText(getString(R.string.active));
+                }else {
+                    mStatusCheckBoxTV.setText(getString(R.string.inactive));
                 }
                 statusChangeService();
                 break;
@@ -542,7 +546,7 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -658,6 +662,7 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mStringRequestServices);
@@ -696,8 +701,10 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
         mBundleProfile.putStringArrayList("language", (ArrayList<String>) profileResponse.getData().getLanguage());
         mBundleProfile.putInt("height", profileResponse.getData().getHeight());
         // Same order as the saved preferences: index 1 is latitude, index 0 longitude.
-        mBundleProfile.putDouble("lat",profileResponse.getData().getCoordinates().get(1));
-        mBundleProfile.putDouble("long",profileResponse.getData().getCoordinates().get(0));
+        if(profileResponse.getData().getCoordinates()!=null && profileResponse.getData().getCoordinates().size()==2) {
+            mBundleProfile.putDouble("lat",profileResponse.getData().getCoordinates().get(1));
+            mBundleProfile.putDouble("long",profileResponse.getData().getCoordinates().get(0));
+        }
         mBundleProfile.putBoolean("isEdit",true);
         mBundleProfile.putBoolean("is_main_activity",true);
         // Stores the reply's datum in the app object for screens that read it later.
