@@ -271,9 +271,12 @@ public class CyvetixResultListFragment extends BaseFragment implements View.OnCl
             JSONRequestService jsonRequestService = new JSONRequestService(Request.Method.POST, Constants.BASE_URL + "/new_filter_search", object, getHeader(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    // Responses that arrive after the fragment has left the screen are dropped
-                    // entirely. mIsServiceRunning is then left true until the next successful
-                    // visible response.
+                    // Responses that arrive after the fragment has left the screen are dropped,
+                    // but mIsServiceRunning is cleared first and the dropped page is asked for
+                    // again on the next scroll, so later pages can still load.
+                    mIsServiceRunning = false;
+                    if (!isVisible() && mListPage > 1)
+                        mListPage--;
                     if (isVisible()) {
 
                         mSwipeToRefresh.setRefreshing(false);
@@ -421,6 +424,7 @@ public class CyvetixResultListFragment extends BaseFragment implements View.OnCl
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    mIsServiceRunning = false;
                     if (isVisible()) {
                         mSwipeToRefresh.setRefreshing(false);
                         mIsServiceRunning = false;
@@ -442,9 +446,13 @@ public class CyvetixResultListFragment extends BaseFragment implements View.OnCl
                     return 1;
                 }
 
+                private int mRetries = 0;
+
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    if (mRetries++ >= getCurrentRetryCount()) {
+                        throw error;
+                    }
                 }
             });
             Utils.getInstance().getRequestQueue(getActivity()).add(jsonRequestService);
@@ -624,9 +632,9 @@ public class CyvetixResultListFragment extends BaseFragment implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 113) {
-            // grantResults can be empty when the request is interrupted. Indexing element 0 then
-            // throws.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // grantResults can be empty when the request is interrupted. That case is treated as
+            // a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locateMe();
             } else {
                 Utils.getInstance().showPermissionDialog(getActivity(), mView, true);
@@ -826,9 +834,13 @@ public class CyvetixResultListFragment extends BaseFragment implements View.OnCl
                 return 1;
             }
 
+            private int mRetries = 0;
+
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                if (mRetries++ >= getCurrentRetryCount()) {
+                    throw error;
+                }
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -1010,9 +1022,11 @@ public class CyvetixResultListFragment extends BaseFragment implements View.OnCl
         mCyvetixResultLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Advertisement rows are Datum objects too. Tapping one sends a profile request
-                // with its email.
+                // Advertisement rows are Datum objects too, but carry no email, so tapping one
+                // sends no profile request.
                 final Datum data = (Datum) parent.getAdapter().getItem(position);
+                if (data.getEmail() == null)
+                    return;
                 if (Utils.getInstance().isInternetAvailable(getActivity())) {
                     getCyveTixProfileDetails(data.getEmail(), position);
                 } else
@@ -1080,12 +1094,12 @@ public class CyvetixResultListFragment extends BaseFragment implements View.OnCl
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.containerFL);
 
             if (Utils.getInstance().isInternetAvailable(getActivity())) {
-                // When a request is running or a filter is active, the connection dialog is shown
-                // even though the internet check passed.
-                if (!mIsServiceRunning && !mIsFilter) {
+                // When a request is running, the connection dialog is shown even though the
+                // internet check passed.
+                if (!mIsServiceRunning) {
 
                     if (!(fragment instanceof ChooseLocationFragment))
-                        fetchCyveTixDataFromServer(mCountry, mCity, mJsonBody);
+                        applyFilterSearch();
                 } else Utils.getInstance().showConnectionDialog(getActivity());
             }
         }
