@@ -76,6 +76,7 @@ public class PagerFragment extends Fragment implements View.OnClickListener
             // A fresh setup always starts unmuted, matching the unmute icon, regardless of the
             // previous mIsMuted value.
             mMuteIV.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_unmute));
+            mIsMuted = false;
             mVideoViewVV.setVisibility(View.VISIBLE);
             mVideoViewVV.setVideoPath(mMedia.url);
             // Each call replaces the handler, so a runnable posted on an earlier handler is not
@@ -91,6 +92,10 @@ public class PagerFragment extends Fragment implements View.OnClickListener
                     // The player is only reachable after preparation; until then mMp is null and
                     // mute taps change only the icon and flag.
                     mMp                 = mp;
+                    if(mIsMuted)
+                    {
+                        mp.setVolume(0, 0);
+                    }
                     mp.start();
                     progressLoader.setVisibility(View.INVISIBLE);
                     // Starts the once-per-second stall check right after playback begins.
