@@ -544,10 +544,11 @@ public class FilterFragment extends BaseFragment implements CalendarListener, Vi
         txtRangeDistance.setText("0 km");
         txtRangeSpend.setText(Utils.getInstance().getString("currency_symbol") + " 0 - 1000");
 
-        // The shared language list is cleared, but mLanguageList keeps its entries, so getBody can
-        // still send the previous selection.
+        // The shared language list and mLanguageList are both cleared, so getBody sends no
+        // language.
         AppData appData = (AppData) getActivity().getApplicationContext();
         appData.mLanguageData.clear();
+        mLanguageList = null;
         mLanguageSelectedLL.setVisibility(View.GONE);
         mLanguageSelectedLL.requestLayout();
         highlighRange();

@@ -419,6 +419,7 @@ public class FilterFragmentRegistration extends BaseFragment implements
 
         AppData appData = (AppData) getActivity().getApplicationContext();
         appData.mLanguageData.clear();
+        mLanguageList = null;
         mLanguageSelectedLL.setVisibility(View.GONE);
         mLanguageSelectedLL.requestLayout();
         // Redraws the calendar with both dates null, which removes any highlight.
@@ -563,10 +564,10 @@ public class FilterFragmentRegistration extends BaseFragment implements
                     jsonObject.put("filter", filterArray);
 
                 }
-                if (mDistance != 0) {
-                    jsonObject.put("distance", mDistance);
-                }
                 jsonObject.put("time", "Thu,18 Aug 2016 04:00:34 GMT");
+            }
+            if (mDistance != 0) {
+                jsonObject.put("distance", mDistance);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -714,7 +715,7 @@ public class FilterFragmentRegistration extends BaseFragment implements
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(jsonrequest);
