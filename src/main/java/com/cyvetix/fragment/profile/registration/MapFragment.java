@@ -108,13 +108,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        // Touch forwarding, long-press placement and the automatic location request are wired only
-        // when a location permission is already granted; otherwise only the locate button can
-        // start the flow.
-        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager
+        // Touch forwarding and long-press placement are always wired; the automatic location request
+        // runs only when a location permission is already granted; otherwise only the locate button
+        // can start the flow.
+        boolean hasLocationPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager
                 .PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager
-                        .PERMISSION_GRANTED) {
+                        .PERMISSION_GRANTED;
             // On DOWN, stops the parent scroll view from stealing the gesture so the map can pan;
             // on UP, gives interception back.
             mTransparentImageIV.setOnTouchListener(new View.OnTouchListener() {
@@ -142,9 +142,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             });
 
             // Editing keeps the stored place; there only the locate button finds the device.
-            if (!mIsEdit)
+            if (!mIsEdit && hasLocationPermission)
                 requestPermission();
-        }
     }
 
     @Override
@@ -317,12 +316,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     public void showEnableLocationAlert(Context mContext, int id) {
-        // Registers the dialog in the app-wide list before mLocationDialog is reassigned, so the
-        // entry holds the previous dialog (null on first show), not the one created below.
+        // Registers the dialog created below in the app-wide list.
         final DialogOpened dialogOpened = new DialogOpened();
+        mLocationDialog = new Dialog(getActivity());
         dialogOpened.dialog = mLocationDialog;
         ((AppData) getActivity().getApplicationContext()).mDialogsList.add(dialogOpened);
-        mLocationDialog = new Dialog(getActivity());
         mLocationDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         mLocationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // requestFeature must come before setContentView or the window throws.
