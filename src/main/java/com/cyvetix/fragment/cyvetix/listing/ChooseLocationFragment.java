@@ -167,6 +167,9 @@ public class ChooseLocationFragment extends BaseFragment implements OnMapReadyCa
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					Utils.getInstance().showSnackBar(mView, getString(R.string.error_in_locating));
+					mLocationACTV.setText("");
+					mLocationACTV.requestFocus();
 				}
 			}
 		});
@@ -455,7 +458,11 @@ public class ChooseLocationFragment extends BaseFragment implements OnMapReadyCa
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
-
+				if (isVisible())
+				{
+					Utils.getInstance().hideDialog();
+					Utils.getInstance().showSnackBar(mView, getString(R.string.unable_to_connect_to_server));
+				}
 			}
 		});
 

@@ -401,13 +401,12 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
 
         bundle1 = new Bundle();
 
-        // isEdit is copied only when a bundle exists; the next lines read mBundle without that
-        // check.
+        // isEdit is copied only when a bundle exists; the next lines check for the bundle inline.
         if(mBundle!=null)
         {
             bundle1.putBoolean("isEdit", mBundle.getBoolean("isEdit"));
         }
-        bundle1.putBoolean("is_main_activity", mBundle.getBoolean("is_main_activity"));
+        bundle1.putBoolean("is_main_activity", mBundle != null && mBundle.getBoolean("is_main_activity"));
         mMapFragment = new MapFragment();
         mMapFragment.setArguments(bundle1);
 
@@ -415,7 +414,7 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
         mSmokingFrag = new SmokingDrinkingFragment();
 
         bundle2 = new Bundle();
-        bundle2.putBoolean("is_main_activity", mBundle.getBoolean("is_main_activity"));
+        bundle2.putBoolean("is_main_activity", mBundle != null && mBundle.getBoolean("is_main_activity"));
 
         mSmokingFrag.setArguments(bundle2);
 
@@ -674,8 +673,8 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
                     Utils.getInstance().hideKeyBoard(getView().getWindowToken(), getActivity());
                     String address = (String) adapterView.getItemAtPosition(position);
                     try {
-                        // Runs on the calling thread and may throw IOException, which is only
-                        // printed; a null result counts as not found.
+                        // Runs on the calling thread and may throw IOException, which is handled
+                        // like a null result; a null result counts as not found.
                         LatLng latLng = Utils.getInstance().getLatLngFromAddress(address, getActivity());
 
                         if (latLng != null) {
@@ -695,6 +694,9 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utils.getInstance().showSnackBar(mRootiew, getString(R.string.error_in_locating));
+                        mAddressAutoCompleteTV.setText("");
+                        mAddressAutoCompleteTV.requestFocus();
                     }
 
 
@@ -853,7 +855,7 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
 
             // Submit: dynamic filters first, then validateFields, then isAvailDatesValid, and only
             // then the network check and request; any exception thrown in this chain is caught
-            // without a message.
+            // and a generic snack bar is shown.
             case R.id.uploadPhotosVideosBT:
 
                 try {
@@ -896,7 +898,7 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
 
 
                 } catch (Exception e) {
-
+                    Utils.getInstance().showSnackBar(mRootiew, getString(R.string.unable_to_connect_to_server));
                 }
 
                 break;
@@ -1048,6 +1050,7 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
             // 50 means no stored entry for the selected date
             if (mIsViewProfile && mAppData.mAvailabilityTimeSlotData.size() > 0 && pos != 50) {
 
+                mSelectedDatePos = pos;
                 checkIfFree(pos, false);
 
 
@@ -1164,6 +1167,7 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
 
                 if (mAvailabilityTimeSlotDatas.size() > mSelectedDatePos && mAvailabilityTimeSlotDatas.get(mSelectedDatePos).amList.size() > 0) {
                     mTxtViewNoFreeTodayAM.setVisibility(View.INVISIBLE);
+                    mTimeSlotsAMRV.setVisibility(View.VISIBLE);
                     mTimeSlotsAMRV.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
                     mTimeSlotsAMRV.setAdapter(new TimeSlotAMAdapter(mContext, mAppData, mSelectedDatePos, false,mIsMainActivity));
                 } else {
@@ -1175,6 +1179,7 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
                 if (mAvailabilityTimeSlotDatas.size() > mSelectedDatePos && mAvailabilityTimeSlotDatas.get(mSelectedDatePos).pmList.size() > 0) {
                     mTxtViewNoFreeTodayPM.setVisibility(View.INVISIBLE);
                     Logger.e("PM Adapter date pos=======>", "612  " + mSelectedDatePos);
+                    mTimeSlotsPMRV.setVisibility(View.VISIBLE);
                     mTimeSlotsPMRV.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
                     mTimeSlotsPMRV.setAdapter(new TimeSlotsPMAdapter(mContext, mAppData, mSelectedDatePos, false,mIsMainActivity));
                 } else {
@@ -1520,7 +1525,7 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(mContext).add(cyveTixReg);
@@ -1675,7 +1680,7 @@ public class RegBecomeCyveTixFragment extends BaseFragment implements View.OnCli
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(strReqService);
