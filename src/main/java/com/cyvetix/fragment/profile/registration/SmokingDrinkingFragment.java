@@ -25,6 +25,8 @@ public class SmokingDrinkingFragment extends BaseFragment implements View.OnClic
     private boolean mIsMainActivity = false;
     private int mContainerID = R.id.containerFL;
     private HashMap<String, Integer> mSmokingDrinkingVal;
+    private Fragment mClearedTarget;
+    private int mClearedTargetRequestCode;
 
 
     @Override
@@ -70,7 +72,19 @@ public class SmokingDrinkingFragment extends BaseFragment implements View.OnClic
     public void onSaveInstanceState(Bundle outState) {
         // The Bundle is not written to and super is not called; clearing the target here keeps the
         // restored fragment from holding a reference to a target that may no longer exist.
+        // The target is kept here and set again in onResume if this instance comes back.
+        mClearedTarget = getTargetFragment();
+        mClearedTargetRequestCode = getTargetRequestCode();
         setTargetFragment(null, -1);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mClearedTarget != null) {
+            setTargetFragment(mClearedTarget, mClearedTargetRequestCode);
+            mClearedTarget = null;
+        }
     }
 
     @Override
