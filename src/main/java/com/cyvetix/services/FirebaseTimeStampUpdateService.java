@@ -31,12 +31,18 @@ public class FirebaseTimeStampUpdateService extends Service {
         if (intent != null) {
             if (intent.hasExtra("list")) {
                 mOnlineStatusDataList = intent.getParcelableArrayListExtra("list");
+                mCounter = 0;
             }
         }
         firebaseDatabase = FirebaseDatabase.getInstance();
         if (mOnlineStatusDataList != null) {
-            mHandler = new Handler();
-            mHandler.postDelayed(runnable, 10);
+            if (mHandler == null) {
+                mHandler = new Handler();
+            }
+            if (!mRunning) {
+                mRunning = true;
+                mHandler.postDelayed(runnable, 10);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -49,17 +55,20 @@ public class FirebaseTimeStampUpdateService extends Service {
 
     private int mCounter = 0;
 
+    private boolean mRunning = false;
+
     // Writes one status entry at a time, advancing only after a successful write
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
             if (mCounter < mOnlineStatusDataList.size() && FirebaseAuth.getInstance().getCurrentUser() != null) {
+                final ArrayList<OnlineStatusData> list = mOnlineStatusDataList;
                 databaseReference = firebaseDatabase.getReference("online_status").child(mOnlineStatusDataList.get(mCounter).chatRoomID);
                 databaseReference.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(mOnlineStatusDataList.get(mCounter))
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                if (task.isSuccessful()) {
+                                if (task.isSuccessful() && list == mOnlineStatusDataList) {
                                     mCounter += 1;
                                     mHandler.postDelayed(runnable, 10);
                                 } else {
@@ -69,6 +78,7 @@ public class FirebaseTimeStampUpdateService extends Service {
                         });
             } else {
                 mHandler.removeCallbacks(this);
+                mRunning = false;
                 stopSelf();
             }
         }
