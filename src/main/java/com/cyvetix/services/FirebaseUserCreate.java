@@ -71,7 +71,7 @@ public class FirebaseUserCreate extends Service {
                                 }
                             });
                 } else {
-                    registerUserInFirebase(mEmail, mPassword);
+                    stopSelf();
                     Logger.e(TAG, "Firebase Registration UnSuccessful");
                     Logger.e(TAG, task.getException().toString());
                 }
@@ -102,6 +102,7 @@ public class FirebaseUserCreate extends Service {
             public void onErrorResponse(VolleyError error) {
                 Utils.getInstance().hideDialog();
                 Logger.e(TAG, error.toString());
+                stopSelf();
             }
         });
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
@@ -117,6 +118,7 @@ public class FirebaseUserCreate extends Service {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
 
             }
         });
