@@ -26,6 +26,10 @@ public class ImageDownloadService extends Service {
         if (intent != null) {
             mUrl = intent.getStringExtra("url");
         }
+        if (mUrl == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         startDownloading();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -82,7 +86,9 @@ public class ImageDownloadService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(broadcastReceiver);
+        if (mMediaPath != null) {
+            unregisterReceiver(broadcastReceiver);
+        }
         super.onDestroy();
     }
 }
