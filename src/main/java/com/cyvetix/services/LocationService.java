@@ -52,7 +52,9 @@ public class LocationService extends Service implements LocationListener {
             mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             Location last = null;
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                if (!mLocationManager.getAllProviders().contains(provider)) {
+                if (!mLocationManager.getAllProviders().contains(provider)
+                        || (LocationManager.GPS_PROVIDER.equals(provider)
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     continue;
                 }
                 if (last == null) {
