@@ -53,6 +53,8 @@ public class UpdateFCMTokenService extends Service {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.e(TAG, "*** Error in updating FCM ==> " + error.toString());
+                    handler.removeCallbacks(runnable);
+                    stopSelf();
                 }
             });
             stringRequestServices.setRetryPolicy(new RetryPolicy() {
@@ -68,7 +70,7 @@ public class UpdateFCMTokenService extends Service {
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    throw error;
                 }
             });
             Utils.getInstance().getRequestQueue(UpdateFCMTokenService.this).add(stringRequestServices);
