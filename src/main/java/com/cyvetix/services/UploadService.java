@@ -64,6 +64,9 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A fresh list is made on every start command, which drops results from any earlier pass.
+        index = 0;
+        imageIndex = 0;
+        videoIndex = 0;
         mFirebaseUploadedList = new ArrayList<>();
         initEmptyFirebaseList();
         FirebaseStorage.getInstance();
@@ -80,15 +83,26 @@ public class UploadService extends Service {
                             @Override
                             public void onComplete(@NonNull Task<AuthResult> task) {
                                 // Only an invalid-user failure leads to creating the account.
-                                // After creation the code signs in but does not start the upload
-                                // in that pass.
+                                // After creation the code signs in and then starts the upload.
                                 if (!task.isSuccessful() && task.getException() instanceof FirebaseAuthInvalidUserException) {
                                     firebaseAuth.createUserWithEmailAndPassword(email, password)
                                             .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<AuthResult> task) {
                                                     if (task.isSuccessful()) {
-                                                        firebaseAuth.signInWithEmailAndPassword(email, password);
+                                                        firebaseAuth.signInWithEmailAndPassword(email, password)
+                                                                .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+                                                                    @Override
+                                                                    public void onSuccess(AuthResult authResult) {
+                                                                        mStorageReference = getStorageRef();
+                                                                        if (intent != null) {
+                                                                            mGallerylist = intent.getParcelableArrayListExtra("array");
+                                                                            mImageDelete = intent.getParcelableArrayListExtra("image_array");
+                                                                            mVideoDelete = intent.getParcelableArrayListExtra("video_array");
+                                                                            startImageVideoUpload();
+                                                                        }
+                                                                    }
+                                                                });
                                                     }
                                                 }
                                             });
@@ -180,8 +194,12 @@ public class UploadService extends Service {
                     // stopping the whole pass.
                     if (!file.exists()) {
                         Logger.e(TAG, "We could not found any file on selected position ==>" + index);
-                        index++;
-                        mHandler.postDelayed(mRunnable, 50);
+                        if (index >= 11) {
+                            saveUploadURLToServer();
+                        } else {
+                            index++;
+                            mHandler.postDelayed(mRunnable, 50);
+                        }
                         mHandler.removeCallbacks(this);
                     } else {
                         // The object path is cyvetix_media/<uid>/<fileType>/<name>. The delete
@@ -230,8 +248,12 @@ public class UploadService extends Service {
                                 Logger.e("Upload failed at ==>", index + " Retry");
                                 // A failed upload is not retried. Its slot keeps the empty
                                 // placeholder url and is left out of the body.
-                                index++;
-                                mHandler.postDelayed(mRunnable, 200);
+                                if (index >= 11) {
+                                    saveUploadURLToServer();
+                                } else {
+                                    index++;
+                                    mHandler.postDelayed(mRunnable, 200);
+                                }
                             }
                         });
                     }
@@ -278,8 +300,8 @@ public class UploadService extends Service {
             @Override
             public void onResponse(JSONObject response) {
                 Logger.e("Save Firebase URL TO SERVER RESPONSE ====>", response.toString());
-                // The service stops only after the server answers. On an error response it is not
-                // stopped here.
+                // The service stops only after the server answers. An error response also stops
+                // it, in the error listener below.
                 stopSelf();
                 mHandler.removeCallbacks(mRunnable);
             }
@@ -287,11 +309,12 @@ public class UploadService extends Service {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                stopSelf();
+                mHandler.removeCallbacks(mRunnable);
             }
         });
 
-        // Timeout is 10 s. retry() does nothing and so does not throw, which leaves the retrying
-        // to Volley's request handling.
+        // Timeout is 10 s. retry() throws the error, so a failed request is not sent again.
         RetryPolicy retryPolicy = new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -305,7 +328,7 @@ public class UploadService extends Service {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         };
         jsonRequestService.setRetryPolicy(retryPolicy);
@@ -419,7 +442,7 @@ public class UploadService extends Service {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         };
         mailService.setRetryPolicy(retryPolicy);
@@ -442,13 +465,11 @@ public class UploadService extends Service {
                     public void onSuccess(Void aVoid) {
                         Logger.e("FIREBASE FILE DELETED SUCCESS ==>",
                                 "NAME ==>" + mImageDelete.get(imageIndex).name);
-                        // Removes every slot whose id matches the deleted item. Going back one
-                        // step with i-- after remove() keeps the next element from being skipped.
-                        // This also shortens the list, so later positions shift down.
+                        // Empties the url of every slot whose id matches the deleted item, so it
+                        // is left out of the body. The list keeps its length, so positions stay.
                         for (int i = 0; i < mFirebaseUploadedList.size(); i++) {
                             if (mFirebaseUploadedList.get(i).id.equals(mImageDelete.get(imageIndex).id)) {
-                                mFirebaseUploadedList.remove(i);
-                                i--;
+                                mFirebaseUploadedList.get(i).url = "";
                             }
                         }
                         imageIndex++;
@@ -491,8 +512,7 @@ public class UploadService extends Service {
 
                         for (int i = 0; i < mFirebaseUploadedList.size(); i++) {
                             if (mFirebaseUploadedList.get(i).id.equals(mVideoDelete.get(videoIndex).id)) {
-                                mFirebaseUploadedList.remove(i);
-                                i--;
+                                mFirebaseUploadedList.get(i).url = "";
                             }
                         }
                         videoIndex++;
