@@ -132,6 +132,7 @@ public class BuyChatsFragment extends BaseFragment implements PurchaseData.Purch
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 

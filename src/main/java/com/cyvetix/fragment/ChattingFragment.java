@@ -564,6 +564,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mJsonRequevice);
@@ -733,7 +734,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -851,6 +852,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -1405,6 +1407,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -2131,6 +2134,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(jsonObjectRequest);
@@ -2201,6 +2205,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -2264,6 +2269,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(jsonRequestService);
@@ -2834,6 +2840,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         if (isVisible()) {
@@ -2903,6 +2910,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);

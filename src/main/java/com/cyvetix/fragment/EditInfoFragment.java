@@ -252,7 +252,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         mStringReqService.setRetryPolicy(new RetryPolicy() {
@@ -268,7 +268,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mStringReqService);
@@ -371,7 +371,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mMyService);

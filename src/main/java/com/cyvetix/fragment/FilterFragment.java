@@ -460,7 +460,7 @@ public class FilterFragment extends BaseFragment implements CalendarListener, Vi
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
@@ -894,6 +894,7 @@ public class FilterFragment extends BaseFragment implements CalendarListener, Vi
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(jsonrequest);

@@ -248,7 +248,7 @@ public class ForgottenPasscodeFragment extends BaseFragment implements View.OnCl
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mSignInService);

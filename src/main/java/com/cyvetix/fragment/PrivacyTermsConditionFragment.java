@@ -171,7 +171,7 @@ public class PrivacyTermsConditionFragment extends BaseFragment implements View.
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         Utils.getInstance().getRequestQueue(getActivity()).add(mReqService);

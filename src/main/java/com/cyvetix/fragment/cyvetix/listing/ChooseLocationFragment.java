@@ -29,11 +29,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -343,12 +341,11 @@ public class ChooseLocationFragment extends BaseFragment implements OnMapReadyCa
 			@Override
 			public void retry(VolleyError error) throws VolleyError
 			{
-
+				throw error;
 			}
 		});
 
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-		requestQueue.add(stringRequestServices);
+		Utils.getInstance().getRequestQueue(getActivity()).add(stringRequestServices);
 
 	}
 
@@ -483,7 +480,7 @@ public class ChooseLocationFragment extends BaseFragment implements OnMapReadyCa
 			@Override
 			public void retry(VolleyError error) throws VolleyError
 			{
-
+				throw error;
 			}
 		});
 
