@@ -4,9 +4,12 @@ import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -75,6 +78,15 @@ public class StringRequestServices extends Request<String> {
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
         String text = new String(response.data, Charset.forName(charset));
+        // A reply that is not a JSON object, such as an error page, goes to the error listener, as
+        // with Volley's JSON requests; an empty reply is still handed over.
+        if (!text.trim().isEmpty()) {
+            try {
+                new JSONObject(text);
+            } catch (JSONException e) {
+                return Response.error(new ParseError(e));
+            }
+        }
         return Response.success(text, HttpHeaderParser.parseCacheHeaders(response));
     }
 
