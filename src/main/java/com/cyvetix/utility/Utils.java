@@ -305,7 +305,7 @@ public class Utils {
     private void showProgress(Context context, String message) {
         hideDialog();
         // A screen that has already left its activity (a chat closed by a push while the confirm-
-        // date tutorial's timer runs, J23) has no context to show a dialog in.
+        // date tutorial's timer runs) has no context to show a dialog in.
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
             return;
         }
