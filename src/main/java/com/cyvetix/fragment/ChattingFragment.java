@@ -521,7 +521,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
      */
     private void getRecheduleStatus() {
 
-        JSONRequestService mJsonRequevice = new JSONRequestService(Request.Method.GET, Constants.BASE_URL + "/reschedule_status/" + mChatID, null, getHeader(), new Response.Listener<JSONObject>() {
+        JSONRequestService rescheduleStatusRequest = new JSONRequestService(Request.Method.GET, Constants.BASE_URL + "/reschedule_status/" + mChatID, null, getHeader(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Responses that arrive after the fragment is hidden are dropped; the same check
@@ -551,7 +551,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
         });
         // Fixed 10000 ms timeout and retry count 1; retry() leaves the policy unchanged. Every
         // request built in this class uses the same policy.
-        mJsonRequevice.setRetryPolicy(new RetryPolicy() {
+        rescheduleStatusRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 10000;
@@ -567,7 +567,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
                 throw error;
             }
         });
-        Utils.getInstance().getRequestQueue(getActivity()).add(mJsonRequevice);
+        Utils.getInstance().getRequestQueue(getActivity()).add(rescheduleStatusRequest);
     }
 
     /**
