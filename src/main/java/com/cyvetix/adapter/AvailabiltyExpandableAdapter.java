@@ -73,11 +73,11 @@ public class AvailabiltyExpandableAdapter  extends RecyclerView.Adapter
             {
                 // The size check leaves the old text in a reused row if the slot list shrank after
                 // the count was taken.
-                if(mAppData.mTimeslotDatas.get(mPos).amTimeSlots.size() > position)mTimeSlotsHolder.mTimeSlotsTV.setText(mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).timeSlotl);
+                if(mAppData.mTimeslotDatas.get(mPos).amTimeSlots.size() > position)mTimeSlotsHolder.mTimeSlotsTV.setText(mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).timeSlot);
             }
             else
             {
-                if(mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.size() > position)mTimeSlotsHolder.mTimeSlotsTV.setText(mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(position).timeSlotl);
+                if(mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.size() > position)mTimeSlotsHolder.mTimeSlotsTV.setText(mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(position).timeSlot);
             }
             mTimeSlotsHolder.mTimeSlotsCB.setChecked(true);
         }

@@ -57,7 +57,7 @@ public class ConsecutiveAMTimeSlotAdapter extends RecyclerView.Adapter implement
         // and so needs mPos and position to be in range.
         if (mAppData.mTimeslotDatas.size() > mPos) {
             if (mAppData.mTimeslotDatas.get(mPos).amTimeSlots.size() > position) {
-                slotsHolder.mTimeSlotsTV.setText(mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).timeSlotl);
+                slotsHolder.mTimeSlotsTV.setText(mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).timeSlot);
             }
         }
         slotsHolder.mTimeSlotsCB.setChecked(mAppData.mTimeslotDatas.get(mPos).amTimeSlots.get(position).isChecked);

@@ -57,7 +57,7 @@ public class ConsecutivePMTimeSlotAdapter extends RecyclerView.Adapter implement
         // so needs valid indices.
         if (mAppData.mTimeslotDatas.size() > mPos) {
             if (mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.size() > position) {
-                slotsHolder.mTimeSlotsTV.setText(mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(position).timeSlotl);
+                slotsHolder.mTimeSlotsTV.setText(mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(position).timeSlot);
             }
         }
         slotsHolder.mTimeSlotsCB.setChecked(mAppData.mTimeslotDatas.get(mPos).pmTimeSlots.get(position).isChecked);

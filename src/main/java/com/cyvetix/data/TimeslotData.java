@@ -8,7 +8,7 @@ public class TimeslotData {
 
     public boolean isChecked;
     public String date;
-    public String timeSlotl;
+    public String timeSlot;
     public int pos;
     public boolean isAM;
 }

@@ -1524,7 +1524,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
                     if (mIsToday) {
                         if (checkTime.checkCurrentTimeRange(Calendar.getInstance().getTimeInMillis(), j)) {
                             TimeslotData mTimeslotData = new TimeslotData();
-                            mTimeslotData.timeSlotl = (Arrays.asList(getResources().getStringArray(R.array.time_slots))).get(j);
+                            mTimeslotData.timeSlot = (Arrays.asList(getResources().getStringArray(R.array.time_slots))).get(j);
                             mTimeslotData.date = mAppData.mAvailabilityTimeSlotData.get(i).mDate;
                             mTimeslotData.pos = j;
                             mTimeslotData.isAM = true;
@@ -1549,7 +1549,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
                         }
                     } else {
                         TimeslotData mTimeslotData = new TimeslotData();
-                        mTimeslotData.timeSlotl = (Arrays.asList(getResources().getStringArray(R.array.time_slots))).get(j);
+                        mTimeslotData.timeSlot = (Arrays.asList(getResources().getStringArray(R.array.time_slots))).get(j);
                         mTimeslotData.date = mAppData.mAvailabilityTimeSlotData.get(i).mDate;
                         mTimeslotData.pos = j;
                         mTimeslotData.isAM = true;
@@ -1577,7 +1577,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
                         // R.array.time_slots.
                         if (checkTime.checkCurrentTimeRange(Calendar.getInstance().getTimeInMillis(), (j + 24))) {
                             TimeslotData mTimeslotData = new TimeslotData();
-                            mTimeslotData.timeSlotl = (Arrays.asList(getResources().getStringArray(R.array.time_slots))).get(j + 24);
+                            mTimeslotData.timeSlot = (Arrays.asList(getResources().getStringArray(R.array.time_slots))).get(j + 24);
                             mTimeslotData.date = mAppData.mAvailabilityTimeSlotData.get(i).mDate;
                             mTimeslotData.pos = j + 24;
                             mTimeslotData.isAM = false;
@@ -1596,7 +1596,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
                         }
                     } else {
                         TimeslotData mTimeslotData = new TimeslotData();
-                        mTimeslotData.timeSlotl = (Arrays.asList(getResources().getStringArray(R.array.time_slots))).get(j + 24);
+                        mTimeslotData.timeSlot = (Arrays.asList(getResources().getStringArray(R.array.time_slots))).get(j + 24);
                         mTimeslotData.date = mAppData.mAvailabilityTimeSlotData.get(i).mDate;
                         mTimeslotData.pos = j + 24;
                         mTimeslotData.isAM = false;

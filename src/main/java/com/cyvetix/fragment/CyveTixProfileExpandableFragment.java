@@ -477,7 +477,7 @@ public class CyveTixProfileExpandableFragment
 										j)))) {
 					TimeslotData timeslotData = new TimeslotData();
 					timeslotData.isAM = true;
-					timeslotData.timeSlotl = timeSLotList.get(j);
+					timeslotData.timeSlot = timeSLotList.get(j);
 					// New entries start unselected; setRequestBodyAndSendData and getParams later
 					// collect whichever entries have isChecked set.
 					timeslotData.isChecked = false;
@@ -502,7 +502,7 @@ public class CyveTixProfileExpandableFragment
 					TimeslotData timeslotData = new TimeslotData();
 					timeslotData.isAM = false;
 					timeslotData.isChecked = false;
-					timeslotData.timeSlotl = timeSLotList.get(j + 24);
+					timeslotData.timeSlot = timeSLotList.get(j + 24);
 					// Example: the third PM slot (j = 2) gets pos 26 and the label at index 26.
 					timeslotData.pos = j + 24;
 					timeslotData.date = mAppData.mAvailabilityTimeSlotData.get(i).mDate;
