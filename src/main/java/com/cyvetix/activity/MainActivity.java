@@ -1347,7 +1347,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     dialog.dismiss();
                 }
             });
-            TextView view1 = (TextView) dialog.findViewById(R.id.txtViewTitle);
 
             buttonEdit.setOnClickListener(new View.OnClickListener() {
 
@@ -1961,7 +1960,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
             });
-            TextView view1 = (TextView) mCongratsDialog.findViewById(R.id.txtViewTitle);
 
             if (!isDateRequest) {
                 buttonEdit.setText(getString(R.string.continue_chatting));

@@ -1471,7 +1471,6 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
      * mAvailabilityTimeSlotData must be filled before this runs.
      */
     private void createTimeSLotList(ProfileDetails profileDetails) {
-        List<String> timeSlotData = Arrays.asList(getActivity().getResources().getStringArray(R.array.time_slots));
         Calendar mCalendar = Calendar.getInstance();
         if (profileDetails.getSelectedDates().getDate() != null) {
             String date = profileDetails.getSelectedDates().getDate();

@@ -384,7 +384,6 @@ public class MyChatsFragmentWithClient extends BaseFragment implements ChatDateD
                 }
             }
         });
-        TextView txtViewTitle = (TextView) dialog.findViewById(R.id.txtViewTitle);
         // When isDateRequest is false, this overrides the "go to my chat" label set above.
         if(!isDateRequest)
             buttonEdit.setText(getString(R.string.continue_chatting));
