@@ -94,50 +94,41 @@ public class UploadService extends Service {
                                                                 .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                                                                     @Override
                                                                     public void onSuccess(AuthResult authResult) {
-                                                                        mStorageReference = getStorageRef();
-                                                                        if (intent != null) {
-                                                                            mGallerylist = intent.getParcelableArrayListExtra("array");
-                                                                            mImageDelete = intent.getParcelableArrayListExtra("image_array");
-                                                                            mVideoDelete = intent.getParcelableArrayListExtra("video_array");
-                                                                            startImageVideoUpload();
-                                                                        }
+                                                                        startUpload(intent);
                                                                     }
                                                                 });
                                                     }
                                                 }
                                             });
                                 } else if (task.isSuccessful()) {
-
-                                    //Get The Firebase Storage Reference
-                                    mStorageReference = getStorageRef();
-
-                                    //Retrieve the media and delete lists from the intent
-                                    if (intent != null) {
-                                        mGallerylist = intent.getParcelableArrayListExtra("array");
-                                        mImageDelete = intent.getParcelableArrayListExtra("image_array");
-                                        mVideoDelete = intent.getParcelableArrayListExtra("video_array");
-                                        startImageVideoUpload();
-                                    }
+                                    startUpload(intent);
                                 }
                             }
                         });
             }
         } else {
-
-            //Get The Firebase Storage Reference
-            mStorageReference = getStorageRef();
-
-            //Retrieve the media and delete lists from the intent
-            if (intent != null) {
-                mGallerylist = intent.getParcelableArrayListExtra("array");
-                mImageDelete = intent.getParcelableArrayListExtra("image_array");
-                mVideoDelete = intent.getParcelableArrayListExtra("video_array");
-                startImageVideoUpload();
-            }
+            startUpload(intent);
         }
         // START_REDELIVER_INTENT makes the system restart the service with the same intent if it
         // is killed, so the lists are delivered again.
         return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * Gets the storage reference, reads the media and delete lists from the intent and starts the
+     * upload, once a user is signed in.
+     */
+    private void startUpload(Intent intent) {
+        //Get The Firebase Storage Reference
+        mStorageReference = getStorageRef();
+
+        //Retrieve the media and delete lists from the intent
+        if (intent != null) {
+            mGallerylist = intent.getParcelableArrayListExtra("array");
+            mImageDelete = intent.getParcelableArrayListExtra("image_array");
+            mVideoDelete = intent.getParcelableArrayListExtra("video_array");
+            startImageVideoUpload();
+        }
     }
 
     private void startImageVideoUpload() {
