@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvetix.application.AppData;
 import com.cyvetix.data.ChatModel;
 import com.cyvetix.firebase.MyListenerService;
 import com.cyvetix.fragment.ChatImageViewFragment;
@@ -528,6 +529,9 @@ public class ChatsTest {
         ana.findViewById(R.id.profileImageIV).performClick();
         TestHost.settle(1500);
         assertTrue(shown(ana) instanceof CyveTixProfileExpandableFragment);
+        TestHost.tap(ana, R.id.availabilityExpandLL);
+        String availability = screen(ana);
+        assertTrue(availability, availability.contains("Morning\nNo free time\nAfternoon\n06:00 PM\n06:30 PM\n07:00 PM\n07:30 PM\n"));
         ana.findViewById(R.id.textViewReportProb).performClick();
         Dialog report = dialog();
         report.findViewById(R.id.buttonReport).performClick();
@@ -540,9 +544,10 @@ public class ChatsTest {
         assertEquals("lucia@cyvetix.test", stored.get("about").getAsString());
         assertEquals("Asked for my bank details", stored.get("comment").getAsString());
 
-        // Back in the chat, its menu still answers.
+        // Back in the chat, it is the open chat again (a push about it closes it) and its menu still answers.
         ana.onBackPressed();
         TestHost.settle(1000);
+        assertEquals(chatId, ((AppData) ana.getApplication()).mChatId);
         menu(ana, R.id.textViewBlockCyvetix);
         assertTrue(texts(dialog()).contains("Lucia"));
         dialog().findViewById(R.id.yesBT).performClick();

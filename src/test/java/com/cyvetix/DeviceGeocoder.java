@@ -11,15 +11,16 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The device's geocoder under Robolectric, which has none: it knows a few cities, and answers the
- * nearest one for a point and the city that a name starts with. Set in robolectric.properties.
+ * The device's geocoder under Robolectric, which has none: it knows a few cities and a point at sea
+ * (no country), and answers the nearest one for a point and the city that a name starts with. Set in robolectric.properties.
  */
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
     private static final Object[][] CITIES = {
             {"Madrid", "Spain", "ES", 40.4168, -3.7038},
             {"London", "United Kingdom", "GB", 51.5072, -0.1276},
-            {"Paris", "France", "FR", 48.8566, 2.3522}};
+            {"Paris", "France", "FR", 48.8566, 2.3522},
+            {"Atlantic Ocean", null, null, 30.0, -40.0}};
 
     @Implementation
     protected static boolean isPresent() {

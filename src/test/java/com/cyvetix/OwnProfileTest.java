@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 
 import backend.BackendServer;
@@ -99,6 +101,14 @@ public class OwnProfileTest {
         assertFalse(status.isChecked());
         assertEquals(0, mServer.user(LUCIA).get("activeStatus").getAsInt());
 
+        // Opened again, the profile shows the status that the server holds.
+        TestHost.tapRow(mActivity.findViewById(R.id.drawerLV), 4);
+        TestHost.tapRow(mActivity.findViewById(R.id.drawerLV), 0);
+        waitForProfile();
+        assertTrue(TestHost.texts(shown(mActivity).getView()).contains("Lucia\nInactive\n"));
+        status = mActivity.findViewById(R.id.statusCB);
+        assertFalse(status.isChecked());
+
         status.performClick();
         TestHost.waitFor(() -> mServer.user(LUCIA).get("activeStatus").getAsInt() == 1
                 && TestHost.texts(shown(mActivity).getView()).contains("Lucia\nActive\n"));
@@ -145,6 +155,9 @@ public class OwnProfileTest {
         tap(mActivity, R.id.signup);
         TestHost.waitFor(() -> shown(mActivity) instanceof SettingsFragment);
         assertEquals(newName, mServer.user(LUCIA).get("userName").getAsString());
+        // Her age comes from the birth date that the screen loaded (12 April 1995).
+        assertEquals(String.valueOf(Period.between(LocalDate.of(1995, 4, 12), LocalDate.now()).getYears()),
+                Utils.getInstance().getString("my_age"));
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvetix.fragment.FilterFragment;
+import com.cyvetix.fragment.SettingsFragment;
 import com.cyvetix.fragment.cyvetix.listing.ChooseLocationFragment;
 import com.cyvetix.fragment.cyvetix.listing.CyvetixResultListFragment;
 import com.cyvetix.response.cyvetix.resultlist.Datum;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -136,6 +141,14 @@ public class SearchTest {
         assertFalse(Utils.getInstance().getBool("is_location_from_gps"));
         assertTrue(Utils.getInstance().getBool("is_custom_location"));
         assertEquals("GBP", Utils.getInstance().getString("currency_code"));
+
+        // The settings' location screen starts at the saved place, which Done keeps.
+        TestHost.tapRow(mActivity.findViewById(R.id.drawerLV), 7);
+        tap(mActivity, R.id.lnrLayoutChangeLocation);
+        assertTrue(shown(mActivity) instanceof ChooseLocationFragment);
+        tap(mActivity, R.id.doneTV);
+        TestHost.waitFor(() -> shown(mActivity) instanceof SettingsFragment);
+        assertTrue(Utils.getInstance().getBool("is_custom_location"));
     }
 
     @Test
@@ -159,6 +172,13 @@ public class SearchTest {
         TestHost.waitFor(() -> pill("Black").getCurrentTextColor() == red);
         assertFalse(pill("Blonde").getCurrentTextColor() == red);
 
+        // An age range without dates is kept too.
+        ((FilterFragment) shown(mActivity)).onRangeSeekBarValuesChanged(mActivity.findViewById(R.id.seekbarAge), 20, 60);
+        tap(mActivity, R.id.searchBt);
+        assertEquals(List.of("Marco"), names(results()));
+        openFilters();
+        TestHost.waitFor(() -> "20 - 60".equals(((TextView) mActivity.findViewById(R.id.txtAgeRange)).getText().toString()));
+
         tap(mActivity, R.id.txtResetAll);
         TestHost.waitFor(() -> screen(mActivity).contains(mActivity.getString(R.string.filters_have_been_reset)));
         assertFalse(pill("Black").getCurrentTextColor() == red);
@@ -174,9 +194,14 @@ public class SearchTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(TestHost.texts(dialog.getWindow().getDecorView()).contains(mActivity.getString(R.string.la_no_cyvetix_here)));
+        // The device's place is still wanted, but its permission was taken back: the map asks for it.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         dialog.findViewById(R.id.changeLocationBT).performClick();
         TestHost.settle(500);
         assertTrue(shown(mActivity) instanceof ChooseLocationFragment);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Back in Madrid, "locate me" takes the device's place again.
         TestHost.moveDevice(40.4168, -3.7038);
@@ -228,5 +253,14 @@ public class SearchTest {
         list.smoothScrollToPosition(list.getCount() - 1);
         TestHost.settle(2000);
         assertEquals(14, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPlaceAtSeaIsSearchedInDollars() {
+        // Out at sea, the geocoder's address has no country.
+        TestHost.moveDevice(30.0, -40.0);
+        signInAsClient().findViewById(R.id.yesBT).performClick();
+        TestHost.waitFor(() -> "USD".equals(Utils.getInstance().getString("currency_code")));
+        assertEquals("$", Utils.getInstance().getString("currency_symbol"));
     }
 }

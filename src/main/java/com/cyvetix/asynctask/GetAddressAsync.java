@@ -101,12 +101,10 @@ public class GetAddressAsync extends AsyncTask<Void, Void, List<Address>> {
 
 
             // Uses the address's language with its country code, because Currency.getInstance
-            // needs a locale that has a country.
-            Locale locale = new Locale(mAddressList.get(0).getLocale().getLanguage(), mAddressList.get(0).getCountryCode());
-
-            // An unknown or missing country code throws here. The symbol then falls back to "$"
-            // and the code stays "USD".
+            // needs a locale that has a country. An unknown or missing country code throws here.
+            // The symbol then falls back to "$" and the code stays "USD".
             try {
+                Locale locale = new Locale(mAddressList.get(0).getLocale().getLanguage(), mAddressList.get(0).getCountryCode());
                 Currency currency = Currency.getInstance(locale);
 
                 mCurrencySymbol = currency.getSymbol();

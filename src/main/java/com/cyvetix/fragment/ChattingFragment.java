@@ -144,7 +144,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
     private final String TAG = ChattingFragment.class.getName();
     /**
      * Inflated once and kept across onCreateView calls, so returning to this fragment from the
-     * back stack reuses the same view tree and skips all setup.
+     * back stack reuses the same view tree and skips all setup but what onDestroyView released.
      */
     private View mView;
     private ImageView mImageViewMoreMenu, mImageViewUploadImage, mImgViewDollar;
@@ -508,6 +508,13 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
             // mUser.
             mUser = FirebaseAuth.getInstance().getCurrentUser();
             initUI(mView);
+        } else {
+            // A reused view gets back what onDestroyView released: the open chat's ID and the
+            // other user's status listener, if startOnlineStatus attached it.
+            mAppData.mChatId = mChatID;
+            if (mHandler != null) {
+                mOnlineFirebaseRef.addChildEventListener(mOnlineEventListener);
+            }
         }
         return mView;
     }
@@ -549,7 +556,7 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
             public void onErrorResponse(VolleyError error) {
             }
         });
-        // Fixed 10000 ms timeout and retry count 1; retry() leaves the policy unchanged. Every
+        // Fixed 10000 ms timeout and retry count 1; retry() rethrows, so nothing is resent. Every
         // request built in this class uses the same policy.
         rescheduleStatusRequest.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -802,14 +809,14 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
                             initFalseCheckBoxAvailability(availabilityTimeSlotData);
                             for (int j = 0; j < myResponse.getDates().get(i).getDateID().size(); j++) {
                                 // Each returned ID is compared with the list index k, so an ID of
-                                // 3 checks amList[3].
+                                // 3 checks amList[3] and an ID of 27 checks pmList[3].
                                 for (int k = 0; k < availabilityTimeSlotData.amList.size(); k++) {
                                     if (myResponse.getDates().get(i).getDateID().get(j) == k) {
                                         availabilityTimeSlotData.amList.get(k).isChecked = true;
                                     }
                                 }
                                 for (int k = 0; k < availabilityTimeSlotData.pmList.size(); k++) {
-                                    if (myResponse.getDates().get(i).getDateID().get(j) == k) {
+                                    if (myResponse.getDates().get(i).getDateID().get(j) == (k + 24)) {
                                         availabilityTimeSlotData.pmList.get(k).isChecked = true;
                                     }
                                 }
@@ -2421,8 +2428,8 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
 
         // Returns the index of the first match as soon as a later entry differs, or the last index
         // when the match is at the end. For dates [A, B, C] looking for B: i = 0 sets 50, i = 1
-        // sets 1, i = 2 returns 1. An empty list returns 0, not 50.
-        int posRD = 0;
+        // sets 1, i = 2 returns 1. An empty list returns 50.
+        int posRD = 50;
         boolean value = false;
         for (int i = 0; i < mAppData.mTimeslotDatas.size(); i++) {
             if (mAppData.mTimeslotDatas.get(i).date.equals(todayDate)) {
@@ -2574,15 +2581,15 @@ public class ChattingFragment extends BaseFragment implements View.OnClickListen
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                        // The success path runs only while the fragment is visible; it swaps in
-                        // the uploaded entry, writes it to Firebase and checks once more whether
-                        // to push.
+                        // Swaps in the uploaded entry and writes it to Firebase, also when the
+                        // user has moved on; only while the fragment is visible does it refresh
+                        // the list and check once more whether to push.
+                        mIsUploading = false;
+                        chat.image_path = "" + taskSnapshot.getDownloadUrl();
+                        chat.isUploaded = true;
+                        mChatList.set(indexForUpdate, chat);
+                        mFirebaseRef.push().setValue(chat);
                         if (isVisible()) {
-                            mIsUploading = false;
-                            chat.image_path = "" + taskSnapshot.getDownloadUrl();
-                            chat.isUploaded = true;
-                            mChatList.set(indexForUpdate, chat);
-                            mFirebaseRef.push().setValue(chat);
                             setAdapter();
                             if ((Utils.getInstance().getUTCTimestamp() - lastTimeStamp) > notificationTimeDiff) {
                                 Utils.getInstance().sendPushToOtherUser(getActivity(), otherFCMToken, mUsername, mDateTime,

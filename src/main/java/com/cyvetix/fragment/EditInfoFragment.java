@@ -216,6 +216,9 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onResponse(String response) {
                 Utils.getInstance().hideDialog();
+                if (!isVisible()) {
+                    return;
+                }
                 Logger.e(TAG, response);
                 Gson gson = Utils.getInstance().getGson();
                 Type type = new TypeToken<EditInfoResponse>() {
@@ -236,6 +239,9 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.getInstance().hideDialog();
+                if (!isVisible()) {
+                    return;
+                }
                 Utils.getInstance().showSnackBar(mView,getString(R.string.unable_to_connect_to_server));
             }
         });
@@ -443,6 +449,13 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         mUsernameET.setText(editInfoResponse.getData().getUserName());
         mDobTV.setText(editInfoResponse.getData().getDateOfBirth());
         mDobTV.setText(editInfoResponse.getData().getDateOfBirth());
+        // The age saved with the changes comes from this day/month/year date until another is picked.
+        String[] dob = editInfoResponse.getData().getDateOfBirth().split("/");
+        int year = Integer.parseInt(dob[2]), monthOfYear = Integer.parseInt(dob[1]) - 1, dayOfMonth = Integer.parseInt(dob[0]);
+        Calendar currentCal = Calendar.getInstance();
+        mMyAge = currentCal.get(Calendar.YEAR)-year;
+        if (currentCal.get(Calendar.MONTH) < monthOfYear || (currentCal.get(Calendar.MONTH) == monthOfYear && currentCal.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
+            mMyAge--;
         switch (editInfoResponse.getData().getGender()) {
             case 1:
                 setBackgroundDefaultCoords(mGenderMaleTV.getX(), mGenderMaleTV.getY());

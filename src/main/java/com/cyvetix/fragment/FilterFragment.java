@@ -445,8 +445,7 @@ public class FilterFragment extends BaseFragment implements CalendarListener, Vi
                     }
                 });
 
-        // One attempt with a 10 second timeout; retry() does nothing, so the retry count never
-        // advances.
+        // One attempt with a 10 second timeout; retry() rethrows, so a failed attempt is not repeated.
         stringRequestServices.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -931,54 +930,53 @@ public class FilterFragment extends BaseFragment implements CalendarListener, Vi
                     // checked state changes.
                     highlighRange();
                 }
+            }
 
+            if (filterKeyValues.getSelectedFilter().getAge() != null) {
+                if (filterKeyValues.getSelectedFilter().getAge().size() > 1) {
+                    mMinAge = filterKeyValues.getSelectedFilter().getAge().get(0);
+                    mMaxAge = filterKeyValues.getSelectedFilter().getAge().get(1);
+                    rangeSeekBarAge.setSelectedMinValue(mMinAge);
+                    rangeSeekBarAge.setSelectedMaxValue(mMaxAge);
+                    txtRangeAge.setText(mMinAge + " - " + mMaxAge);
+                }
+            }
 
-                if (filterKeyValues.getSelectedFilter().getAge() != null) {
-                    if (filterKeyValues.getSelectedFilter().getAge().size() > 1) {
-                        mMinAge = filterKeyValues.getSelectedFilter().getAge().get(0);
-                        mMaxAge = filterKeyValues.getSelectedFilter().getAge().get(1);
-                        rangeSeekBarAge.setSelectedMinValue(mMinAge);
-                        rangeSeekBarAge.setSelectedMaxValue(mMaxAge);
-                        txtRangeAge.setText(mMinAge + " - " + mMaxAge);
-                    }
+            if (filterKeyValues.getSelectedFilter().getHeight() != null) {
+                if (filterKeyValues.getSelectedFilter().getHeight().size() > 1) {
+                    mMinHeight = filterKeyValues.getSelectedFilter().getHeight().get(0);
+                    mMaxHeight = filterKeyValues.getSelectedFilter().getHeight().get(1);
+                    rangeSeekBarHeight.setSelectedMinValue(mMinHeight);
+                    rangeSeekBarHeight.setSelectedMaxValue(mMaxHeight);
+                    txtRangeHeihgt.setText(mMinHeight + " - " + mMaxHeight+" cm");
                 }
+            }
+            if (filterKeyValues.getSelectedFilter().getLanguage() != null) {
 
-                if (filterKeyValues.getSelectedFilter().getHeight() != null) {
-                    if (filterKeyValues.getSelectedFilter().getHeight().size() > 1) {
-                        mMinHeight = filterKeyValues.getSelectedFilter().getHeight().get(0);
-                        mMaxHeight = filterKeyValues.getSelectedFilter().getHeight().get(1);
-                        rangeSeekBarHeight.setSelectedMinValue(mMinHeight);
-                        rangeSeekBarHeight.setSelectedMaxValue(mMaxHeight);
-                        txtRangeHeihgt.setText(mMinHeight + " - " + mMaxHeight+" cm");
-                    }
-                }
-                if (filterKeyValues.getSelectedFilter().getLanguage() != null) {
-
-                    // The shared language list must hold names before setLanguageData marks saved
-                    // ones selected.
-                    initEmptyLanguageList();
-                    setLanguageData(filterKeyValues.getSelectedFilter().getLanguage());
-                    mLanguageList = mAppData.mLanguageData;
-                    setSelectedLanguages(new StringBuilder(), mLanguageList);
-                }
-                if (filterKeyValues.getSelectedFilter().getDistance() != null) {
-                    mDistance = filterKeyValues.getSelectedFilter().getDistance();
-                    rangeSeekBarDistance.setSelectedMaxValue(mDistance);
-                    isDistanceEdit = true;
-                    // Range values are set after the selected max, so the saved distance is
-                    // checked against the bar's earlier range.
-                    rangeSeekBarDistance.setRangeValues(0, 1000);
-                    txtRangeDistance.setText(mDistance + " km");
-                }
-                if (filterKeyValues.getSelectedFilter().getMinSpendPh() != null) {
-                    if(filterKeyValues.getSelectedFilter().getMinSpendPh().size() > 1) {
-                        isMinSpendEdit = true;
-                        mMinSpend = filterKeyValues.getSelectedFilter().getMinSpendPh().get(0);
-                        mMaxSpend = filterKeyValues.getSelectedFilter().getMinSpendPh().get(1);
-                        rangeSeekBarSpend.setSelectedMinValue(mMinSpend);
-                        rangeSeekBarSpend.setSelectedMaxValue(mMaxSpend);
-                        txtRangeSpend.setText(Utils.getInstance().getString("currency_symbol") + " " + mMinSpend + " - " + mMaxSpend);
-                    }
+                // The shared language list must hold names before setLanguageData marks saved
+                // ones selected.
+                initEmptyLanguageList();
+                setLanguageData(filterKeyValues.getSelectedFilter().getLanguage());
+                mLanguageList = mAppData.mLanguageData;
+                setSelectedLanguages(new StringBuilder(), mLanguageList);
+            }
+            if (filterKeyValues.getSelectedFilter().getDistance() != null) {
+                mDistance = filterKeyValues.getSelectedFilter().getDistance();
+                rangeSeekBarDistance.setSelectedMaxValue(mDistance);
+                isDistanceEdit = true;
+                // Range values are set after the selected max, so the saved distance is
+                // checked against the bar's earlier range.
+                rangeSeekBarDistance.setRangeValues(0, 1000);
+                txtRangeDistance.setText(mDistance + " km");
+            }
+            if (filterKeyValues.getSelectedFilter().getMinSpendPh() != null) {
+                if(filterKeyValues.getSelectedFilter().getMinSpendPh().size() > 1) {
+                    isMinSpendEdit = true;
+                    mMinSpend = filterKeyValues.getSelectedFilter().getMinSpendPh().get(0);
+                    mMaxSpend = filterKeyValues.getSelectedFilter().getMinSpendPh().get(1);
+                    rangeSeekBarSpend.setSelectedMinValue(mMinSpend);
+                    rangeSeekBarSpend.setSelectedMaxValue(mMaxSpend);
+                    txtRangeSpend.setText(Utils.getInstance().getString("currency_symbol") + " " + mMinSpend + " - " + mMaxSpend);
                 }
             }
 

@@ -234,7 +234,7 @@ public class ForgottenPasscodeFragment extends BaseFragment implements View.OnCl
                     }
                 }
             });
-        // Same fixed policy as the password request: 20000 ms timeout, retry() does nothing.
+        // Same fixed policy as the password request: 20000 ms timeout, retry() rethrows.
         mSignInService.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {

@@ -123,8 +123,12 @@ public class PrivacyTermsConditionFragment extends BaseFragment implements View.
         StringRequestServices mReqService = new StringRequestServices(Request.Method.POST, urlPrivacyPolicy, getRequestBody(type), null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // The dialog is hidden and views updated even if the fragment is no longer shown.
+                // The dialog is hidden even if the fragment is no longer shown; its views are
+                // left alone then.
                 Utils.getInstance().hideDialog();
+                if (!isVisible()) {
+                    return;
+                }
                 final Gson gson = Utils.getInstance().getGson();
                 Type type = new TypeToken<WillingToSpendResponse>() {
                 }.getType();
@@ -154,10 +158,13 @@ public class PrivacyTermsConditionFragment extends BaseFragment implements View.
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Utils.getInstance().hideDialog();
+                if (!isVisible()) {
+                    return;
+                }
                 Utils.getInstance().showSnackBar(mRootView, getString(R.string.unable_to_connect_to_server));
             }
         });
-        // 20 s timeout; the empty retry method never rethrows.
+        // 20 s timeout; retry() rethrows, so a failed request is not repeated.
         mReqService.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {

@@ -674,8 +674,8 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
      * contents.
      */
     private void setData(ViewProfileResponse profileResponse) {
-        // The approval state is applied after active_status, so the approval value wins when they
-        // disagree.
+        // The approval state is applied after active_status, so a pending or refused approval
+        // shows inactive whatever active_status says.
         setActiveStatus(profileResponse.getData().getIsCyvetixApproved(),profileResponse.getData().getMessage_from_admin(),profileResponse.getData().getActive_status());
         // A null image URL leaves the current avatar as it is.
         if(profileResponse.getData().getImages()!=null){
@@ -805,7 +805,8 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Applies active_status first, then lets the approval state override it: 0 pending, 1
-     * approved, 2 with the admin's message shown; other values keep the first result.
+     * approved (active_status stays), 2 with the admin's message shown; other values keep the
+     * first result.
      */
     private void setActiveStatus(int isCyvetixApproved,String message_from_admin,Integer active_status) {
         setActiveStatus(active_status);
@@ -823,9 +824,6 @@ public class ViewProfileFragment extends BaseFragment implements View.OnClickLis
             mAdminMsgTitleTV.setVisibility(View.INVISIBLE);
             mAdminLL.setVisibility(View.GONE);
             mStatusCB.setClickable(true);
-            mStatusCB.setChecked(true);
-            mStatus=true;
-            mStatusCheckBoxTV.setText(getString(R.string.active));
         } else if(isCyvetixApproved==2){
             mStatusCB.setClickable(false);
             mStatus=false;

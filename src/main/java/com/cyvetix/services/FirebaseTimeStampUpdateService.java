@@ -57,7 +57,7 @@ public class FirebaseTimeStampUpdateService extends Service {
 
     private boolean mRunning = false;
 
-    // Writes one status entry at a time, advancing only after a successful write
+    // Writes one status entry at a time; a failed write is not repeated
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -68,7 +68,7 @@ public class FirebaseTimeStampUpdateService extends Service {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                if (task.isSuccessful() && list == mOnlineStatusDataList) {
+                                if (list == mOnlineStatusDataList) {
                                     mCounter += 1;
                                     mHandler.postDelayed(runnable, 10);
                                 } else {

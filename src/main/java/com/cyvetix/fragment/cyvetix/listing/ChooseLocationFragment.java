@@ -211,6 +211,7 @@ public class ChooseLocationFragment extends BaseFragment implements OnMapReadyCa
 			LatLng latLng = Utils.getInstance().getLatlng();
 			if (latLng != null)
 			{
+				mLatLng = latLng;
 				new GetAddressAsync(latLng, mGeoCoder, getActivity(), false).execute();
 				setMyLocationOnMap(latLng);
 			}
@@ -648,6 +649,8 @@ public class ChooseLocationFragment extends BaseFragment implements OnMapReadyCa
 		String bestProvider = locationManager.getBestProvider(criteria, enabledProvidersOnly);
 		if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
+			requestPermission();
+			return;
 		}
 		if (bestProvider != null)
 		{
@@ -758,7 +761,14 @@ public class ChooseLocationFragment extends BaseFragment implements OnMapReadyCa
 	@Override
 	public void onMarkerDragEnd(Marker marker)
 	{
+		mIsCurrentLocation = false;
 
+		mLatLng = marker.getPosition();
+		mAppData.mLatlng = mLatLng;
+
+		new GetAddressAsync(mLatLng, new Geocoder(getActivity()), getActivity(), false).execute();
+
+		showMarkerOnMap(mLatLng);
 	}
 
 	@Override

@@ -1002,9 +1002,8 @@ public class CyvetixResultListFragment extends BaseFragment implements View.OnCl
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // getAdapter() is null until the first page arrives, so any scroll event before
-                // then would throw here.
-                int count = mCyvetixResultLV.getAdapter().getCount();
+                // getAdapter() is null until the first page arrives; the list then counts as empty.
+                int count = mCyvetixResultLV.getAdapter() == null ? 0 : mCyvetixResultLV.getAdapter().getCount();
                 if (scrollState == SCROLL_STATE_IDLE) {
                     //At the bottom of the page
                     if (mCyvetixResultLV.getLastVisiblePosition() >= count - 1 && count > 2 && !mIsServiceRunning && !mIsListEnd) {

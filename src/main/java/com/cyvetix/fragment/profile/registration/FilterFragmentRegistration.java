@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -440,15 +441,15 @@ public class FilterFragmentRegistration extends BaseFragment implements
 
     /**
      * A start date without an end date blocks the search. Otherwise at least one filter must be
-     * set: smoking or drinking, spend, height, distance, both age values, a dynamic value, or a
-     * full date range.
+     * set: smoking or drinking, spend, height, distance, both age values, a dynamic value, a full
+     * date range or "free now".
      */
     private void applySearch() {
         if (dateStart != null && dateEnd == null) {
             String message = getString(R.string.end_date_not_selected);
             Utils.getInstance().showSnackBar(mRootView, message);
         } else if (((mSmokingDrinkingVal != null) && (mSmokingDrinkingVal.containsKey("smoking") || mSmokingDrinkingVal.containsKey("drinking")))
-                || mMaxSpend != 0 || mMaxHeight != 0 || mDistance != 0 || (mMinAge != 0 && mMaxAge != 0) || checkDynamicFilterValidation() || (dateStart != null && dateEnd != null)) {
+                || mMaxSpend != 0 || mMaxHeight != 0 || mDistance != 0 || (mMinAge != 0 && mMaxAge != 0) || checkDynamicFilterValidation() || (dateStart != null && dateEnd != null) || mIsFree) {
             launchResultFragWithFilters();
         } else {
             Utils.getInstance().showSnackBar(mRootView, getString(R.string.select_atleast_one_filter));
@@ -538,7 +539,7 @@ public class FilterFragmentRegistration extends BaseFragment implements
 
             JSONArray coordinates = new JSONArray();
             coordinates.put(Utils.getInstance().getString("long"));
-            coordinates.put(Utils.getInstance().getString("long"));
+            coordinates.put(Utils.getInstance().getString("lat"));
 
             jsonObject.put("coordinates", coordinates);
 
@@ -568,6 +569,18 @@ public class FilterFragmentRegistration extends BaseFragment implements
             }
             if (mDistance != 0) {
                 jsonObject.put("distance", mDistance);
+            }
+            // "Free now" sends only today's date, and otherwise a full range its first and last
+            // day, as the search screen's filter does.
+            JSONArray availibility_date = new JSONArray();
+            if (mIsFree) {
+                availibility_date.put(Utils.getInstance().getTimeFormat(true).split(" ")[0]);
+            } else if (dateStart != null && dateEnd != null) {
+                availibility_date.put(DateFormat.format("yyyy-MM-dd", dateStart).toString());
+                availibility_date.put(DateFormat.format("yyyy-MM-dd", dateEnd).toString());
+            }
+            if (availibility_date.length() > 0) {
+                jsonObject.put("availibility_date", availibility_date);
             }
         } catch (JSONException e) {
             e.printStackTrace();
