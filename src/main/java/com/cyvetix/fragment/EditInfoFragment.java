@@ -179,10 +179,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 }
                 if (isAboveEighteen(year, monthOfYear, dayOfMonth)) {
                     mDobTV.setText(day + "/" + month + "/" + year);
-                    Calendar currentCal = Calendar.getInstance();
-                    mMyAge = currentCal.get(Calendar.YEAR)-year;
-                    if (currentCal.get(Calendar.MONTH) < monthOfYear || (currentCal.get(Calendar.MONTH) == monthOfYear && currentCal.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
-                        mMyAge--;
+                    mMyAge = Utils.getInstance().getAge(year, monthOfYear, dayOfMonth);
                 }
             }
         }, Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
@@ -451,11 +448,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         mDobTV.setText(editInfoResponse.getData().getDateOfBirth());
         // The age saved with the changes comes from this day/month/year date until another is picked.
         String[] dob = editInfoResponse.getData().getDateOfBirth().split("/");
-        int year = Integer.parseInt(dob[2]), monthOfYear = Integer.parseInt(dob[1]) - 1, dayOfMonth = Integer.parseInt(dob[0]);
-        Calendar currentCal = Calendar.getInstance();
-        mMyAge = currentCal.get(Calendar.YEAR)-year;
-        if (currentCal.get(Calendar.MONTH) < monthOfYear || (currentCal.get(Calendar.MONTH) == monthOfYear && currentCal.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
-            mMyAge--;
+        mMyAge = Utils.getInstance().getAge(Integer.parseInt(dob[2]), Integer.parseInt(dob[1]) - 1, Integer.parseInt(dob[0]));
         switch (editInfoResponse.getData().getGender()) {
             case 1:
                 setBackgroundDefaultCoords(mGenderMaleTV.getX(), mGenderMaleTV.getY());

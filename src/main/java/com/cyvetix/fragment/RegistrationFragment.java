@@ -689,10 +689,7 @@ public class RegistrationFragment extends BaseFragment implements CompoundButton
                 }
                 if (isAboveEighteen(year, monthOfYear, dayOfMonth)) {
                     mDobTV.setText(day + "/" + month + "/" + year);
-                    Calendar currentCal = Calendar.getInstance();
-                    mMyAge = currentCal.get(Calendar.YEAR) - year;
-                    if (currentCal.get(Calendar.MONTH) < monthOfYear || (currentCal.get(Calendar.MONTH) == monthOfYear && currentCal.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
-                        mMyAge--;
+                    mMyAge = Utils.getInstance().getAge(year, monthOfYear, dayOfMonth);
                 }
             }
         }, mCurrentCal.get(Calendar.YEAR), mCurrentCal.get(Calendar.MONTH),

@@ -693,6 +693,17 @@ public class Utils {
     }
 
     /**
+     * Whole years from a birth date (zero-based month) to today; the birthday itself counts.
+     */
+    public int getAge(int year, int monthOfYear, int dayOfMonth) {
+        Calendar currentCal = Calendar.getInstance();
+        int age = currentCal.get(Calendar.YEAR) - year;
+        if (currentCal.get(Calendar.MONTH) < monthOfYear || (currentCal.get(Calendar.MONTH) == monthOfYear && currentCal.get(Calendar.DAY_OF_MONTH) < dayOfMonth))
+            age--;
+        return age;
+    }
+
+    /**
      * "MM-dd" for a day of the month and a zero-based month, so that with "-" + year it gives the
      * month-day-year keys of the availability lists.
      */

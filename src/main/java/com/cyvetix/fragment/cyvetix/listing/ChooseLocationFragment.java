@@ -250,14 +250,7 @@ public class ChooseLocationFragment extends BaseFragment implements OnMapReadyCa
 			@Override
 			public void onMarkerDragEnd(Marker marker)
 			{
-				mIsCurrentLocation = false;
-
-				mLatLng = marker.getPosition();
-				mAppData.mLatlng = mLatLng;
-
-				new GetAddressAsync(mLatLng, new Geocoder(getActivity()), getActivity(), false).execute();
-
-				showMarkerOnMap(mLatLng);
+				ChooseLocationFragment.this.onMarkerDragEnd(marker);
 			}
 		});
 	}
