@@ -152,7 +152,7 @@ public class SearchTest {
     }
 
     @Test
-    public void filtersNarrowTheSearchAreKeptAndCanBeReset() {
+    public void filtersNarrowTheSearchAreKeptAndCanBeReset() throws Exception {
         signInAsClient().findViewById(R.id.yesBT).performClick();
         results();
         openFilters();
@@ -183,6 +183,11 @@ public class SearchTest {
         TestHost.waitFor(() -> screen(mActivity).contains(mActivity.getString(R.string.filters_have_been_reset)));
         assertFalse(pill("Black").getCurrentTextColor() == red);
         assertNull(mServer.user("ana@client.test").get("filterSearch"));
+
+        // The account is deleted on another device: the next reset is refused and says so.
+        TestHost.call("/delete_profile", mServer.user("ana@client.test").get("token").getAsString(), new JSONObject());
+        tap(mActivity, R.id.txtResetAll);
+        TestHost.waitFor(() -> screen(mActivity).contains("Your session has expired, please sign in again."));
     }
 
     @Test

@@ -420,6 +420,9 @@ public class FilterFragment extends BaseFragment implements CalendarListener, Vi
                     public void onResponse(String response) {
                         Logger.e(TAG, response);
                         Utils.getInstance().hideDialog();
+                        if (!isVisible()) {
+                            return;
+                        }
 
                         Gson gson = Utils.getInstance().getGson();
                         Type type = new TypeToken<WillingToSpendResponse>() {
@@ -430,9 +433,9 @@ public class FilterFragment extends BaseFragment implements CalendarListener, Vi
                             resetALL();
                             Utils.getInstance().showSnackBar(mRootView, getString(R.string.filters_have_been_reset));
                         } else {
-                            // The same message is shown when status is not 1, but resetALL is not
-                            // called, so the screen keeps its values.
-                            Utils.getInstance().showSnackBar(mRootView, getString(R.string.filters_have_been_reset));
+                            // The filters were not reset: the screen keeps its values and shows
+                            // the server's message.
+                            Utils.getInstance().showSnackBar(mRootView, willingToSpendResponse.getMessage());
                         }
 
                     }
@@ -441,6 +444,9 @@ public class FilterFragment extends BaseFragment implements CalendarListener, Vi
                     public void onErrorResponse(VolleyError error) {
                         Logger.e(TAG, error.toString());
                         Utils.getInstance().hideDialog();
+                        if (!isVisible()) {
+                            return;
+                        }
                         Utils.getInstance().showSnackBar(mRootView, getString(R.string.unable_to_connect_to_server));
                     }
                 });
